@@ -1,0 +1,5 @@
+package nl.brivilio.mobilityservice;
+
+public interface ConfirmListener {
+    public void onConfirm(EmailListDialog dialog);
+}

@@ -1,0 +1,43 @@
+package nl.brivilio.mobilityservice;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import org.json.JSONArray;
+
+class DeleteDamageClickListener implements View.OnClickListener {
+    final ItemDetailActivity activity;
+    final JSONArray damageItems;
+    final int position;
+    final String label;
+    final JSONArray photos;
+
+    DeleteDamageClickListener(ItemDetailActivity activity2, int position2, String label2, JSONArray damageItems2, JSONArray photos2) {
+        this.activity = activity2;
+        this.position = position2;
+        this.label = label2;
+        this.damageItems = damageItems2;
+        this.photos = photos2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String str = "#" + (this.position + 1);
+        String damageLabel = str;
+        if (this.label.length() > 0) {
+            String damageLabel2 = str + " " + this.label;
+            damageLabel = damageLabel2;
+        }
+        AppHelper.getContext(this.activity);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this.activity);
+        dialog.setMessage("Deze schade verwijderen?\n" + damageLabel);
+        dialog.setPositiveButton("Ja", new DeleteDamageListener(this));
+        dialog.setNegativeButton("Nee", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        dialog.create().show();
+    }
+}

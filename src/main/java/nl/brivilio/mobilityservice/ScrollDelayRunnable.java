@@ -1,0 +1,18 @@
+package nl.brivilio.mobilityservice;
+
+import android.widget.ScrollView;
+
+class ScrollDelayRunnable implements Runnable {
+    final ScrollDelayTask task;
+
+    ScrollDelayRunnable(ScrollDelayTask scrollDelayTask) {
+        this.task = scrollDelayTask;
+    }
+
+    @Override
+    public void run() {
+        if (!this.task.activity.isFinishing()) {
+            ((ScrollView) this.task.activity.findViewById(R.id.item_detail_content_container)).smoothScrollBy(0, AppHelper.dpToPx(this.task.activity, this.task.dp));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package nl.brivilio.mobilityservice;
+
+public interface SelectionListener {
+    void onSelected(EmailInputView emailView);
+}

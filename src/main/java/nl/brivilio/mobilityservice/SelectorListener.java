@@ -1,0 +1,6 @@
+package nl.brivilio.mobilityservice;
+
+public interface SelectorListener {
+
+    void onValueSelected(MaleFemaleSelectorView selector, int value);
+}

@@ -1,0 +1,87 @@
+package nl.brivilio.mobilityservice;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class SignatureActivity extends Activity implements View.OnClickListener {
+
+    private String signatureFilename;
+    private String reportKeySignatureFilenameKey;
+    private String reportKeySignatureTypeKey;
+
+    public void onClick(View v){
+        if(v.getId() == R.id.btnCancel){
+            finish();
+        } else if(v.getId() == R.id.btnSave){
+            JsonModel report = AppHelper.getCurrentReport(this);
+            // delete previous image files
+            String previousFilename = report.getString(reportKeySignatureFilenameKey);
+            if(previousFilename.length() > 0){
+                AppHelper.deleteReportImage(this, report, previousFilename);
+            }
+            String reportFilename = signatureFilename;
+            AppHelper.deleteReportImage(this, report, reportFilename);
+            File imageFile = AppHelper.getReportImageFile(this, report, reportFilename);
+
+            ReportSigningCanvas c = (ReportSigningCanvas) findViewById(R.id.signingCanvas);
+            c.setDrawingCacheEnabled(true);
+            c.buildDrawingCache(true);
+            Bitmap bitmap = Bitmap.createBitmap(c.getDrawingCache());
+            c.setDrawingCacheEnabled(false);
+            boolean saveToFileSucceeded = false;
+            if(bitmap != null){
+                try {
+                    imageFile.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(imageFile);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                    fos.flush();
+                    fos.close();
+                    saveToFileSucceeded = true;
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+            if(saveToFileSucceeded == false){
+                AppHelper.showMessage(this, "Er trad een onbekende fout op bij het opslaan van de handtekening. Probeer het later nog eens.");
+            } else {
+                report.putString(reportKeySignatureFilenameKey, reportFilename);
+                report.putString(reportKeySignatureTypeKey, "JPEG");
+                AppHelper.saveReport(this, report);
+                setResult(RESULT_OK);
+                finish();
+            }
+        } else if(v.getId() == R.id.btnClear){
+            ReportSigningCanvas c = (ReportSigningCanvas) findViewById(R.id.signingCanvas);
+            c.clear();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.signature);
+        Intent intent = getIntent();
+        reportKeySignatureFilenameKey = intent.getStringExtra("reportKeySignatureFilename");
+        reportKeySignatureTypeKey = intent.getStringExtra("reportKeySignatureType");
+        signatureFilename = intent.getStringExtra("signatureFilename");
+        TextView c = (TextView) findViewById(R.id.btnCancel);
+        AppHelper.applyRegularFont(this, c);
+        c.setOnClickListener(this);
+        TextView s = (TextView) findViewById(R.id.btnSave);
+        AppHelper.applyRegularFont(this, s);
+        s.setOnClickListener(this);
+        TextView b = (TextView) findViewById(R.id.btnClear);
+        AppHelper.applyRegularFont(this, b);
+        b.setOnClickListener(this);
+        AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.lblInstruction));
+        AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.reportsTitle));
+    }
+
+}
