@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
@@ -52,14 +53,14 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
         Iconify.addIcons(closeButton);
 
         TextView licenseLabel = (TextView)findViewById(R.id.labelLicenseNumber);
-        AppHelper.applyRegularFont(this, licenseLabel);
+        ApiClient.applyRegularFont(this, licenseLabel);
 
         TextView searchButton = (TextView)findViewById(R.id.buttonSearch);
         searchButton.setOnClickListener(this);
-        AppHelper.applyRegularFont(this, searchButton);
+        ApiClient.applyRegularFont(this, searchButton);
 
         TextView licenseTextField = (TextView)findViewById(R.id.fieldLicenseNumber);
-        AppHelper.applyRegularFont(this, licenseTextField);
+        ApiClient.applyRegularFont(this, licenseTextField);
         licenseTextField.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -112,11 +113,11 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
         // clear any existing table rows
         listContainer.removeAllViews();
 
-        if (AppHelper.isNetworkAvailable(this))
+        if (ApiClient.isNetworkAvailable(this))
         {
             ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
             LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            childParams.setMargins(AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 8), AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 5));
+            childParams.setMargins(ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 8), ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 5));
             childParams.gravity = Gravity.CENTER_HORIZONTAL;
             listContainer.addView(progressBar, childParams);
 
@@ -128,18 +129,18 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                 e.printStackTrace();
             }
 
-            AppHelper.sendRequest(this, this, postData, 1, AppHelper.getServiceUrl(this));
+            ApiClient.sendRequest(this, this, postData, 1, ApiClient.getServiceUrl(this));
         }
         else
         {
             TextView textView = new TextView(this);
-            AppHelper.applyFont(this, textView, false);
+            ApiClient.applyFont(this, textView, false);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            textView.setTextColor(AppHelper.getPrimaryColor());
+            textView.setTextColor(ApiClient.getPrimaryColor());
             textView.setText("Kan geen rapporten van de server tonen omdat u offline bent. Controleer uw internetverbinding of kies onderin voor nieuw rapport.");
 
             LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            childParams.setMargins(AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 8), AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 5));
+            childParams.setMargins(ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 8), ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 5));
 
             listContainer.addView(textView, childParams);
         }
@@ -194,11 +195,11 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                 } else if (status.equals("reportNotFound")) {
 
                     progressDialog.dismiss();
-                    AppHelper.showMessage(this, "Het rapport bestaat niet meer op de server.");
+                    ApiClient.showMessage(this, "Het rapport bestaat niet meer op de server.");
 
                 } else {
                     progressDialog.dismiss();
-                    AppHelper.showMessage(this, "Er is een onbekende fout opgetreden bij het ophalen van het rapport. Probeer het later nog eens.");
+                    ApiClient.showMessage(this, "Er is een onbekende fout opgetreden bij het ophalen van het rapport. Probeer het later nog eens.");
                 }
             }
         }
@@ -206,7 +207,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
 
     private void fillAndFinish(String license, String brandAndType)
     {
-        JsonModel report = AppHelper.createReport(this);
+        JsonModel report = ApiClient.createReport(this);
         report.putString("licenseNumber",AppUtils.normalizePlate(license));
 
         report.putString("brandAndType",brandAndType);
@@ -223,8 +224,8 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
 
         report.putString("addressPrefill", "company");
 
-        AppHelper.setCurrentReport(this, report);
-        AppHelper.openReport(this, report);
+        ApiClient.setCurrentReport(this, report);
+        ApiClient.writeReport(this, report);
 
         setResult(RESULT_OK);
         finish();
@@ -294,12 +295,12 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
         return !error;
     }
 
-    final void addPhoto(String photoUrl, String photoFileName, JsonModel report, ArrayList<HashMap<String, Object>> photos)
+    final void addPhoto(String photoUrl, String photoFileName, JsonModel report, ArrayList<Map<String, Object>> photos)
     {
         if (photoFileName == null || photoUrl == null || photoUrl.length() <= 0)
             return;
 
-        File localPhotoFile = AppHelper.getReportImageFile(this, report, photoFileName);
+        File localPhotoFile = ApiClient.getReportImageFile(this, report, photoFileName);
 
         // keep track of errors
         boolean error = !AddReportActivity.downloadFile(localPhotoFile, photoUrl);
@@ -332,7 +333,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
             e.printStackTrace();
         }
 
-        AppHelper.sendRequest(this, this, postData, 2, AppHelper.getServiceUrl(this));
+        ApiClient.sendRequest(this, this, postData, 2, ApiClient.getServiceUrl(this));
     }
 
     private void showReports(JSONObject response, boolean ok)
@@ -353,9 +354,9 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
             licenseNumber = AppUtils.normalizePlate(licenseNumber);
 
             TextView textView = new TextView(this);
-            AppHelper.applyFont(this, textView, false);
+            ApiClient.applyFont(this, textView, false);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            textView.setTextColor(AppHelper.getPrimaryColor());
+            textView.setTextColor(ApiClient.getPrimaryColor());
 
             int reportCount = reports.length();
             String message;
@@ -374,7 +375,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
             textView.setText(message);
 
             LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            childParams.setMargins(AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 8), AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 5));
+            childParams.setMargins(ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 8), ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 5));
             listContainer.addView(textView, childParams);
 
             for (int i = 0; i < reports.length(); i++) {
@@ -384,7 +385,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                     View lineView = new View(this);
                     lineView.setBackgroundColor(Color.parseColor("#d6d6d6"));
 
-                    childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppHelper.dpToPx(this, 1));
+                    childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ApiClient.dpToPx(this, 1));
                     listContainer.addView(lineView, childParams);
                 }
 
@@ -401,12 +402,12 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                 layoutRepost.setOrientation(LinearLayout.HORIZONTAL);
                 childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                layoutRepost.setMinimumHeight(AppHelper.dpToPx(this, 70));
+                layoutRepost.setMinimumHeight(ApiClient.dpToPx(this, 70));
                 listContainer.addView(layoutRepost, childParams);
 
                 LinearLayout layoutColumn = new LinearLayout(this);
-                layoutColumn.setPadding(AppHelper.dpToPx(this, 15), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5));
-                layoutColumn.setMinimumHeight(AppHelper.dpToPx(this, 70));
+                layoutColumn.setPadding(ApiClient.dpToPx(this, 15), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5));
+                layoutColumn.setMinimumHeight(ApiClient.dpToPx(this, 70));
                 layoutColumn.setOrientation(LinearLayout.VERTICAL);
                 childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 childParams.weight = 1f;
@@ -419,9 +420,9 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                 } else {
                     licenseNumber = AppUtils.normalizePlate(licenseNumber);
                 }
-                AppHelper.applyFont(this, labelLicenseNumber, true);
+                ApiClient.applyFont(this, labelLicenseNumber, true);
                 labelLicenseNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                labelLicenseNumber.setTextColor(AppHelper.getAccentColor());
+                labelLicenseNumber.setTextColor(ApiClient.getAccentColor());
 
                 labelLicenseNumber.setText(licenseNumber);
                 childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -452,7 +453,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                     nfe.printStackTrace();
                 }
 
-                AppHelper.applyFont(this, labelDetails, false);
+                ApiClient.applyFont(this, labelDetails, false);
                 labelDetails.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 labelDetails.setTextColor(Color.parseColor("#515151"));
                 labelDetails.setText(text);
@@ -461,8 +462,8 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
 
 
                 LinearLayout layoutSubColumn = new LinearLayout(this);
-                layoutSubColumn.setPadding(AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 15), AppHelper.dpToPx(this, 5));
-                layoutSubColumn.setMinimumHeight(AppHelper.dpToPx(this, 70));
+                layoutSubColumn.setPadding(ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 15), ApiClient.dpToPx(this, 5));
+                layoutSubColumn.setMinimumHeight(ApiClient.dpToPx(this, 70));
                 layoutSubColumn.setOrientation(LinearLayout.VERTICAL);
                 childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 childParams.weight = 1f;
@@ -475,9 +476,9 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                 } else if (reportType.equals("intake")) {
                     reportType = "Inname";
                 }
-                AppHelper.applyFont(this, labelReportTypes, true);
+                ApiClient.applyFont(this, labelReportTypes, true);
                 labelReportTypes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                labelReportTypes.setTextColor(AppHelper.getAccentColor());
+                labelReportTypes.setTextColor(ApiClient.getAccentColor());
                 labelReportTypes.setText(reportType);
                 childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutSubColumn.addView(labelReportTypes, childParams);
@@ -497,7 +498,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                     staffText += staffName;
                 }
 
-                AppHelper.applyFont(this, labelText, false);
+                ApiClient.applyFont(this, labelText, false);
                 labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 labelText.setTextColor(Color.parseColor("#515151"));
                 labelText.setText(staffText);
@@ -507,7 +508,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                 View lineView = new View(this);
                 lineView.setBackgroundColor(Color.parseColor("#d6d6d6"));
 
-                childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppHelper.dpToPx(this, 1));
+                childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ApiClient.dpToPx(this, 1));
                 listContainer.addView(lineView, childParams);
 
                 count++;
@@ -543,7 +544,7 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
                 e.printStackTrace();
             }
 
-            AppHelper.sendRequest(this, this, postData, 3, AppHelper.getServiceUrl(this));
+            ApiClient.sendRequest(this, this, postData, 3, ApiClient.getServiceUrl(this));
         }
     }
 }

@@ -20,7 +20,14 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.TextView;
 
-import c.c.a.g_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.L;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,11 +58,11 @@ public class ApiClient {
 	private static boolean settingsLoaded = false;
 	
 	private static JSONObject configuration = null;
-	private static RequestParams currentReport = null;
+	private static JsonModel currentReport = null;
 	
 	private static Typeface regularTypeface = null;
 	private static Typeface boldTypeface = null;
-	private static c.b.a.b.d_2 imageLoader = null;
+	private static ImageLoader imageLoader = null;
 	private static ImageLoaderSingleton liteImageLoader = null;
 	
 	protected static void lockPortrait(final Activity activity) {
@@ -85,7 +92,7 @@ public class ApiClient {
 		if(ApiClient.DEBUG_MODE == true) {
 			return "https://dev.service-host.example/service/functions.php";
 		} else {
-			return "https://service-host.example/service/functions.php";
+			return System.getProperty("mobilityservice.serviceUrl", "https://service-host.example/service/functions.php");
 		}
 	}
 	
@@ -98,8 +105,8 @@ public class ApiClient {
 	
 	protected static String getUsername(final Context context) {
 		if(ApiClient.ensureStorageReady(context) == true) {
-			if(g_2.b("username") == true) {
-				return (String)g_2.d("username");
+			if(Hawk.contains("username") == true) {
+				return (String)Hawk.get("username");
 			}
 		}
 		return "";
@@ -163,9 +170,9 @@ public class ApiClient {
 		ApiClient.configuration = null;
 		ApiClient.deleteRecursive(ApiClient.getImportDirectory(context));
 		if(ApiClient.ensureStorageReady(context) == true) {
-			g_2.c("username");
-			g_2.c("password");
-			g_2.c("userToken");
+			Hawk.delete("username");
+			Hawk.delete("password");
+			Hawk.delete("userToken");
 		}
 		final SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 		editor.clear();
@@ -195,14 +202,14 @@ public class ApiClient {
 	protected static void displayImageFile(final Context context, final File imageFile) {
 		// Evict the file from the image loader's memory and disk caches
 		final String uri = "file:///" + imageFile.getAbsolutePath();
-		final c.b.a.b.d_2 imageLoader = ApiClient.getImageLoader(context);
+		final ImageLoader imageLoader = ApiClient.getImageLoader(context);
 		if(imageLoader != null) {
-			c.b.a.c.e_2.c(uri, imageLoader.j());
-			c.b.a.c.a_2.a(uri, imageLoader.h());
+			MemoryCacheUtils.removeFromCache(uri, imageLoader.getMemoryCache());
+			DiskCacheUtils.removeFromCache(uri, imageLoader.getDiskCache());
 		}
 	}
 	
-	protected static void deleteReportImage(final Context context, final RequestParams reportParams, final String imageFileName) {
+	protected static void deleteReportImage(final Context context, final JsonModel reportParams, final String imageFileName) {
 		File imageFile = ApiClient.getReportImageFile(context, reportParams, imageFileName);
 		ApiClient.displayImageFile(context, imageFile);
 		if(imageFile.exists() == true) {
@@ -210,7 +217,7 @@ public class ApiClient {
 		}
 	}
 	
-	protected static File getReportImageFile(Context context, RequestParams reportParams, String fileName) {
+	protected static File getReportImageFile(Context context, JsonModel reportParams, String fileName) {
 		final File reportDirectory = ApiClient.getReportImagesDirectory(context, reportParams);
 		final File imageFile = new File(reportDirectory, fileName);
 		return imageFile;
@@ -228,30 +235,30 @@ public class ApiClient {
 		ApiClient.detectTablet(activity);
 	}
 	
-	protected static c.b.a.b.d_2 getImageLoader(final Context context) {
+	protected static ImageLoader getImageLoader(final Context context) {
 		if(imageLoader == null) {
-			c.b.a.b.c_2.b_2 builder = new c.b.a.b.c_2.b_2();
-			builder.v(true);
-			builder.w(true);
-			builder.y(true);
-			builder.t(Bitmap.Config.RGB_565);
-			builder.z(c.b.a.b.j.d_2.EXACTLY);
-			c.b.a.b.c_2 displayOptions = builder.u();
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.considerExifParams(true);
+			builder.bitmapConfig(Bitmap.Config.RGB_565);
+			builder.imageScaleType(ImageScaleType.EXACTLY);
+			DisplayImageOptions displayOptions = builder.build();
 			
-			c.b.a.b.e_2.b_2 configBuilder = new c.b.a.b.e_2.b_2(context.getApplicationContext());
-			configBuilder.x(40*1024*1024); // 40 MB
-			configBuilder.v(100*1024*1024); // 100 MB
-			configBuilder.y(5);
-			configBuilder.u(displayOptions);
+			ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context.getApplicationContext());
+			configBuilder.memoryCacheSize(40*1024*1024); // 40 MB
+			configBuilder.diskCacheSize(100*1024*1024); // 100 MB
+			configBuilder.threadPoolSize(5);
+			configBuilder.defaultDisplayImageOptions(displayOptions);
 			
-			c.b.a.b.e_2 config = configBuilder.t();
+			ImageLoaderConfiguration config = configBuilder.build();
 			
-			ApiClient.imageLoader = c.b.a.b.d_2.i();
+			ApiClient.imageLoader = ImageLoader.getInstance();
 			
-			if(ApiClient.imageLoader.l() == true) {
-				ApiClient.imageLoader.c();
+			if(ApiClient.imageLoader.isInited() == true) {
+				ApiClient.imageLoader.destroy();
 			}
-			ApiClient.imageLoader.k(config);
+			ApiClient.imageLoader.init(config);
 		}
 		return ApiClient.imageLoader;
 	}
@@ -267,25 +274,25 @@ public class ApiClient {
 	
 	protected static ImageLoaderSingleton getLiteImageLoader(Context context) {
 		if(ApiClient.liteImageLoader == null) {
-			c.b.a.b.c_2.b_2 builder = new c.b.a.b.c_2.b_2();
-			builder.v(false);
-			builder.z(c.b.a.b.j.d_2.EXACTLY);
-			builder.w(false);
-			builder.y(true);
-			c.b.a.b.c_2 displayOptions = builder.u();
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cacheInMemory(false);
+			builder.imageScaleType(ImageScaleType.EXACTLY);
+			builder.cacheOnDisk(false);
+			builder.considerExifParams(true);
+			DisplayImageOptions displayOptions = builder.build();
 			
-			c.b.a.b.e_2.b_2 configBuilder = new c.b.a.b.e_2.b_2(context.getApplicationContext());
-			configBuilder.y(5);
-			configBuilder.u(displayOptions);
+			ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context.getApplicationContext());
+			configBuilder.threadPoolSize(5);
+			configBuilder.defaultDisplayImageOptions(displayOptions);
 			
-			c.b.a.b.e_2 config = configBuilder.t();
+			ImageLoaderConfiguration config = configBuilder.build();
 			
 			ApiClient.liteImageLoader = ImageLoaderSingleton.sharedInstance();
 			
-			if(liteImageLoader.l() == true) {
-				liteImageLoader.c();
+			if(liteImageLoader.isInited() == true) {
+				liteImageLoader.destroy();
 			}
-			ApiClient.liteImageLoader.k(config);
+			ApiClient.liteImageLoader.init(config);
 		}
 		return ApiClient.liteImageLoader;
 	}
@@ -304,10 +311,10 @@ public class ApiClient {
 	}
 	
 	protected static JSONObject getConfiguration2(final Context context) {
-		if(ApiClient.configuration == null && ApiClient.ensureStorageReady(context) == true && g_2.b("configuration") == true) {
+		if(ApiClient.configuration == null && ApiClient.ensureStorageReady(context) == true && Hawk.contains("configuration") == true) {
 			JSONObject tempConfiguration = null;
 			try {
-				final String configurationString = (String)g_2.d("configuration");
+				final String configurationString = (String)Hawk.get("configuration");
 				final JSONObject storedConfiguration = new JSONObject(configurationString);
 				String version = storedConfiguration.optString("version");
 				if(version.equals("") == false) {
@@ -353,9 +360,9 @@ public class ApiClient {
 	}
 	
 	protected static boolean ensureStorageReady(Context context) {
-		if(g_2.f() == false) {
-			g_2.e(context).a();
-			if(g_2.f() == false) {
+		if(Hawk.isBuilt() == false) {
+			Hawk.init(context).build();
+			if(Hawk.isBuilt() == false) {
 				return false;
 			}
 		}
@@ -392,11 +399,11 @@ public class ApiClient {
 	
 	//Report methods
 	
-	protected static void sendRequest(Activity activity, ResponseListener responseListener, JSONObject jsonObject, int requestCode, String filePath) {
+	protected static void sendRequest(Activity activity, JsonCallback responseListener, JSONObject jsonObject, int requestCode, String filePath) {
 		ApiClient.startRequestThread(activity, responseListener, jsonObject, requestCode, filePath, null);
 	}
 	
-	protected static void startRequestThread(Activity activity, ResponseListener responseListener, JSONObject jsonObject, int requestCode, String filePath, final Bitmap bitmap) {
+	protected static void startRequestThread(Activity activity, JsonCallback responseListener, JSONObject jsonObject, int requestCode, String filePath, final Bitmap bitmap) {
 		final Runnable runnable = new MultipartUploadTask(activity, jsonObject, filePath, bitmap, responseListener, requestCode);
 		new Thread(runnable).start();
 	}
@@ -407,14 +414,14 @@ public class ApiClient {
 		return directory;
 	}	
 	
-	protected static File getReportImagesDirectory(final Context context, final RequestParams reportParams) {
+	protected static File getReportImagesDirectory(final Context context, final JsonModel reportParams) {
 		final File reportDirectory = ApiClient.getReportDirectory(context, reportParams);
 		final File directory = new File(reportDirectory + "/images");
 		directory.mkdirs();
 		return directory;
 	}
 	
-	protected static RequestParams readReport(final Context context, final String path, final String creationDateString) throws FileNotFoundException, IOException, ClassNotFoundException {
+	protected static JsonModel readReport(final Context context, final String path, final String creationDateString) throws FileNotFoundException, IOException, ClassNotFoundException {
 		FileInputStream fileinputstream = new FileInputStream(path);
         final ObjectInputStream ois = new ObjectInputStream(fileinputstream);
         final String jsonString = (String) ois.readObject();
@@ -424,7 +431,7 @@ public class ApiClient {
         }
         try {
             final JSONObject jsonObject = new JSONObject(jsonString);
-            RequestParams reportParams = new RequestParams(jsonObject, creationDateString);
+            JsonModel reportParams = new JsonModel(jsonObject, creationDateString);
             reportParams.setFileName(creationDateString);
             return reportParams;
         } catch (JSONException e) {
@@ -433,13 +440,13 @@ public class ApiClient {
         }
 	}
 	
-	protected static File getReportDirectory(final Context context, final RequestParams reportParams) {
+	protected static File getReportDirectory(final Context context, final JsonModel reportParams) {
 		final File directory = new File(ApiClient.getReportsDirectory(context) + "/" + reportParams.getFileName());
 		directory.mkdirs();
 		return directory;
 	}
 	
-	protected static void clearReportDirectory(final Context context, final RequestParams reportParams) {
+	protected static void clearReportDirectory(final Context context, final JsonModel reportParams) {
 		ApiClient.deleteRecursive(ApiClient.getReportDirectory(context, reportParams));
 	}
 	
@@ -452,7 +459,7 @@ public class ApiClient {
 		}
 	}
 	
-	protected static void writeReport(final Context context, final RequestParams reportParams) {
+	protected static void writeReport(final Context context, final JsonModel reportParams) {
 		final File reportDirectory = ApiClient.getReportDirectory(context, reportParams);
 		try {
 	        File file = new File(reportDirectory + "/report.rapp");
@@ -471,16 +478,16 @@ public class ApiClient {
 	protected static void saveConfiguration(final Context context, final JSONObject configuration) {
 		if(ApiClient.ensureStorageReady(context) == true) {
 			if(configuration == null) {
-				g_2.c("configuration");
+				Hawk.delete("configuration");
 			} else {
 				final String json = configuration.toString();
-				g_2.g("configuration", json);
+				Hawk.put("configuration", json);
 			}
 		}
 		ApiClient.configuration = configuration;
 	}
 	
-	protected static void setCurrentReport(Context context, RequestParams currentReport) {
+	protected static void setCurrentReport(Context context, JsonModel currentReport) {
 		ApiClient.currentReport = currentReport;
 		if(currentReport == null) {
 			ApiClient.putStringSetting(context, "reportId", null);
@@ -489,16 +496,16 @@ public class ApiClient {
 		}
 	}
 	
-	protected static RequestParams getCurrentReport(Context context) {
+	protected static JsonModel getCurrentReport(Context context) {
 		ApiClient.loadSettings(context);
 		return ApiClient.currentReport;
 	}
 	
-	protected static RequestParams createReport(final Context context) {
+	protected static JsonModel createReport(final Context context) {
         GregorianCalendar gc = new GregorianCalendar();
         long timeInMillis = gc.getTimeInMillis();
         String timeNameString = String.valueOf(timeInMillis);
-        RequestParams reportParams = new RequestParams(new JSONObject(), timeNameString);
+        JsonModel reportParams = new JsonModel(new JSONObject(), timeNameString);
         reportParams.putLong("creationDate", timeInMillis);
         reportParams.setVersion(3);
 		return reportParams;
@@ -645,10 +652,10 @@ public class ApiClient {
 			
 			final String reportId = settings.getString("reportId", null);
 			if(reportId != null) {
-				c.b.a.c.d_2.b("reportId != null");
+				L.d("reportId != null");
 				try {
 					currentReport = ApiClient.readReport(context, ApiClient.getReportsDirectory(context) + "/" + reportId + "/report.rapp", reportId);
-					c.b.a.c.d_2.b("did restore report with success");
+					L.d("did restore report with success");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -656,7 +663,7 @@ public class ApiClient {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				c.b.a.c.d_2.b("done trying to restore report");
+				L.d("done trying to restore report");
 			}
 		}
 	}

@@ -16,6 +16,9 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -66,7 +69,7 @@ public class AppUtils {
         return day + "-" + formatMonthYear(date);
     }
 
-    protected static Bitmap decodeSampledBitmap(String fileName, int reqDimension) {
+    protected static Bitmap decodeSampledBitmap(String fileName, int reqDimension) throws IOException {
         try {
             File f = new File(fileName);
             BitmapFactory.Options o = new BitmapFactory.Options();
@@ -128,7 +131,7 @@ public class AppUtils {
         return resultRotation;
     }
 
-    protected static c.b.a.b.j.e_2 getScaledSize(String surl, int maxWidth, int maxHeight) {
+    protected static ImageSize getScaledSize(String surl, int maxWidth, int maxHeight) {
         File file = new File(surl);
         int rotation = readExifRotation(file);
         try {
@@ -158,7 +161,7 @@ public class AppUtils {
                     height = maxWidth * ratio;
                 }
             }
-            return new c.b.a.b.j.e_2(width.intValue(), height.intValue());
+            return new ImageSize(width.intValue(), height.intValue());
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -166,7 +169,7 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new c.b.a.b.j.e_2(maxWidth, maxHeight);
+        return new ImageSize(maxWidth, maxHeight);
     }
 
     private static String formatMonthYear(GregorianCalendar date) {
@@ -259,10 +262,10 @@ public class AppUtils {
     }
 
     protected static boolean saveCompressedImage(Context context, String path) {
-        c.b.a.b.d_2 imageloader = AppHelper.getLiteImageLoader(context);
+        ImageLoader imageloader = ApiClient.getLiteImageLoader(context);
         File file = new File(path);
         boolean success = false;
-        Bitmap bitmap = imageloader.o("file:///" + file.getAbsolutePath(), getScaledSize(file.getAbsolutePath(), 1024, 1024));
+        Bitmap bitmap = imageloader.loadImageSync("file:///" + file.getAbsolutePath(), getScaledSize(file.getAbsolutePath(), 1024, 1024));
         if (bitmap != null) {
             try {
                 FileOutputStream os = new FileOutputStream(file);
@@ -277,11 +280,11 @@ public class AppUtils {
     protected static boolean copyAndCompressImage(Context context, Uri sourceFileUri, String filePathToSaveCompressedImageTo) {
         boolean success = false;
         if (filePathToSaveCompressedImageTo != null) {
-            success = AppHelper.copyUriToFile(context, sourceFileUri, filePathToSaveCompressedImageTo);
+            success = ApiClient.copyUriToFile(context, sourceFileUri, filePathToSaveCompressedImageTo);
             if (success) {
-                c.b.a.b.d_2 imageloader = AppHelper.getLiteImageLoader(context);
+                ImageLoader imageloader = ApiClient.getLiteImageLoader(context);
                 File file = new File(filePathToSaveCompressedImageTo);
-                Bitmap bitmap = imageloader.o("file:///" + file.getAbsolutePath(), getScaledSize(file.getAbsolutePath(), 1024, 1024));
+                Bitmap bitmap = imageloader.loadImageSync("file:///" + file.getAbsolutePath(), getScaledSize(file.getAbsolutePath(), 1024, 1024));
                 if (bitmap != null) {
                     try {
                         FileOutputStream os = new FileOutputStream(file);
@@ -301,7 +304,7 @@ public class AppUtils {
     }
 
     protected static AlertDialog showInfoDialog(Activity activity, String title, String message) {
-        Context context = AppHelper.getContext(activity);
+        Context context = ApiClient.getContext(activity);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog, null);
@@ -322,11 +325,11 @@ public class AppUtils {
     }
 
     protected static void showToastAtGravity(Context context, String message, int toastDuration, int gravity) {
-        Context ctx = AppHelper.getContext(context);
+        Context ctx = ApiClient.getContext(context);
         boolean notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         if (!notificationsEnabled) {
             // With notifications disabled the message is shown in a dialog instead of a toast.
-            AppHelper.showMessage(context, message);
+            ApiClient.showMessage(context, message);
         }
         else {
             if (lastToast != null) {

@@ -29,7 +29,7 @@ class DeleteDamageClickListener implements View.OnClickListener {
             String damageLabel2 = str + " " + this.label;
             damageLabel = damageLabel2;
         }
-        AppHelper.getContext(this.activity);
+        ApiClient.getContext(this.activity);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this.activity);
         dialog.setMessage("Deze schade verwijderen?\n" + damageLabel);
         dialog.setPositiveButton("Ja", new DeleteDamageListener(this));

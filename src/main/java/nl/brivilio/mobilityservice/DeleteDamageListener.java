@@ -21,13 +21,13 @@ class DeleteDamageListener implements DialogInterface.OnClickListener {
             }
             remainingDamageItems.put(this.clickListener.damageItems.optJSONObject(i));
         }
-        JsonModel report = AppHelper.getCurrentReport(this.clickListener.activity);
+        JsonModel report = ApiClient.getCurrentReport(this.clickListener.activity);
         report.putArray("damageItems", remainingDamageItems);
         this.clickListener.activity.saveReport();
         if (this.clickListener.photos != null) {
             for (int i2 = 0; i2 < this.clickListener.photos.length(); i2++) {
                 JSONObject photo = this.clickListener.photos.optJSONObject(i2);
-                AppHelper.deleteReportImage(this.clickListener.activity, report, photo.optString("filename"));
+                ApiClient.deleteReportImage(this.clickListener.activity, report, photo.optString("filename"));
             }
         }
         this.clickListener.activity.renderDamageItems();

@@ -36,8 +36,8 @@ public class EmailListDialog implements View.OnClickListener, SelectionListener 
         final EmailInputView emailInput = new EmailInputView(this.activity, this, email);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.topMargin = AppHelper.dpToPx(containerList.getContext(), 5);
-        params.bottomMargin = AppHelper.dpToPx(containerList.getContext(), 5);
+        params.topMargin = ApiClient.dpToPx(containerList.getContext(), 5);
+        params.bottomMargin = ApiClient.dpToPx(containerList.getContext(), 5);
 
         containerList.addView(emailInput, params);
     }
@@ -56,7 +56,7 @@ public class EmailListDialog implements View.OnClickListener, SelectionListener 
     private void saveEmails() {
         final LinearLayout containerList = (LinearLayout) dialogView.findViewById(R.id.emailList);
 
-        JsonModel report = AppHelper.getCurrentReport(this.activity);
+        JsonModel report = ApiClient.getCurrentReport(this.activity);
         JSONArray items = new JSONArray();
 
         for (int i = 0; i < containerList.getChildCount(); i++) {
@@ -71,7 +71,7 @@ public class EmailListDialog implements View.OnClickListener, SelectionListener 
         }
 
         report.putArray("emailToSendToList", items);
-        AppHelper.saveReport(this.activity, report);
+        ApiClient.writeReport(this.activity, report);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class EmailListDialog implements View.OnClickListener, SelectionListener 
         dialogView = inflater.inflate(R.layout.emails_layout, null);
 
         TextView emailLabelText = (TextView) dialogView.findViewById(R.id.emailLabelText);
-        AppHelper.applyRegularFont(this.activity, emailLabelText);
+        ApiClient.applyRegularFont(this.activity, emailLabelText);
 
         for (int i = 0; i < items.length(); i++) {
             final JSONObject item = items.optJSONObject(i);
@@ -99,7 +99,7 @@ public class EmailListDialog implements View.OnClickListener, SelectionListener 
         addEmailButton.setOnClickListener(this);
 
         TextView submitButton = (TextView) dialogView.findViewById(R.id.emailSubmitButton);
-        AppHelper.applyRegularFont(this.activity, submitButton);
+        ApiClient.applyRegularFont(this.activity, submitButton);
         submitButton.setOnClickListener(this);
 
         dialog = new Dialog(this.activity);
@@ -143,7 +143,7 @@ public class EmailListDialog implements View.OnClickListener, SelectionListener 
                     if (item != null) {
                         final String email = item.optString("value");
                         if ((email.length() > 0) && (!isValidEmail(email))) {
-                            AppHelper.showMessage(this.activity, email + " is geen geldig e-mailadres.");
+                            ApiClient.showMessage(this.activity, email + " is geen geldig e-mailadres.");
                             valid = false;
                             break;
                         }

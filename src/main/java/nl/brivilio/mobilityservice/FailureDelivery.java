@@ -19,6 +19,6 @@ class FailureDelivery implements Runnable {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
- 		this.task.listener.onResponse(erroneousResponse, this.task.requestCode);
+ 		this.task.listener.onResponse(erroneousResponse, this.task.code);
     }
 }

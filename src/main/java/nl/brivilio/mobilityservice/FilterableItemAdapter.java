@@ -39,7 +39,7 @@ public class FilterableItemAdapter extends ArrayAdapter<ItemContainerObject> imp
             convertView = inflater.inflate(layoutId, parent, false);
             convertView.setTag(tagValue);
             TextView itemTitleLabel = (TextView) convertView.findViewById(R.id.itemTitleLabel);
-            AppHelper.applyRegularFont(this.context, itemTitleLabel);
+            ApiClient.applyRegularFont(this.context, itemTitleLabel);
         }
 
         TextView itemTitleLabel = (TextView) convertView.findViewById(R.id.itemTitleLabel);

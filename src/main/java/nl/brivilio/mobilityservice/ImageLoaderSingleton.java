@@ -1,11 +1,13 @@
 package nl.brivilio.mobilityservice;
 
-public class ImageLoaderSingleton extends c.b.a.b.d_2 {
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+public class ImageLoaderSingleton extends ImageLoader {
     private volatile static ImageLoaderSingleton instance = null;
 
     public static ImageLoaderSingleton sharedInstance() {
         if (instance == null) {
-            synchronized (c.b.a.b.d_2.class) {
+            synchronized (ImageLoader.class) {
                 if (instance == null) {
                     instance = new ImageLoaderSingleton();
                 }

@@ -33,8 +33,8 @@ public class InputDialogBuilder extends AlertDialog.Builder {
         editText.setText(startValue);
         editText.setHint(hint);
         LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        editTextParams.leftMargin = AppHelper.dpToPx(this.context,20);
-        editTextParams.rightMargin = AppHelper.dpToPx(this.context,20);
+        editTextParams.leftMargin = ApiClient.dpToPx(this.context,20);
+        editTextParams.rightMargin = ApiClient.dpToPx(this.context,20);
         ll.addView(editText, editTextParams);
 
         setView(ll);

@@ -41,8 +41,11 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.joanzapata.iconify.Iconify;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +61,7 @@ import org.json.JSONObject;
 
 import pl.polidea.view.ZoomView;
 
-public class ItemDetailActivity extends Activity implements ResponseListener, View.OnClickListener, InputLayout.OnInputChangeListener, InputLayout.OnValueChangeListener, InputLayout.OnDateSetListener, InputLayout.OnYesNoListener, SelectorListener, InputLayout.OnClearListener, AdapterView.OnItemClickListener, ConfirmListener, InputLayout.OnEnterInterceptor {
+public class ItemDetailActivity extends Activity implements JsonCallback, View.OnClickListener, InputLayout.InputChangeListener, InputLayout.OnValueChangeListener, InputLayout.OnDateSetListener, InputLayout.OnYesNoListener, SelectorListener, InputLayout.OnClearListener, AdapterView.OnItemClickListener, ConfirmListener, InputLayout.OnEnterInterceptor {
     public static final String RESULT_ACTION_KEY = "action";
 
     private static final int PERMISSION_REQUEST_CODE_CAMERA = 498043;
@@ -116,8 +119,8 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     private void addDamageItemAt(float posX, float posY) {
         Intent intent = new Intent(this, ItemDetailDamageItemActivity.class);
 
-        final RequestParams rp = ApiClient.getCurrentReport(this);
-        JSONArray damageItems = rp.getJSONArray("damageItems");
+        final JsonModel rp = ApiClient.getCurrentReport(this);
+        JSONArray damageItems = rp.getArray("damageItems");
 
         JSONObject damageItem = new JSONObject();
         try {
@@ -169,9 +172,9 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     private String createPhotoFile() {
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
 
-        JSONArray generalPhotos = rp.getJSONArray("extraGeneralPhotos");
+        JSONArray generalPhotos = rp.getArray("extraGeneralPhotos");
 
         File file = null;
         int count = 1;
@@ -182,7 +185,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
             filename = String.valueOf(timeInMillis) + ".jpg";
 
-            file = ApiClient.getReportFile(this, rp, filename);
+            file = ApiClient.getReportImageFile(this, rp, filename);
             if (!file.exists()) count = 0;
 
         }
@@ -205,7 +208,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         generalPhotos.put(imageObject);
 
-        ApiClient.saveReport(this, ApiClient.getCurrentReport(this));
+        ApiClient.writeReport(this, ApiClient.getCurrentReport(this));
 
         return filePath;
     }
@@ -215,7 +218,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         sentSendingIds = null;
         photoSendList = null;
 
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
 
         // send
         JSONObject object = new JSONObject();
@@ -321,7 +324,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             object.put("generalPhoto4Filename", rp.getString("generalPhoto4Filename"));
             object.put("generalPhoto4Type", rp.getString("generalPhoto4Type"));
 
-            JSONArray extraGeneralPhotosFrom = rp.getJSONArray("extraGeneralPhotos");
+            JSONArray extraGeneralPhotosFrom = rp.getArray("extraGeneralPhotos");
             JSONArray extraGeneralPhotosTo = new JSONArray();
             for (int c = 0; c < extraGeneralPhotosFrom.length(); c++) {
                 if (extraGeneralPhotosFrom.optJSONObject(c) == null) continue;
@@ -335,10 +338,10 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             object.put("extraGeneralPhotos", extraGeneralPhotosTo);
 
             if (sendAsPdf) {
-                object.put("emailToSendToList", rp.getJSONArray("emailToSendToList"));
+                object.put("emailToSendToList", rp.getArray("emailToSendToList"));
             }
 
-            JSONArray damageItemsFrom = rp.getJSONArray("damageItems");
+            JSONArray damageItemsFrom = rp.getArray("damageItems");
             JSONArray damageItemsTo = new JSONArray();
             for (int c = 0; c < damageItemsFrom.length(); c++) {
                 JSONObject damageItemFrom = damageItemsFrom.optJSONObject(c);
@@ -373,10 +376,10 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
         photoSendList = buildPhotoList();
-        progressDialog = AppUtils.showProgressDialog(this, "Bezig..", "Rapport wordt aangemaakt");
+        progressDialog = AppUtils.showInfoDialog(this, "Bezig..", "Rapport wordt aangemaakt");
 
 
-        ApiClient.sendRequest(this, this, object, 1, ApiClient.getApiUrl(this));
+        ApiClient.sendRequest(this, this, object, 1, ApiClient.getServiceUrl(this));
     }
 
 
@@ -446,7 +449,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             e.printStackTrace();
         }
 
-        ApiClient.sendRequest(this, this, object, 3, ApiClient.getApiUrl(this));
+        ApiClient.sendRequest(this, this, object, 3, ApiClient.getServiceUrl(this));
     }
 
 
@@ -465,7 +468,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     private void onGeneralPhotoClicked(int photoIndex) {
-        File file = ApiClient.getReportFile(this, ApiClient.getCurrentReport(this), getPhotoFileNames().get(photoIndex));
+        File file = ApiClient.getReportImageFile(this, ApiClient.getCurrentReport(this), getPhotoFileNames().get(photoIndex));
         if (file == null || !file.exists()) {
             currentImageId = getPhotoFileNames().get(photoIndex);
             currentImageKey = getPhotoFilenameKeys().get(photoIndex);
@@ -496,11 +499,11 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
                 String companyId = null;
                 if (selectedCompany != null) {
-                    companyId = selectedCompany.getItemToStore().get(selectedCompany.getKeyToUseForId());
+                    companyId = (String) selectedCompany.getItemToStore().get(selectedCompany.getKeyToUseForId());
                 }
 
 
-                JSONObject ro = ApiClient.getRelationData(ItemDetailActivity.this);
+                JSONObject ro = ApiClient.getConfiguration2(ItemDetailActivity.this);
                 if (ro != null) {
                     JSONArray drivers = ro.optJSONArray("drivers");
                     if (drivers != null) {
@@ -554,8 +557,8 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         ArrayList<HashMap<String, String>> result = new ArrayList<>();
         int sendingCounter = 0;
 
-        RequestParams rp = ApiClient.getCurrentReport(this);
-        JSONArray damageItems = rp.getJSONArray("damageItems");
+        JsonModel rp = ApiClient.getCurrentReport(this);
+        JSONArray damageItems = rp.getArray("damageItems");
         int counter = 0;
         for (int c = 0; c < damageItems.length(); c++) {
             JSONObject damageItem = damageItems.optJSONObject(c);
@@ -640,7 +643,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             result.add(hashMap);
         }
 
-        JSONArray extraGeneralPhotos = rp.getJSONArray("extraGeneralPhotos");
+        JSONArray extraGeneralPhotos = rp.getArray("extraGeneralPhotos");
         for (int c = 0; c < extraGeneralPhotos.length(); c++) {
             if (extraGeneralPhotos.optJSONObject(c) == null) continue;
             JSONObject extraGeneralPhoto = extraGeneralPhotos.optJSONObject(c);
@@ -683,7 +686,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     private String findDriverEmail(String targetId) {
-        JSONObject ro = ApiClient.getRelationData(this);
+        JSONObject ro = ApiClient.getConfiguration2(this);
         if (ro == null) return null;
         JSONArray drivers = ro.optJSONArray("drivers");
         if (drivers == null) return null;
@@ -755,8 +758,8 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     }
 
     final void renderDamageItems() {
-        final RequestParams rp = ApiClient.getCurrentReport(this);
-        JSONArray damageItems = rp.getJSONArray("damageItems");
+        final JsonModel rp = ApiClient.getCurrentReport(this);
+        JSONArray damageItems = rp.getArray("damageItems");
         LinearLayout damageListScrollContainer = (LinearLayout) findViewById(R.id.damageListScrollContainer);
         damageListScrollContainer.removeAllViews();
 
@@ -816,23 +819,23 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                     photoParams.bottomMargin = ApiClient.dpToPx(this, 2);
                     imageContainer.addView(photoView, photoParams);
 
-                    File file = ApiClient.getReportFile(this, rp, photo.optString("filename"));
-                    ApiClient.getImageLoader(this).d("file:///" + file.getAbsolutePath(), photoView, null, new c.b.a.b.o.a_2() {
+                    File file = ApiClient.getReportImageFile(this, rp, photo.optString("filename"));
+                    ApiClient.getImageLoader(this).displayImage("file:///" + file.getAbsolutePath(), photoView, null, new ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                         }
 
                         @Override
-                        public void c(String s, View view, c.b.a.b.j.b_2 failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                             photoView.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void d(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                         }
                     });
                 }
@@ -843,8 +846,8 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             damageTextView.setTextColor(Color.parseColor("#515151"));
             damageTextView.setPaintFlags(damageTextView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
             damageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            ApiClient.initTypefaces(this);
-            Typeface typeface = ApiClient.getTypeface(this);
+            ApiClient.getRegularTypeface(this);
+            Typeface typeface = ApiClient.getRegularTypeface(this);
             SpannableStringBuilder sb = new SpannableStringBuilder();
             sb.append(damageTypeText);
             TypefaceSpan typefaceSpan = new TypefaceSpan(typeface);
@@ -866,7 +869,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             tv.setOnClickListener(new DeleteDamageClickListener(this, position, damageTypeText, damageItems, photos));
             tv.setGravity(Gravity.CENTER);
             tv.setText("{fa-trash}");
-            tv.setTextColor(ApiClient.getSecondaryColor());
+            tv.setTextColor(ApiClient.getAccentColor());
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             Iconify.addIcons(tv);
             ll.addView(tv, new LinearLayout.LayoutParams(ApiClient.dpToPx(this, 40), LinearLayout.LayoutParams.MATCH_PARENT));
@@ -879,9 +882,9 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         if (damageItems.length() == 0) {
             TextView t = new TextView(this);
-            ApiClient.applyTypeface(this, t, false);
+            ApiClient.applyFont(this, t, false);
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            t.setTextColor(ApiClient.getSecondaryColor());
+            t.setTextColor(ApiClient.getAccentColor());
             t.setText("Er zijn geen schadeitems toegevoegd");
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.setMargins(ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 8), ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 5));
@@ -911,8 +914,8 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     }
 
     private void drawDamageMarkers() {
-        RequestParams rp = ApiClient.getCurrentReport(this);
-        final JSONArray damageItems = rp.getJSONArray("damageItems");
+        JsonModel rp = ApiClient.getCurrentReport(this);
+        final JSONArray damageItems = rp.getArray("damageItems");
         final RelativeLayout rl = (RelativeLayout) findViewById(R.id.damagePickerImageRelativeLayout);
 
         final DamagePickerRelativeLayout dprl = (DamagePickerRelativeLayout) findViewById(R.id.damagePickerRelativeLayout);
@@ -944,11 +947,11 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     private void renderExtraPhotos() {
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
 
         LinearLayout photoParentLayout = (LinearLayout) findViewById(R.id.extraPhotoParentLayout);
         photoParentLayout.removeAllViews();
-        JSONArray generalPhotos = rp.getJSONArray("extraGeneralPhotos");
+        JSONArray generalPhotos = rp.getArray("extraGeneralPhotos");
         LinearLayout tempContainer = null;
         int counter = 0;
         for (int index = 0; index < generalPhotos.length(); index++) {
@@ -965,7 +968,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             }
 
             final String filename = photoObject.optString("filename");
-            final File file = ApiClient.getReportFile(this, rp, filename);
+            final File file = ApiClient.getReportImageFile(this, rp, filename);
 
             LinearLayout photoTile = new LinearLayout(this);
             photoTile.setOrientation(LinearLayout.VERTICAL);
@@ -982,21 +985,21 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                 photoParams.gravity = Gravity.CENTER_HORIZONTAL;
                 photoTile.addView(photoView, photoParams);
 
-                ApiClient.getImageLoader(this).d("file:///" + file.getAbsolutePath(), photoView, null, new c.b.a.b.o.a_2() {
+                ApiClient.getImageLoader(this).displayImage("file:///" + file.getAbsolutePath(), photoView, null, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
                     @Override
-                    public void c(String s, View view, c.b.a.b.j.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                     }
 
                     @Override
-                    public void d(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                     }
                 });
                 photoTile.setOnClickListener(new View.OnClickListener() {
@@ -1013,7 +1016,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             } else {
                 TextView tv = new TextView(this);
                 tv.setText("{fa-camera}");
-                tv.setTextColor(ApiClient.getSecondaryColor());
+                tv.setTextColor(ApiClient.getAccentColor());
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
                 tv.setGravity(Gravity.CENTER);
 
@@ -1045,7 +1048,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         }
 
         RelativeLayout addNewLayout = new RelativeLayout(this);
-        addNewLayout.setBackgroundColor(ApiClient.getSecondaryColor());
+        addNewLayout.setBackgroundColor(ApiClient.getAccentColor());
         addNewLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1078,7 +1081,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         photoButtonLabel = new TextView(this);
         updateTakePhotoLabel();
         photoButtonLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        ApiClient.applyBoldTypeface(this, photoButtonLabel);
+        ApiClient.applyFont(this, photoButtonLabel, true);
         photoButtonLabel.setTextColor(Color.WHITE);
         LinearLayout.LayoutParams tvLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tvLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1112,34 +1115,34 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
     private void renderGeneralPhotos() {
 
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
 
 
         for (int counter = 0; counter < 4; counter++) {
             final String filename = getPhotoFileNames().get(counter);
             final int placeHolderImageId = getPhotoViewIds().get(counter);
 
-            final File file = ApiClient.getReportFile(this, rp, filename);
+            final File file = ApiClient.getReportImageFile(this, rp, filename);
 
             final ImageView iv = (ImageView) findViewById(getPhotoImageViewIds().get(counter));
 
             if (file != null && file.exists()) {
-                ApiClient.getImageLoader(this).d("file:///" + file.getAbsolutePath(), iv, null, new c.b.a.b.o.a_2() {
+                ApiClient.getImageLoader(this).displayImage("file:///" + file.getAbsolutePath(), iv, null, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
                     @Override
-                    public void c(String s, View view, c.b.a.b.j.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                         iv.setImageResource(placeHolderImageId);
                     }
 
                     @Override
-                    public void d(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                     }
                 });
             } else {
@@ -1158,14 +1161,14 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     }
 
     private void updateSignatureView() {
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
         ImageView iv = (ImageView) findViewById(R.id.signatureImageView);
         TextView textView = (TextView) findViewById(R.id.signatureInfoLabelTextView);
 
         boolean didLoadImage = false;
         String filename = rp.getString("signatureFilename");
         if (filename.length() > 0) {
-            File file = ApiClient.getReportFile(this, rp, filename);
+            File file = ApiClient.getReportImageFile(this, rp, filename);
             if (file.exists()) {
                 Bitmap bMap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (bMap != null) {
@@ -1185,14 +1188,14 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     private void updateMsnSignatureView() {
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
         ImageView iv = (ImageView) findViewById(R.id.signatureMSNImageView);
         TextView textView = (TextView) findViewById(R.id.signatureMSNInfoLabelTextView);
 
         boolean didLoadImage = false;
         String filename = rp.getString("signatureMSNFilename");
         if (filename.length() > 0) {
-            File file = ApiClient.getReportFile(this, rp, filename);
+            File file = ApiClient.getReportImageFile(this, rp, filename);
             if (file.exists()) {
                 Bitmap bMap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (bMap != null) {
@@ -1212,22 +1215,22 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     private void removePhoto(String filePath) {
-        ApiClient.deleteReportFile(this, ApiClient.getCurrentReport(this), filePath);
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        ApiClient.deleteReportImage(this, ApiClient.getCurrentReport(this), filePath);
+        JsonModel rp = ApiClient.getCurrentReport(this);
         if (filePath.equals(rp.getString("generalPhoto1Filename"))) {
-            rp.remove("generalPhoto1Filename");
-            rp.remove("generalPhoto1Type");
+            rp.removeKey("generalPhoto1Filename");
+            rp.removeKey("generalPhoto1Type");
         } else if (filePath.equals(rp.getString("generalPhoto2Filename"))) {
-            rp.remove("generalPhoto2Filename");
-            rp.remove("generalPhoto2Type");
+            rp.removeKey("generalPhoto2Filename");
+            rp.removeKey("generalPhoto2Type");
         } else if (filePath.equals(rp.getString("generalPhoto3Filename"))) {
-            rp.remove("generalPhoto3Filename");
-            rp.remove("generalPhoto3Type");
+            rp.removeKey("generalPhoto3Filename");
+            rp.removeKey("generalPhoto3Type");
         } else if (filePath.equals(rp.getString("generalPhoto4Filename"))) {
-            rp.remove("generalPhoto4Filename");
-            rp.remove("generalPhoto4Type");
+            rp.removeKey("generalPhoto4Filename");
+            rp.removeKey("generalPhoto4Type");
         } else {
-            JSONArray generalPhotos = rp.getJSONArray("extraGeneralPhotos");
+            JSONArray generalPhotos = rp.getArray("extraGeneralPhotos");
             JSONArray newArray = new JSONArray();
             for (int i = 0; i < generalPhotos.length(); i++) {
                 if (generalPhotos.optJSONObject(i) == null) continue;
@@ -1237,13 +1240,13 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                     newArray.put(photoObject);
                 }
             }
-            rp.putJSONArray("extraGeneralPhotos", newArray);
+            rp.putArray("extraGeneralPhotos", newArray);
         }
         saveReport();
     }
 
     final void saveReport() {
-        ApiClient.saveReport(this, ApiClient.getCurrentReport(this));
+        ApiClient.writeReport(this, ApiClient.getCurrentReport(this));
     }
 
 
@@ -1282,10 +1285,10 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                         progressDialog.setMessage("Verzenden van foto " + sentAndSkipped + " van " + photoAmount + "...");
                 }
 
-                RequestParams rp = ApiClient.getCurrentReport(this);
-                File file = ApiClient.getReportFile(this, rp, filename);
+                JsonModel rp = ApiClient.getCurrentReport(this);
+                File file = ApiClient.getReportImageFile(this, rp, filename);
 
-                Bitmap bitmap = ApiClient.getUploadImageLoader(this).o("file:///" + file.getAbsolutePath(), AppUtils.getTargetImageSize(file.getAbsolutePath(), 1024, 1024));
+                Bitmap bitmap = ApiClient.getLiteImageLoader(this).loadImageSync("file:///" + file.getAbsolutePath(), AppUtils.getScaledSize(file.getAbsolutePath(), 1024, 1024));
 
                 if (bitmap == null) {
 
@@ -1294,7 +1297,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
                         String errorText = imageTypeText == null ? "Er is een fout opgetreden bij het verzenden van een foto" : "Er is een fout opgetreden bij het verzenden van " + imageTypeText;
 
-                        ApiClient.prepareDialog(this);
+                        ApiClient.getContext(this);
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(errorText)
                                 .setPositiveButton("Opnieuw proberen", new DialogInterface.OnClickListener() {
@@ -1337,7 +1340,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                     e.printStackTrace();
                 }
 
-                ApiClient.sendImageRequest(this, this, photo, 2, ApiClient.getApiUrl(this), bitmap);
+                ApiClient.startRequestThread(this, this, photo, 2, ApiClient.getServiceUrl(this), bitmap);
 
                 break;
             }
@@ -1361,7 +1364,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     }
 
     private void updateDateAndMileage() {
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
         String reportType = rp.getString("reportType");
 
         InputLayout mileageInputLayout = (InputLayout) findViewById(R.id.mileageInputLayout);
@@ -1373,7 +1376,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
             dateInputLayout.setVisibility(View.VISIBLE);
             mileageInputLayout.setVisibility(View.VISIBLE);
-            dateInputLayout.selectedDate = rp.getLong("dateOut");
+            dateInputLayout.valueDate = rp.getLong("dateOut");
             dateInputLayout.refreshDate(false);
             mileageInputLayout.setValueText(rp.getString("mileageOut"));
         } else if (reportType.equals("intake")) {
@@ -1382,7 +1385,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
             dateInputLayout.setVisibility(View.VISIBLE);
             mileageInputLayout.setVisibility(View.VISIBLE);
-            dateInputLayout.selectedDate = rp.getLong("dateIn");
+            dateInputLayout.valueDate = rp.getLong("dateIn");
             dateInputLayout.refreshDate(false);
             mileageInputLayout.setValueText(rp.getString("mileageIn"));
         } else {
@@ -1437,14 +1440,14 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
     private void updateTitle() {
         TextView headerTextView = (TextView) findViewById(R.id.headerTextView);
-        ApiClient.applyBoldTypeface(this, headerTextView);
+        ApiClient.applyFont(this, headerTextView, true);
 
-        RequestParams rp = ApiClient.getCurrentReport(this);
+        JsonModel rp = ApiClient.getCurrentReport(this);
         String typeValue = rp.getString("licenseNumber").replace("-", "");
 
         String text = "Nieuw rapport";
         if (typeValue.length() >= 6) {
-            text = AppUtils.formatLicenseNumber(typeValue);
+            text = AppUtils.normalizePlate(typeValue);
         }
 
         headerTextView.setText(text);
@@ -1452,20 +1455,20 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     @Override
-    public void onItemSelected(InputLayout sender, String newValue, String displayValue) {
+    public void onValueSelected(InputLayout sender, String newValue, String displayValue) {
         if (sender.getId() == R.id.fuelReservoirInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("fuelReservoir", newValue);
             saveReport();
 
             InputLayout fuelTypeInputLayout = (InputLayout) findViewById(R.id.fuelTypeInputLayout);
             if (fuelTypeInputLayout.getValue().length() == 0) {
                 AppUtils.hideKeyboard(this);
-                fuelTypeInputLayout.openItemPicker();
+                fuelTypeInputLayout.showChoiceDialog();
             }
 
         } else if (sender.getId() == R.id.stateInteriorInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("stateInterior", newValue);
             saveReport();
 
@@ -1474,7 +1477,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             AppUtils.showKeyboard(this);
 
         } else if (sender.getId() == R.id.fuelTypeInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("fuelType", newValue);
             saveReport();
 
@@ -1495,35 +1498,35 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                 AppUtils.showKeyboard(this);
             }
         } else if (sender.getId() == R.id.numberOfKeysInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("numberOfKeys", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.tiresInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("tires", newValue);
             saveReport();
 
             InputLayout stateExteriorInputLayout = (InputLayout) findViewById(R.id.stateExteriorInputLayout);
             if (stateExteriorInputLayout.getValue().length() == 0) {
                 AppUtils.hideKeyboard(this);
-                stateExteriorInputLayout.openItemPicker();
+                stateExteriorInputLayout.showChoiceDialog();
             }
 
 
         } else if (sender.getId() == R.id.stateExteriorInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("stateExterior", newValue);
             saveReport();
 
             InputLayout stateInteriorInputLayout = (InputLayout) findViewById(R.id.stateInteriorInputLayout);
             if (stateInteriorInputLayout.getValue().length() == 0) {
                 AppUtils.hideKeyboard(this);
-                stateInteriorInputLayout.openItemPicker();
+                stateInteriorInputLayout.showChoiceDialog();
             }
 
         } else if (sender.getId() == R.id.navigationInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("navigation", newValue);
             saveReport();
 
@@ -1533,7 +1536,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                 findViewById(R.id.navigationMediumInputLayout).setVisibility(View.GONE);
             }
         } else if (sender.getId() == R.id.carUsageInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("carUsage", newValue);
             saveReport();
 
@@ -1550,19 +1553,19 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
         } else if (sender.getId() == R.id.carReplacementBecauseOfInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("carReplacementBecauseOf", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.papersTypeInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("papersType", newValue);
             saveReport();
 
             InputLayout numberOfKeysInputLayout = (InputLayout) findViewById(R.id.numberOfKeysInputLayout);
             if (numberOfKeysInputLayout.getValue().length() == 0) {
                 AppUtils.hideKeyboard(this);
-                numberOfKeysInputLayout.openItemPicker();
+                numberOfKeysInputLayout.showChoiceDialog();
             }
 
 
@@ -1570,10 +1573,10 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     }
 
     @Override
-    public void onSwitchChanged(InputLayout sender, String newValue) {
+    public void onValueChanged(InputLayout sender, String newValue) {
 
         if (sender.getId() == R.id.reportTypeInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             String oldType = rp.getString("reportType");
             rp.putString("reportType", newValue);
             if (newValue != null && ((oldType.equals("issue") && newValue.equals("intake")) || (oldType.equals("intake") && newValue.equals("issue")))) {
@@ -1594,7 +1597,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             updateDateAndMileage();
 
         } else if (sender.getId() == R.id.tiresExtraLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             boolean shouldHaveHubcaps = false;
             boolean shouldHaveAlloyWheels = false;
             if (newValue != null && newValue.equals("hubcaps")) {
@@ -1619,7 +1622,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             saveReport();
 
         } else if (sender.getId() == R.id.spareWheelInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             boolean shouldHaveSpareWheel = false;
             boolean shouldHaveTireRepairKit = false;
             if (newValue != null && newValue.equals("spareWheel")) {
@@ -1644,7 +1647,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             saveReport();
 
         } else if (sender.getId() == R.id.addressPrefillInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("addressPrefill", newValue);
             saveReport();
 
@@ -1652,7 +1655,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
                 String companyId = rp.getString("companyId");
 
-                JSONObject ro = ApiClient.getRelationData(this);
+                JSONObject ro = ApiClient.getConfiguration2(this);
                 if (ro == null) return;
 
                 JSONArray companies = ro.optJSONArray("companies");
@@ -1688,7 +1691,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
                 String driverId = rp.getString("driverId");
 
-                JSONObject ro = ApiClient.getRelationData(this);
+                JSONObject ro = ApiClient.getConfiguration2(this);
                 if (ro == null) return;
 
                 JSONArray drivers = ro.optJSONArray("drivers");
@@ -1723,7 +1726,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             }
 
         } else if (sender.getId() == R.id.extraShelfInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             boolean shouldHaveParcelShelf = false;
             boolean shouldHaveTarpaulin = false;
             if (newValue != null && newValue.equals("parcelShelf")) {
@@ -1748,7 +1751,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             saveReport();
 
         } else if (sender.getId() == R.id.towbarInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             boolean shouldHaveTowbarFixed = false;
             boolean shouldHaveTowbarRemovable = false;
             if (newValue != null && newValue.equals("towbarFixed")) {
@@ -1782,7 +1785,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
         } else if (sender.getId() == R.id.towbarBallInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             boolean shouldHaveBall = false;
             boolean shouldNotHaveBall = false;
             if (newValue != null && newValue.equals("present")) {
@@ -1797,13 +1800,13 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             } else if (shouldNotHaveBall) {
                 rp.putInt("towbarBall", 0);
             } else {
-                rp.remove("towbarBall");
+                rp.removeKey("towbarBall");
             }
 
             saveReport();
 
         } else if (sender.getId() == R.id.towbarKeysInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             boolean shouldHaveKeys = false;
             boolean shouldNotHaveKeys = false;
             if (newValue != null && newValue.equals("present")) {
@@ -1818,7 +1821,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             } else if (shouldNotHaveKeys) {
                 rp.putInt("towbarKeys", 0);
             } else {
-                rp.remove("towbarKeys");
+                rp.removeKey("towbarKeys");
             }
 
             saveReport();
@@ -1829,11 +1832,11 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     @Override
     public void onConfirm(EmailListDialog emailListDialog) {
         AppUtils.hideKeyboard(this);
-        if (ApiClient.isDemoAccount(this)) {
+        if (ApiClient.isTestUser(this)) {
             ApiClient.showMessage(this, "Omdat u bent ingelogd met een testaccount, kunnen rapporten niet naar de server worden verzonden.");
             return;
         }
-        if (!ApiClient.isOnline(this)) {
+        if (!ApiClient.isNetworkAvailable(this)) {
             ApiClient.showMessage(this, "U bent offline. Controleer uw internetverbinding en probeer het opnieuw.");
             return;
         }
@@ -1847,13 +1850,13 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             if (progressDialog != null && progressDialog.isShowing()) {
                 String status = result.optString("status");
                 if (status.equals("ok")) {
-                    RequestParams rp = ApiClient.getCurrentReport(this);
+                    JsonModel rp = ApiClient.getCurrentReport(this);
                     rp.putString("serverReportId", result.optString("reportId"));
-                    ApiClient.saveReport(this, rp);
+                    ApiClient.writeReport(this, rp);
 
                     sendNextPhoto();
                 } else if (status.equals("invalidCredentials")) {
-                    ApiClient.logout(this);
+                    ApiClient.clearSession(this);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Uw inloggegevens zijn niet meer geldig. U wordt nu uitgelogd en kunt daarna opnieuw inloggen.")
@@ -1878,7 +1881,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
                     Intent localIntent = new Intent("actionWithInvalidCredentials");
-                    b.e.a.a_2.b(this).d(localIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                 } else {
                     progressDialog.dismiss();
                     ApiClient.showMessage(this, "Er is een onbekende fout opgetreden bij het versturen. Probeer het later nog eens.");
@@ -1907,7 +1910,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
                     String errorText = imageTypeText == null ? "Er is een fout opgetreden bij het verzenden van een foto" : "Er is een fout opgetreden bij het verzenden van " + imageTypeText;
 
-                    ApiClient.prepareDialog(this);
+                    ApiClient.getContext(this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(errorText)
                             .setPositiveButton("Opnieuw proberen", new DialogInterface.OnClickListener() {
@@ -1939,7 +1942,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                     skippedSendingIds = null;
                     photoSendList = null;
 
-                    RequestParams rp = ApiClient.getCurrentReport(this);
+                    JsonModel rp = ApiClient.getCurrentReport(this);
 
                     GregorianCalendar cal2 = new GregorianCalendar();
 
@@ -1960,44 +1963,44 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     @Override
-    public void onSelectorChanged(MaleFemaleSelectorView sender, int selectedSex) {
+    public void onValueSelected(MaleFemaleSelectorView sender, int selectedSex) {
         if (sender.getId() == R.id.contactPersonSexSelector) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("contactPersonSex", selectedSex);
             saveReport();
         } else if (sender.getId() == R.id.driverSexSelector) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("driverSex", selectedSex);
             saveReport();
         }
     }
 
     @Override
-    public void onTextChanged(InputLayout sender, String newValue) {
+    public void onValueTyped(InputLayout sender, String newValue) {
         if (sender.getId() == R.id.licenseNumberInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("licenseNumber", newValue);
             saveReport();
 
             updateTitle();
 
         } else if (sender.getId() == R.id.companyNameInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("companyName", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.generalRemarksInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("remarks", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.stateRemarksInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("stateRemarks", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.staffNameInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("staffName", newValue);
 
 
@@ -2020,22 +2023,22 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             saveReport();
 
         } else if (sender.getId() == R.id.contactPersonNameInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("contactPersonName", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.brandAndTypeInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("brandAndType", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.addressInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("address", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.driverNameInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("driverName", newValue);
             String reportType = rp.getString("reportType");
             if (reportType.equals("issue")) {
@@ -2051,22 +2054,22 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             saveReport();
 
         } else if (sender.getId() == R.id.postalCodeInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("postalCode", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.cityInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("city", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.phoneInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("phoneNumber", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.mileageInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             String reportType = rp.getString("reportType");
             if (reportType.equals("issue")) {
                 rp.putString("mileageOut", newValue);
@@ -2076,22 +2079,22 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             saveReport();
 
         } else if (sender.getId() == R.id.fuelCardCodeInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("fuelCardCode", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.carReplacementInPlaceOfInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("carReplacementInPlaceOf", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.receivedByInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("receivedBy", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.issuedByInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("issuedBy", newValue);
             saveReport();
 
@@ -2101,7 +2104,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     @Override
     public void onClear(InputLayout sender) {
         if (sender.getId() == R.id.companyNameInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
 
             InputLayout addressPrefillInputLayout = (InputLayout) findViewById(R.id.addressPrefillInputLayout);
             ItemContainerObject addressPrefillItemContainer = addressPrefillInputLayout.getSelectedItemContainer();
@@ -2134,7 +2137,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
             loadDriverItems();
         } else if (sender.getId() == R.id.driverNameInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
 
             InputLayout addressPrefillInputLayout = (InputLayout) findViewById(R.id.addressPrefillInputLayout);
             ItemContainerObject addressPrefillItemContainer = addressPrefillInputLayout.getSelectedItemContainer();
@@ -2163,7 +2166,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             String driverId = rp.getString("driverId");
             String driverEmail = findDriverEmail(driverId);
             if (driverEmail != null) {
-                JSONArray emailList = rp.getJSONArray("emailToSendToList");
+                JSONArray emailList = rp.getArray("emailToSendToList");
                 boolean foundDriver = false;
                 if (emailList != null) {
                     for (int i = 0; i < emailList.length(); i++) {
@@ -2184,7 +2187,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                             newList.put(object);
                         }
                     }
-                    rp.putJSONArray("emailToSendToList", newList);
+                    rp.putArray("emailToSendToList", newList);
                 }
             }
 
@@ -2194,7 +2197,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             rp.putString("driverId", null);
             saveReport();
         } else if (sender.getId() == R.id.staffNameInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
 
             selectedStaff = null;
             rp.putString("staffName", null);
@@ -2207,7 +2210,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     @Override
     public void onDateSet(InputLayout sender, long newValue) {
         if (sender.getId() == R.id.dateTakenInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             String reportType = rp.getString("reportType");
             if (reportType.equals("issue")) {
                 rp.putLong("dateOut", newValue);
@@ -2222,52 +2225,52 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
     @Override
     public void onYesNoChanged(InputLayout sender, int newValue) {
         if (sender.getId() == R.id.navigationMediumInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("navigationMedium", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.greenCardInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("greenCard", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.carInstOrMaintBookInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("carInstructionOrMaintenanceBook", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.radioCDInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("radioCDPlayer", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.smokeInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("smoke", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.chargeKeyInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("chargeKey", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.chargeCable230InputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("chargeCable230V", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.chargeCableMennekesInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("chargeCableMennekes", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.adapterForCarkitInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("carkit", newValue);
             saveReport();
 
         } else if (sender.getId() == R.id.fuelCardInputLayout) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putInt("fuelCard", newValue);
             saveReport();
 
@@ -2282,12 +2285,12 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
     @Override
-    public boolean onEnterPressed(InputLayout sender) {
+    public boolean interceptEnter(InputLayout sender) {
         if (sender.getId() == R.id.brandAndTypeInputLayout) {
             InputLayout fuelReservoirInputLayout = (InputLayout) findViewById(R.id.fuelReservoirInputLayout);
             if (fuelReservoirInputLayout.getValue().length() == 0) {
                 AppUtils.hideKeyboard(this);
-                fuelReservoirInputLayout.openItemPicker();
+                fuelReservoirInputLayout.showChoiceDialog();
                 return true;
             }
         } else if (sender.getId() == R.id.staffNameInputLayout) {
@@ -2330,7 +2333,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             InputLayout carReplacementBecauseOfInputLayout = (InputLayout) findViewById(R.id.carReplacementBecauseOfInputLayout);
             if (carReplacementBecauseOfInputLayout.getValue().length() == 0) {
                 AppUtils.hideKeyboard(this);
-                carReplacementBecauseOfInputLayout.openItemPicker();
+                carReplacementBecauseOfInputLayout.showChoiceDialog();
                 return true;
             }
 
@@ -2380,11 +2383,11 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                 File tempFile = new File(mediaStorageDir, "image.jpg");
 
 
-                final RequestParams rp = ApiClient.getCurrentReport(this);
+                final JsonModel rp = ApiClient.getCurrentReport(this);
                 File newFile;
 
                 if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA)) {
-                    newFile = ApiClient.getReportFile(this, rp, currentImageId);
+                    newFile = ApiClient.getReportImageFile(this, rp, currentImageId);
                 } else {
                     String filePath = createPhotoFile();
                     newFile = new File(filePath);
@@ -2392,11 +2395,11 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
                 tempFile.renameTo(newFile);
 
-                boolean success = AppUtils.processCapturedPhoto(this, newFile.getAbsolutePath());
+                boolean success = AppUtils.saveCompressedImage(this, newFile.getAbsolutePath());
 
                 if (!success) {
-                    AppUtils.showError(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
-                    removePhoto(currentImageId);
+                    AppUtils.showToast(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
+                    removePhoto(newFile.getName());
                 } else {
                     if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA)) {
                         rp.putString(currentImageKey, currentImageId);
@@ -2415,16 +2418,16 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             if (intent == null) return;
             Uri selectedImageUri = intent.getData();
 
-            final RequestParams rp = ApiClient.getCurrentReport(this);
+            final JsonModel rp = ApiClient.getCurrentReport(this);
             File file;
             if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA)) {
-                file = ApiClient.getReportFile(this, rp, currentImageId);
+                file = ApiClient.getReportImageFile(this, rp, currentImageId);
             } else {
                 String filePath = createPhotoFile();
                 file = new File(filePath);
             }
 
-            boolean success = AppUtils.copyImageFromUri(this, selectedImageUri, file.getAbsolutePath());
+            boolean success = AppUtils.copyAndCompressImage(this, selectedImageUri, file.getAbsolutePath());
             if (success) {
                 if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA)) {
                     rp.putString(currentImageKey, currentImageId);
@@ -2437,7 +2440,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                     renderExtraPhotos();
                 }
             } else {
-                AppUtils.showError(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
+                AppUtils.showToast(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
                 deletePhoto(file.getAbsolutePath());
             }
 
@@ -2458,23 +2461,23 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             finish();
         } else if (v.getId() == R.id.sendReportTextView) {
             AppUtils.hideKeyboard(this);
-            if (ApiClient.isDemoAccount(this)) {
+            if (ApiClient.isTestUser(this)) {
                 ApiClient.showMessage(this, "Omdat u bent ingelogd met een testaccount, kunnen rapporten niet naar de server worden verzonden.");
                 return;
             }
-            if (!ApiClient.isOnline(this)) {
+            if (!ApiClient.isNetworkAvailable(this)) {
                 ApiClient.showMessage(this, "U bent offline. Controleer uw internetverbinding en probeer het opnieuw.");
                 return;
             }
             sendAsPdf = false;
             sendReport();
         } else if (v.getId() == R.id.sendAsPdfTextView) {
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
 
             JSONArray emailList = new JSONArray();
 
 
-            JSONArray emailListFrom = rp.getJSONArray("emailToSendToList");
+            JSONArray emailListFrom = rp.getArray("emailToSendToList");
             if (emailListFrom != null) {
 
                 for (int i = 0; i < emailListFrom.length(); i++) {
@@ -2515,16 +2518,16 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
             EmailListDialog emailDialog = new EmailListDialog(this, this);
-            emailDialog.showEmailList(emailList);
+            emailDialog.showDialog(emailList);
         } else if (v.getId() == R.id.deleteReportTextView) {
             AppUtils.hideKeyboard(this);
-            ApiClient.prepareDialog(this);
+            ApiClient.getContext(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Wilt u dit rapport verwijderen?");
             builder.setPositiveButton("Verwijderen", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ApiClient.deleteReport(ItemDetailActivity.this, ApiClient.getCurrentReport(ItemDetailActivity.this));
+                    ApiClient.clearReportDirectory(ItemDetailActivity.this, ApiClient.getCurrentReport(ItemDetailActivity.this));
                     finish();
                 }
             });
@@ -2537,7 +2540,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             openMsnSignatureActivity();
         } else if (v.getId() == R.id.signatureImageView) {
             AppUtils.hideKeyboard(this);
-            ApiClient.prepareDialog(this);
+            ApiClient.getContext(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Handtekening");
             builder.setPositiveButton("Vervang handtekening", new DialogInterface.OnClickListener() {
@@ -2549,15 +2552,15 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             builder.setNeutralButton("Wis handtekening", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    RequestParams rp = ApiClient.getCurrentReport(ItemDetailActivity.this);
+                    JsonModel rp = ApiClient.getCurrentReport(ItemDetailActivity.this);
                     String filename = rp.getString("signatureFilename");
                     if (filename.length() > 0) {
-                        ApiClient.deleteReportFile(ItemDetailActivity.this, rp, filename);
+                        ApiClient.deleteReportImage(ItemDetailActivity.this, rp, filename);
                     }
                     rp.putString("signatureFilename", null);
                     rp.putString("signatureType", null);
 
-                    ApiClient.saveReport(ItemDetailActivity.this, rp);
+                    ApiClient.writeReport(ItemDetailActivity.this, rp);
 
                     updateSignatureView();
                 }
@@ -2567,7 +2570,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             builder.create().show();
         } else if (v.getId() == R.id.signatureMSNImageView) {
             AppUtils.hideKeyboard(this);
-            ApiClient.prepareDialog(this);
+            ApiClient.getContext(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Handtekening");
             builder.setPositiveButton("Vervang handtekening", new DialogInterface.OnClickListener() {
@@ -2579,15 +2582,15 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             builder.setNeutralButton("Wis handtekening", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    RequestParams rp = ApiClient.getCurrentReport(ItemDetailActivity.this);
+                    JsonModel rp = ApiClient.getCurrentReport(ItemDetailActivity.this);
                     String filename = rp.getString("signatureMSNFilename");
                     if (filename.length() > 0) {
-                        ApiClient.deleteReportFile(ItemDetailActivity.this, rp, filename);
+                        ApiClient.deleteReportImage(ItemDetailActivity.this, rp, filename);
                     }
                     rp.putString("signatureMSNFilename", null);
                     rp.putString("signatureMSNType", null);
 
-                    ApiClient.saveReport(ItemDetailActivity.this, rp);
+                    ApiClient.writeReport(ItemDetailActivity.this, rp);
 
                     updateMsnSignatureView();
                 }
@@ -2631,23 +2634,23 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         TextView closeActivityTextView = (TextView) findViewById(R.id.closeActivityTextView);
         closeActivityTextView.setOnClickListener(this);
         Iconify.addIcons(closeActivityTextView);
-        ApiClient.applyBoldTypeface(this, (TextView) findViewById(R.id.headerTextView));
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.headerTextView), true);
 
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader2), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader3), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader4), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader5), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader6), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader7), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader8), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader9), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader2), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader3), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader4), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader5), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader6), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader7), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader8), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader9), true);
 
 
         final TextView getPhotoSourceCaptions = (TextView) findViewById(R.id.getPictureSourceLabel);
         if (!ApiClient.hasCamera(this)) {
             getPhotoSourceCaptions.setVisibility(View.GONE);
         }
-        ApiClient.applyBoldTypeface(this, getPhotoSourceCaptions);
+        ApiClient.applyFont(this, getPhotoSourceCaptions, true);
         getPhotoSourceCaptions.setOnClickListener(this);
 
         updatePhotoSourceLabel();
@@ -2658,12 +2661,12 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         findViewById(R.id.photoButtonImageView4).setOnClickListener(this);
 
 
-        final RequestParams rp = ApiClient.getCurrentReport(this);
+        final JsonModel rp = ApiClient.getCurrentReport(this);
 
         // report type
         InputLayout reportTypeInputLayout = (InputLayout) findViewById(R.id.reportTypeInputLayout);
         reportTypeInputLayout.expandItemsOnFocus = true;
-        reportTypeInputLayout.onValueChangeListener = this;
+        reportTypeInputLayout.valueListener = this;
         String value = rp.getString("reportType");
         ArrayList<ItemContainerObject> items = new ArrayList<>();
         ItemContainerObject ico1 = AppUtils.addItem(items, "issue", "Uitgifte");
@@ -2675,71 +2678,71 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             if (toSelect == null) toSelect = AppUtils.addItem(items, value, value);
         }
         reportTypeInputLayout.setSwitchValues(items);
-        if (toSelect != null) reportTypeInputLayout.selectSwitchItem(toSelect, 1, false);
+        if (toSelect != null) reportTypeInputLayout.updateSwitchSelection(toSelect, 1, false);
 
         // staff name
         InputLayout staffNameInputLayout = (InputLayout) findViewById(R.id.staffNameInputLayout);
-        staffNameInputLayout.onInputChangeListener = this;
-        staffNameInputLayout.onClearListener = this;
+        staffNameInputLayout.changeListener = this;
+        staffNameInputLayout.clearListener = this;
         value = rp.getString("staffName");
         staffNameInputLayout.setValueText(value);
         staffNameInputLayout.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        staffNameInputLayout.onEnterInterceptor = this;
+        staffNameInputLayout.enterListener = this;
 
         // company name
         InputLayout companyNameInputLayout = (InputLayout) findViewById(R.id.companyNameInputLayout);
-        companyNameInputLayout.onInputChangeListener = this;
-        companyNameInputLayout.onClearListener = this;
+        companyNameInputLayout.changeListener = this;
+        companyNameInputLayout.clearListener = this;
         value = rp.getString("companyName");
         companyNameInputLayout.setValueText(value);
         companyNameInputLayout.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        companyNameInputLayout.onEnterInterceptor = this;
+        companyNameInputLayout.enterListener = this;
 
         // contact person
         InputLayout contactPersonNameInputLayout = (InputLayout) findViewById(R.id.contactPersonNameInputLayout);
-        contactPersonNameInputLayout.onInputChangeListener = this;
+        contactPersonNameInputLayout.changeListener = this;
         value = rp.getString("contactPersonName");
         contactPersonNameInputLayout.setValueText(value);
-        contactPersonNameInputLayout.onEnterInterceptor = this;
+        contactPersonNameInputLayout.enterListener = this;
 
         MaleFemaleSelectorView contactPersonSexSelector = (MaleFemaleSelectorView) findViewById(R.id.contactPersonSexSelector);
-        contactPersonSexSelector.selectorListener = this;
+        contactPersonSexSelector.listener = this;
         int valueInt = rp.getInt("contactPersonSex");
         contactPersonSexSelector.setState(valueInt);
 
 
         // driver name
         InputLayout driverNameInputLayout = (InputLayout) findViewById(R.id.driverNameInputLayout);
-        driverNameInputLayout.onInputChangeListener = this;
-        driverNameInputLayout.onClearListener = this;
+        driverNameInputLayout.changeListener = this;
+        driverNameInputLayout.clearListener = this;
         value = rp.getString("driverName");
         driverNameInputLayout.setValueText(value);
         MaleFemaleSelectorView driverSexSelector = (MaleFemaleSelectorView) findViewById(R.id.driverSexSelector);
-        driverSexSelector.selectorListener = this;
+        driverSexSelector.listener = this;
         valueInt = rp.getInt("driverSex");
         driverSexSelector.setState(valueInt);
 
         // license number
         InputLayout licenseNumberInputLayout = (InputLayout) findViewById(R.id.licenseNumberInputLayout);
-        licenseNumberInputLayout.onInputChangeListener = this;
+        licenseNumberInputLayout.changeListener = this;
         value = rp.getString("licenseNumber");
         licenseNumberInputLayout.setValueText(value);
-        licenseNumberInputLayout.onEnterInterceptor = this;
+        licenseNumberInputLayout.enterListener = this;
 
 
         // address prefill
         InputLayout addressPrefillInputLayout = (InputLayout) findViewById(R.id.addressPrefillInputLayout);
-        addressPrefillInputLayout.onValueChangeListener = this;
+        addressPrefillInputLayout.valueListener = this;
         addressPrefillInputLayout.expandItemsOnFocus = true;
         String addressPrefillValue = rp.getString("addressPrefill");
         ArrayList<ItemContainerObject> addressPrefillItems = new ArrayList<>();
         ItemContainerObject addressPrefillItemCompany = AppUtils.addItem(addressPrefillItems, "company", "adres bedrijf");
-        String addressPrefillItemCompanyValue = addressPrefillItemCompany.getItemToStore().get(addressPrefillItemCompany.getKeyToUseForId());
+        String addressPrefillItemCompanyValue = (String) addressPrefillItemCompany.getItemToStore().get(addressPrefillItemCompany.getKeyToUseForId());
         if (!addressPrefillItemCompanyValue.equals(addressPrefillValue)) {
             addressPrefillItemCompany = null;
         }
         ItemContainerObject addressPrefillItemDriver = AppUtils.addItem(addressPrefillItems, "driver", "adres bestuurder");
-        String addressPrefillItemDriverValue = addressPrefillItemDriver.getItemToStore().get(addressPrefillItemDriver.getKeyToUseForId());
+        String addressPrefillItemDriverValue = (String) addressPrefillItemDriver.getItemToStore().get(addressPrefillItemDriver.getKeyToUseForId());
         if (addressPrefillItemDriverValue.equals(addressPrefillValue)) {
             addressPrefillItemCompany = addressPrefillItemDriver;
         }
@@ -2750,79 +2753,79 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         }
         addressPrefillInputLayout.setSwitchValues(addressPrefillItems);
         if (addressPrefillItemCompany != null) {
-            addressPrefillInputLayout.selectSwitchItem(addressPrefillItemCompany, 1, false);
+            addressPrefillInputLayout.updateSwitchSelection(addressPrefillItemCompany, 1, false);
         }
 
 
         // address
         InputLayout addressInputLayout = (InputLayout) findViewById(R.id.addressInputLayout);
-        addressInputLayout.onInputChangeListener = this;
+        addressInputLayout.changeListener = this;
         value = rp.getString("address");
         addressInputLayout.setValueText(value);
-        addressInputLayout.onEnterInterceptor = this;
+        addressInputLayout.enterListener = this;
 
         // postal code
         InputLayout postalCodeInputLayout = (InputLayout) findViewById(R.id.postalCodeInputLayout);
-        postalCodeInputLayout.onInputChangeListener = this;
+        postalCodeInputLayout.changeListener = this;
         value = rp.getString("postalCode");
         postalCodeInputLayout.setValueText(value);
-        postalCodeInputLayout.onEnterInterceptor = this;
+        postalCodeInputLayout.enterListener = this;
 
         // city
         InputLayout cityInputLayout = (InputLayout) findViewById(R.id.cityInputLayout);
-        cityInputLayout.onInputChangeListener = this;
+        cityInputLayout.changeListener = this;
         value = rp.getString("city");
         cityInputLayout.setValueText(value);
-        cityInputLayout.onEnterInterceptor = this;
+        cityInputLayout.enterListener = this;
 
         // phone
         InputLayout phoneInputLayout = (InputLayout) findViewById(R.id.phoneInputLayout);
-        phoneInputLayout.onInputChangeListener = this;
+        phoneInputLayout.changeListener = this;
         value = rp.getString("phoneNumber");
         phoneInputLayout.setValueText(value);
-        phoneInputLayout.onEnterInterceptor = this;
+        phoneInputLayout.enterListener = this;
 
         // remarks
         InputLayout remarksInputLayout = (InputLayout) findViewById(R.id.generalRemarksInputLayout);
-        remarksInputLayout.onInputChangeListener = this;
+        remarksInputLayout.changeListener = this;
         value = rp.getString("remarks");
         remarksInputLayout.setValueText(value);
-        remarksInputLayout.onEnterInterceptor = this;
+        remarksInputLayout.enterListener = this;
 
         // brand
         InputLayout brandInputLayout = (InputLayout) findViewById(R.id.brandAndTypeInputLayout);
-        brandInputLayout.onInputChangeListener = this;
+        brandInputLayout.changeListener = this;
         value = rp.getString("brandAndType");
         brandInputLayout.setValueText(value);
-        brandInputLayout.onEnterInterceptor = this;
+        brandInputLayout.enterListener = this;
 
         // fuel reservoir
         InputLayout fuelReservoirInputLayout = (InputLayout) findViewById(R.id.fuelReservoirInputLayout);
-        fuelReservoirInputLayout.onInputChangeListener = this;
+        fuelReservoirInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> fuelReservoirItems = new ArrayList<>();
         String fuelReservoirValue = rp.getString("fuelReservoir");
         ItemContainerObject fuelReservoirEmpty = AppUtils.addItem(fuelReservoirItems, "E", "E");
-        String fuelReservoirEmptyValue = fuelReservoirEmpty.getItemToStore().get(fuelReservoirEmpty.getKeyToUseForId());
+        String fuelReservoirEmptyValue = (String) fuelReservoirEmpty.getItemToStore().get(fuelReservoirEmpty.getKeyToUseForId());
         if (!fuelReservoirEmptyValue.equals(fuelReservoirValue)) {
             fuelReservoirEmpty = null;
         }
         ItemContainerObject fuelReservoirQuarter = AppUtils.addItem(fuelReservoirItems, "1/4", "1/4");
-        String fuelReservoirQuarterValue = fuelReservoirQuarter.getItemToStore().get(fuelReservoirQuarter.getKeyToUseForId());
+        String fuelReservoirQuarterValue = (String) fuelReservoirQuarter.getItemToStore().get(fuelReservoirQuarter.getKeyToUseForId());
         if (fuelReservoirQuarterValue.equals(fuelReservoirValue)) {
             fuelReservoirEmpty = fuelReservoirQuarter;
         }
         ItemContainerObject fuelReservoirHalf = AppUtils.addItem(fuelReservoirItems, "1/2", "1/2");
-        String fuelReservoirHalfValue = fuelReservoirHalf.getItemToStore().get(fuelReservoirHalf.getKeyToUseForId());
+        String fuelReservoirHalfValue = (String) fuelReservoirHalf.getItemToStore().get(fuelReservoirHalf.getKeyToUseForId());
         if (fuelReservoirHalfValue.equals(fuelReservoirValue)) {
             fuelReservoirEmpty = fuelReservoirHalf;
         }
         ItemContainerObject fuelReservoirThreeQuarter = AppUtils.addItem(fuelReservoirItems, "3/4", "3/4");
-        String fuelReservoirThreeQuarterValue = fuelReservoirThreeQuarter.getItemToStore().get(fuelReservoirThreeQuarter.getKeyToUseForId());
+        String fuelReservoirThreeQuarterValue = (String) fuelReservoirThreeQuarter.getItemToStore().get(fuelReservoirThreeQuarter.getKeyToUseForId());
         if (fuelReservoirThreeQuarterValue.equals(fuelReservoirValue)) {
             fuelReservoirEmpty = fuelReservoirThreeQuarter;
         }
         ItemContainerObject fuelReservoirFull = AppUtils.addItem(fuelReservoirItems, "F", "F");
-        String fuelReservoirFullValue = fuelReservoirFull.getItemToStore().get(fuelReservoirFull.getKeyToUseForId());
+        String fuelReservoirFullValue = (String) fuelReservoirFull.getItemToStore().get(fuelReservoirFull.getKeyToUseForId());
         if (fuelReservoirFullValue.equals(fuelReservoirValue)) {
             fuelReservoirEmpty = fuelReservoirFull;
         }
@@ -2839,26 +2842,26 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // fuel type
         InputLayout fuelTypeInputLayout = (InputLayout) findViewById(R.id.fuelTypeInputLayout);
-        fuelTypeInputLayout.onInputChangeListener = this;
+        fuelTypeInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> fuelTypeItems = new ArrayList<>();
         String fuelTypeValue = rp.getString("fuelType");
         ItemContainerObject fuelTypePetrol = AppUtils.addItem(fuelTypeItems, "benzine", "benzine");
-        String fuelTypePetrolValue = fuelTypePetrol.getItemToStore().get(fuelTypePetrol.getKeyToUseForId());
+        String fuelTypePetrolValue = (String) fuelTypePetrol.getItemToStore().get(fuelTypePetrol.getKeyToUseForId());
         if (!fuelTypePetrolValue.equals(fuelTypeValue)) {
             fuelTypePetrol = null;
         }
         ItemContainerObject fuelTypeDiesel = AppUtils.addItem(fuelTypeItems, "diesel", "diesel");
-        String fuelTypeDieselValue = fuelTypeDiesel.getItemToStore().get(fuelTypeDiesel.getKeyToUseForId());
+        String fuelTypeDieselValue = (String) fuelTypeDiesel.getItemToStore().get(fuelTypeDiesel.getKeyToUseForId());
         if (fuelTypeDieselValue.equals(fuelTypeValue)) {
             fuelTypePetrol = fuelTypeDiesel;
         }
         ItemContainerObject fuelTypePluginHybrid = AppUtils.addItem(fuelTypeItems, "plugin hybrid", "Plugin Hybride");
-        String fuelTypePluginHybridValue = fuelTypePluginHybrid.getItemToStore().get(fuelTypePluginHybrid.getKeyToUseForId());
+        String fuelTypePluginHybridValue = (String) fuelTypePluginHybrid.getItemToStore().get(fuelTypePluginHybrid.getKeyToUseForId());
         if (fuelTypePluginHybridValue.equals(fuelTypeValue)) {
             fuelTypePetrol = fuelTypePluginHybrid;
         }
         ItemContainerObject fuelTypeEv = AppUtils.addItem(fuelTypeItems, "ev", "EV");
-        String fuelTypeEvValue = fuelTypeEv.getItemToStore().get(fuelTypeEv.getKeyToUseForId());
+        String fuelTypeEvValue = (String) fuelTypeEv.getItemToStore().get(fuelTypeEv.getKeyToUseForId());
         if (fuelTypeEvValue.equals(fuelTypeValue)) {
             fuelTypePetrol = fuelTypeEv;
         }
@@ -2876,31 +2879,31 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // mileage
         InputLayout mileageInputLayout = (InputLayout) findViewById(R.id.mileageInputLayout);
-        mileageInputLayout.onInputChangeListener = this;
-        mileageInputLayout.onEnterInterceptor = this;
+        mileageInputLayout.changeListener = this;
+        mileageInputLayout.enterListener = this;
 
         // date
         InputLayout dateTakenInputLayout = (InputLayout) findViewById(R.id.dateTakenInputLayout);
-        dateTakenInputLayout.onDateSetListener = this;
+        dateTakenInputLayout.dateListener = this;
         dateTakenInputLayout.refreshDate(false);
 
         // papers type
         InputLayout papersTypeInputLayout = (InputLayout) findViewById(R.id.papersTypeInputLayout);
-        papersTypeInputLayout.onInputChangeListener = this;
+        papersTypeInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> papersTypeItems = new ArrayList<>();
         String papersTypeValue = rp.getString("papersType");
         ItemContainerObject papersTypeCard = AppUtils.addItem(papersTypeItems, "Kentekencard", "Kentekencard");
-        String papersTypeCardValue = papersTypeCard.getItemToStore().get(papersTypeCard.getKeyToUseForId());
+        String papersTypeCardValue = (String) papersTypeCard.getItemToStore().get(papersTypeCard.getKeyToUseForId());
         if (!papersTypeCardValue.equals(papersTypeValue)) {
             papersTypeCard = null;
         }
         ItemContainerObject papersTypeLicensePlate = AppUtils.addItem(papersTypeItems, "Kentekenpapieren", "Kentekenpapieren");
-        String papersTypeLicensePlateValue = papersTypeLicensePlate.getItemToStore().get(papersTypeLicensePlate.getKeyToUseForId());
+        String papersTypeLicensePlateValue = (String) papersTypeLicensePlate.getItemToStore().get(papersTypeLicensePlate.getKeyToUseForId());
         if (papersTypeLicensePlateValue.equals(papersTypeValue)) {
             papersTypeCard = papersTypeLicensePlate;
         }
         ItemContainerObject papersTypeCopyLicensePlate = AppUtils.addItem(papersTypeItems, "Kopie Kenteken", "Kopie Kenteken");
-        String papersTypeCopyLicensePlateValue = papersTypeCopyLicensePlate.getItemToStore().get(papersTypeCopyLicensePlate.getKeyToUseForId());
+        String papersTypeCopyLicensePlateValue = (String) papersTypeCopyLicensePlate.getItemToStore().get(papersTypeCopyLicensePlate.getKeyToUseForId());
         if (papersTypeCopyLicensePlateValue.equals(papersTypeValue)) {
             papersTypeCard = papersTypeCopyLicensePlate;
         }
@@ -2917,13 +2920,13 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // number of keys
         InputLayout numberOfKeysInputLayout = (InputLayout) findViewById(R.id.numberOfKeysInputLayout);
-        numberOfKeysInputLayout.onInputChangeListener = this;
+        numberOfKeysInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> numberOfKeysItems = new ArrayList<>();
         String numberOfKeysValue = rp.getString("numberOfKeys");
         ItemContainerObject numberOfKeysObj = null;
         for (int i = 1; i <= 6; i++) {
             ItemContainerObject numberOfKeysObjTmp = AppUtils.addItem(numberOfKeysItems, String.valueOf(i), String.valueOf(i));
-            String numberOfKeysObjTmpValue = numberOfKeysObjTmp.getItemToStore().get(numberOfKeysObjTmp.getKeyToUseForId());
+            String numberOfKeysObjTmpValue = (String) numberOfKeysObjTmp.getItemToStore().get(numberOfKeysObjTmp.getKeyToUseForId());
             if (numberOfKeysObjTmpValue.equals(numberOfKeysValue)) {
                 numberOfKeysObj = numberOfKeysObjTmp;
             }
@@ -2940,22 +2943,22 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // green card
         InputLayout greenCardInputLayout = (InputLayout) findViewById(R.id.greenCardInputLayout);
-        greenCardInputLayout.onYesNoListener = this;
+        greenCardInputLayout.yesNoListener = this;
         greenCardInputLayout.setYesNoState(rp.getInt("greenCard"), false);
 
 
         // navigation
         InputLayout navigationInputLayout = (InputLayout) findViewById(R.id.navigationInputLayout);
-        navigationInputLayout.onInputChangeListener = this;
+        navigationInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> navigationItems = new ArrayList<>();
         String navigationValue = rp.getString("navigation");
         ItemContainerObject navigationInbouw = AppUtils.addItem(navigationItems, "inbouw", "inbouw");
-        String navigationInbouwValue = navigationInbouw.getItemToStore().get(navigationInbouw.getKeyToUseForId());
+        String navigationInbouwValue = (String) navigationInbouw.getItemToStore().get(navigationInbouw.getKeyToUseForId());
         if (!navigationInbouwValue.equals(navigationValue)) {
             navigationInbouw = null;
         }
         ItemContainerObject navigationPortable = AppUtils.addItem(navigationItems, "portable", "portable");
-        String navigationPortableValue = navigationPortable.getItemToStore().get(navigationPortable.getKeyToUseForId());
+        String navigationPortableValue = (String) navigationPortable.getItemToStore().get(navigationPortable.getKeyToUseForId());
         if (navigationPortableValue.equals(navigationValue)) {
             navigationInbouw = navigationPortable;
         }
@@ -2971,7 +2974,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // navigation medium
         InputLayout navigationMediumInputLayout = (InputLayout) findViewById(R.id.navigationMediumInputLayout);
-        navigationMediumInputLayout.onYesNoListener = this;
+        navigationMediumInputLayout.yesNoListener = this;
         navigationMediumInputLayout.setYesNoState(rp.getInt("navigationMedium"), false);
         if (navigationValue == null || navigationValue.length() == 0) {
             navigationMediumInputLayout.setVisibility(View.GONE);
@@ -2979,7 +2982,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // extra shelf
         InputLayout extraShelfInputLayout = (InputLayout) findViewById(R.id.extraShelfInputLayout);
-        extraShelfInputLayout.onValueChangeListener = this;
+        extraShelfInputLayout.valueListener = this;
         extraShelfInputLayout.expandItemsOnFocus = true;
         int shouldHaveParcelShelf = rp.getInt("parcelShelf");
         int shouldHaveTarpaulin = rp.getInt("tarpaulin");
@@ -2988,14 +2991,14 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         ItemContainerObject tarpaulin = AppUtils.addItem(extraShelfItems, "tarpaulin", "Afdekzeil");
         extraShelfInputLayout.setSwitchValues(extraShelfItems);
         if (shouldHaveParcelShelf == 1) {
-            extraShelfInputLayout.selectSwitchItem(parcelShelf, 1, false);
+            extraShelfInputLayout.updateSwitchSelection(parcelShelf, 1, false);
         } else if (shouldHaveTarpaulin == 1) {
-            extraShelfInputLayout.selectSwitchItem(tarpaulin, 1, false);
+            extraShelfInputLayout.updateSwitchSelection(tarpaulin, 1, false);
         }
 
         // spare wheel
         InputLayout spareWheelInputLayout = (InputLayout) findViewById(R.id.spareWheelInputLayout);
-        spareWheelInputLayout.onValueChangeListener = this;
+        spareWheelInputLayout.valueListener = this;
         spareWheelInputLayout.expandItemsOnFocus = true;
         int shouldHaveSpareWheel = rp.getInt("spareWheel");
         int shouldHaveTireRepairKit = rp.getInt("tireRepairKit");
@@ -3004,14 +3007,14 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         ItemContainerObject tireRepairKit = AppUtils.addItem(spareWheelItems, "tireRepairKit", "Bandenreparatieset");
         spareWheelInputLayout.setSwitchValues(spareWheelItems);
         if (shouldHaveSpareWheel == 1) {
-            spareWheelInputLayout.selectSwitchItem(spareWheel, 1, false);
+            spareWheelInputLayout.updateSwitchSelection(spareWheel, 1, false);
         } else if (shouldHaveTireRepairKit == 1) {
-            spareWheelInputLayout.selectSwitchItem(tireRepairKit, 1, false);
+            spareWheelInputLayout.updateSwitchSelection(tireRepairKit, 1, false);
         }
 
         // extra tires
         InputLayout tiresExtraLayout = (InputLayout) findViewById(R.id.tiresExtraLayout);
-        tiresExtraLayout.onValueChangeListener = this;
+        tiresExtraLayout.valueListener = this;
         tiresExtraLayout.expandItemsOnFocus = true;
         int shouldHaveHubcaps = rp.getInt("hubcaps");
         int shouldHaveAlloyWheels = rp.getInt("alloyWheels");
@@ -3020,14 +3023,14 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         ItemContainerObject hubcaps = AppUtils.addItem(tiresExtraItems, "hubcaps", "Wieldoppen");
         tiresExtraLayout.setSwitchValues(tiresExtraItems);
         if (shouldHaveHubcaps == 1) {
-            tiresExtraLayout.selectSwitchItem(hubcaps, 1, false);
+            tiresExtraLayout.updateSwitchSelection(hubcaps, 1, false);
         } else if (shouldHaveAlloyWheels == 1) {
-            tiresExtraLayout.selectSwitchItem(alloyWheels, 1, false);
+            tiresExtraLayout.updateSwitchSelection(alloyWheels, 1, false);
         }
 
         // towbar
         InputLayout towbarInputLayout = (InputLayout) findViewById(R.id.towbarInputLayout);
-        towbarInputLayout.onValueChangeListener = this;
+        towbarInputLayout.valueListener = this;
         towbarInputLayout.expandItemsOnFocus = true;
         int shouldHaveTowbarFixed = rp.getInt("towbarFixed");
         int shouldHaveTowbarRemovable = rp.getInt("towbarRemovable");
@@ -3036,17 +3039,17 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         ItemContainerObject towbarRemovable = AppUtils.addItem(towbarItems, "towbarRemovable", "Trekhaak afneembaar");
         towbarInputLayout.setSwitchValues(towbarItems);
         if (shouldHaveTowbarFixed == 1) {
-            towbarInputLayout.selectSwitchItem(towbarFixed, 1, false);
+            towbarInputLayout.updateSwitchSelection(towbarFixed, 1, false);
         } else if (shouldHaveTowbarRemovable == 1) {
-            towbarInputLayout.selectSwitchItem(towbarRemovable, 1, false);
+            towbarInputLayout.updateSwitchSelection(towbarRemovable, 1, false);
         }
 
         // towbar ball
         InputLayout towbarBallInputLayout = (InputLayout) findViewById(R.id.towbarBallInputLayout);
-        towbarBallInputLayout.onValueChangeListener = this;
+        towbarBallInputLayout.valueListener = this;
         towbarBallInputLayout.expandItemsOnFocus = true;
         int shouldHaveBall = -1;
-        if (rp.has("towbarBall")) {
+        if (rp.hasKey("towbarBall")) {
             shouldHaveBall = rp.getInt("towbarBall");
         }
         ArrayList<ItemContainerObject> towbarBallItems = new ArrayList<>();
@@ -3054,9 +3057,9 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         ItemContainerObject towbarBallAbsent = AppUtils.addItem(towbarBallItems, "shortage", "Kogel manco");
         towbarBallInputLayout.setSwitchValues(towbarBallItems);
         if (shouldHaveBall == 1) {
-            towbarBallInputLayout.selectSwitchItem(towbarBallPresent, 1, false);
+            towbarBallInputLayout.updateSwitchSelection(towbarBallPresent, 1, false);
         } else if (shouldHaveBall == 0) {
-            towbarBallInputLayout.selectSwitchItem(towbarBallAbsent, 1, false);
+            towbarBallInputLayout.updateSwitchSelection(towbarBallAbsent, 1, false);
         }
         if (shouldHaveTowbarRemovable != 1) {
             towbarBallInputLayout.setVisibility(View.GONE);
@@ -3064,10 +3067,10 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // towbar keys
         InputLayout towbarKeysInputLayout = (InputLayout) findViewById(R.id.towbarKeysInputLayout);
-        towbarKeysInputLayout.onValueChangeListener = this;
+        towbarKeysInputLayout.valueListener = this;
         towbarKeysInputLayout.expandItemsOnFocus = true;
         int shouldHaveKeys = -1;
-        if (rp.has("towbarKeys")) {
+        if (rp.hasKey("towbarKeys")) {
             shouldHaveKeys = rp.getInt("towbarKeys");
         }
         ArrayList<ItemContainerObject> towbarKeysItems = new ArrayList<>();
@@ -3075,9 +3078,9 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         ItemContainerObject towbarKeysAbsent = AppUtils.addItem(towbarKeysItems, "shortage", "Sleutel(s) manco");
         towbarKeysInputLayout.setSwitchValues(towbarKeysItems);
         if (shouldHaveKeys == 1) {
-            towbarKeysInputLayout.selectSwitchItem(towbarKeysPresent, 1, false);
+            towbarKeysInputLayout.updateSwitchSelection(towbarKeysPresent, 1, false);
         } else if (shouldHaveKeys == 0) {
-            towbarKeysInputLayout.selectSwitchItem(towbarKeysAbsent, 1, false);
+            towbarKeysInputLayout.updateSwitchSelection(towbarKeysAbsent, 1, false);
         }
         if (shouldHaveTowbarRemovable != 1) {
             towbarKeysInputLayout.setVisibility(View.GONE);
@@ -3086,21 +3089,21 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // tires
         InputLayout tiresInputLayout = (InputLayout) findViewById(R.id.tiresInputLayout);
-        tiresInputLayout.onInputChangeListener = this;
+        tiresInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> tiresItems = new ArrayList<>();
         String tiresValue = rp.getString("tires");
         ItemContainerObject tiresWinter = AppUtils.addItem(tiresItems, "winterTires", "Winterbanden");
-        String tiresWinterValue = tiresWinter.getItemToStore().get(tiresWinter.getKeyToUseForId());
+        String tiresWinterValue = (String) tiresWinter.getItemToStore().get(tiresWinter.getKeyToUseForId());
         if (!tiresWinterValue.equals(tiresValue)) {
             tiresWinter = null;
         }
         ItemContainerObject tiresSummer = AppUtils.addItem(tiresItems, "summerTires", "Zomerbanden");
-        String tiresSummerValue = tiresSummer.getItemToStore().get(tiresSummer.getKeyToUseForId());
+        String tiresSummerValue = (String) tiresSummer.getItemToStore().get(tiresSummer.getKeyToUseForId());
         if (tiresSummerValue.equals(tiresValue)) {
             tiresWinter = tiresSummer;
         }
         ItemContainerObject tiresAllSeason = AppUtils.addItem(tiresItems, "allSeasonTires", "AllSeason banden");
-        String tiresAllSeasonValue = tiresAllSeason.getItemToStore().get(tiresAllSeason.getKeyToUseForId());
+        String tiresAllSeasonValue = (String) tiresAllSeason.getItemToStore().get(tiresAllSeason.getKeyToUseForId());
         if (tiresAllSeasonValue.equals(tiresValue)) {
             tiresWinter = tiresAllSeason;
         }
@@ -3116,21 +3119,21 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // state interior
         InputLayout stateInteriorInputLayout = (InputLayout) findViewById(R.id.stateInteriorInputLayout);
-        stateInteriorInputLayout.onInputChangeListener = this;
+        stateInteriorInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> stateInteriorItems = new ArrayList<>();
         String stateInteriorValue = rp.getString("stateInterior");
         ItemContainerObject stateInteriorClean = AppUtils.addItem(stateInteriorItems, "schoon", "schoon");
-        String stateInteriorCleanValue = stateInteriorClean.getItemToStore().get(stateInteriorClean.getKeyToUseForId());
+        String stateInteriorCleanValue = (String) stateInteriorClean.getItemToStore().get(stateInteriorClean.getKeyToUseForId());
         if (!stateInteriorCleanValue.equals(stateInteriorValue)) {
             stateInteriorClean = null;
         }
         ItemContainerObject stateInteriorNormal = AppUtils.addItem(stateInteriorItems, "normaal", "normaal");
-        String stateInteriorNormalValue = stateInteriorNormal.getItemToStore().get(stateInteriorNormal.getKeyToUseForId());
+        String stateInteriorNormalValue = (String) stateInteriorNormal.getItemToStore().get(stateInteriorNormal.getKeyToUseForId());
         if (stateInteriorNormalValue.equals(stateInteriorValue)) {
             stateInteriorClean = stateInteriorNormal;
         }
         ItemContainerObject stateInteriorDirty = AppUtils.addItem(stateInteriorItems, "vies", "vies");
-        String stateInteriorDirtyValue = stateInteriorDirty.getItemToStore().get(stateInteriorDirty.getKeyToUseForId());
+        String stateInteriorDirtyValue = (String) stateInteriorDirty.getItemToStore().get(stateInteriorDirty.getKeyToUseForId());
         if (stateInteriorDirtyValue.equals(stateInteriorValue)) {
             stateInteriorClean = stateInteriorDirty;
         }
@@ -3146,21 +3149,21 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // state exterior
         InputLayout stateExteriorInputLayout = (InputLayout) findViewById(R.id.stateExteriorInputLayout);
-        stateExteriorInputLayout.onInputChangeListener = this;
+        stateExteriorInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> stateExteriorItems = new ArrayList<>();
         String stateExteriorValue = rp.getString("stateExterior");
         ItemContainerObject stateExteriorClean = AppUtils.addItem(stateExteriorItems, "schoon", "schoon");
-        String stateExteriorCleanValue = stateExteriorClean.getItemToStore().get(stateExteriorClean.getKeyToUseForId());
+        String stateExteriorCleanValue = (String) stateExteriorClean.getItemToStore().get(stateExteriorClean.getKeyToUseForId());
         if (!stateExteriorCleanValue.equals(stateExteriorValue)) {
             stateExteriorClean = null;
         }
         ItemContainerObject stateExteriorNormal = AppUtils.addItem(stateExteriorItems, "normaal", "normaal");
-        String stateExteriorNormalValue = stateExteriorNormal.getItemToStore().get(stateExteriorNormal.getKeyToUseForId());
+        String stateExteriorNormalValue = (String) stateExteriorNormal.getItemToStore().get(stateExteriorNormal.getKeyToUseForId());
         if (stateExteriorNormalValue.equals(stateExteriorValue)) {
             stateExteriorClean = stateExteriorNormal;
         }
         ItemContainerObject stateExteriorDirty = AppUtils.addItem(stateExteriorItems, "vies", "vies");
-        String stateExteriorDirtyValue = stateExteriorDirty.getItemToStore().get(stateExteriorDirty.getKeyToUseForId());
+        String stateExteriorDirtyValue = (String) stateExteriorDirty.getItemToStore().get(stateExteriorDirty.getKeyToUseForId());
         if (stateExteriorDirtyValue.equals(stateExteriorValue)) {
             stateExteriorClean = stateExteriorDirty;
         }
@@ -3177,42 +3180,42 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // state remarks
         InputLayout stateRemarksInputLayout = (InputLayout) findViewById(R.id.stateRemarksInputLayout);
-        stateRemarksInputLayout.onInputChangeListener = this;
+        stateRemarksInputLayout.changeListener = this;
         value = rp.getString("stateRemarks");
         stateRemarksInputLayout.setValueText(value);
 
 
         // smoke
         InputLayout smokeInputLayout = (InputLayout) findViewById(R.id.smokeInputLayout);
-        smokeInputLayout.onYesNoListener = this;
+        smokeInputLayout.yesNoListener = this;
         smokeInputLayout.setYesNoState(rp.getInt("smoke"), false);
 
 
         // car instructions or maintenance book
         InputLayout carInstOrMaintBookLayout = (InputLayout) findViewById(R.id.carInstOrMaintBookInputLayout);
-        carInstOrMaintBookLayout.onYesNoListener = this;
+        carInstOrMaintBookLayout.yesNoListener = this;
         carInstOrMaintBookLayout.setYesNoState(rp.getInt("carInstructionOrMaintenanceBook"), false);
 
 
         // carkit
         InputLayout carkitInputLayout = (InputLayout) findViewById(R.id.adapterForCarkitInputLayout);
-        carkitInputLayout.onYesNoListener = this;
+        carkitInputLayout.yesNoListener = this;
         carkitInputLayout.setYesNoState(rp.getInt("carkit"), false);
 
 
         // radio cd player
         InputLayout radioCdPlayerInputLayout = (InputLayout) findViewById(R.id.radioCDInputLayout);
-        radioCdPlayerInputLayout.onYesNoListener = this;
+        radioCdPlayerInputLayout.yesNoListener = this;
         radioCdPlayerInputLayout.setYesNoState(rp.getInt("radioCDPlayer"), false);
 
 
         // fuel card
         InputLayout fuelCardInputLayout = (InputLayout) findViewById(R.id.fuelCardInputLayout);
-        fuelCardInputLayout.onYesNoListener = this;
+        fuelCardInputLayout.yesNoListener = this;
         int fuelCardValue = rp.getInt("fuelCard");
         fuelCardInputLayout.setYesNoState(fuelCardValue, false);
         InputLayout fuelCardCodeInputLayout = (InputLayout) findViewById(R.id.fuelCardCodeInputLayout);
-        fuelCardCodeInputLayout.onInputChangeListener = this;
+        fuelCardCodeInputLayout.changeListener = this;
         value = rp.getString("fuelCardCode");
         fuelCardCodeInputLayout.setValueText(value);
         if (fuelCardValue != 1) {
@@ -3222,17 +3225,17 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // charge key
         InputLayout chargeKeyInputLayout = (InputLayout) findViewById(R.id.chargeKeyInputLayout);
-        chargeKeyInputLayout.onYesNoListener = this;
+        chargeKeyInputLayout.yesNoListener = this;
         chargeKeyInputLayout.setYesNoState(rp.getInt("chargeKey"), false);
 
         // charge cable 230v
         InputLayout chargeCableInputLayout = (InputLayout) findViewById(R.id.chargeCable230InputLayout);
-        chargeCableInputLayout.onYesNoListener = this;
+        chargeCableInputLayout.yesNoListener = this;
         chargeCableInputLayout.setYesNoState(rp.getInt("chargeCable230V"), false);
 
         // charge cable mennekes
         InputLayout chargeCableMennekesInputLayout = (InputLayout) findViewById(R.id.chargeCableMennekesInputLayout);
-        chargeCableMennekesInputLayout.onYesNoListener = this;
+        chargeCableMennekesInputLayout.yesNoListener = this;
         chargeCableMennekesInputLayout.setYesNoState(rp.getInt("chargeCableMennekes"), false);
 
         String currentFuelType = rp.getString("fuelType");
@@ -3245,26 +3248,26 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // car usage
         InputLayout carUsageInputLayout = (InputLayout) findViewById(R.id.carUsageInputLayout);
-        carUsageInputLayout.onInputChangeListener = this;
+        carUsageInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> carUsageItems = new ArrayList<>();
         String carUsageValue = rp.getString("carUsage");
         ItemContainerObject carUsageShortLease = AppUtils.addItem(carUsageItems, "Shortlease", "Shortlease");
-        String carUsageShortLeaseValue = carUsageShortLease.getItemToStore().get(carUsageShortLease.getKeyToUseForId());
+        String carUsageShortLeaseValue = (String) carUsageShortLease.getItemToStore().get(carUsageShortLease.getKeyToUseForId());
         if (!carUsageShortLeaseValue.equals(carUsageValue)) {
             carUsageShortLease = null;
         }
         ItemContainerObject carUsageLongLease = AppUtils.addItem(carUsageItems, "Longlease", "Longlease");
-        String carUsageLongLeaseValue = carUsageLongLease.getItemToStore().get(carUsageLongLease.getKeyToUseForId());
+        String carUsageLongLeaseValue = (String) carUsageLongLease.getItemToStore().get(carUsageLongLease.getKeyToUseForId());
         if (carUsageLongLeaseValue.equals(carUsageValue)) {
             carUsageShortLease = carUsageLongLease;
         }
         ItemContainerObject carUsageRental = AppUtils.addItem(carUsageItems, "Verhuur", "Verhuur");
-        String carUsageRentalValue = carUsageRental.getItemToStore().get(carUsageRental.getKeyToUseForId());
+        String carUsageRentalValue = (String) carUsageRental.getItemToStore().get(carUsageRental.getKeyToUseForId());
         if (carUsageRentalValue.equals(carUsageValue)) {
             carUsageShortLease = carUsageRental;
         }
         ItemContainerObject carUsageReplacementCar = AppUtils.addItem(carUsageItems, "Vervangend Vervoer", "Vervangend Vervoer");
-        String carUsageReplacementCarValue = carUsageReplacementCar.getItemToStore().get(carUsageReplacementCar.getKeyToUseForId());
+        String carUsageReplacementCarValue = (String) carUsageReplacementCar.getItemToStore().get(carUsageReplacementCar.getKeyToUseForId());
         if (carUsageReplacementCarValue.equals(carUsageValue)) {
             carUsageShortLease = carUsageReplacementCar;
         }
@@ -3282,22 +3285,22 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // replacement car
         InputLayout carReplacementInPlaceOfInputLayout = (InputLayout) findViewById(R.id.carReplacementInPlaceOfInputLayout);
-        carReplacementInPlaceOfInputLayout.onInputChangeListener = this;
+        carReplacementInPlaceOfInputLayout.changeListener = this;
         value = rp.getString("carReplacementInPlaceOf");
         carReplacementInPlaceOfInputLayout.setValueText(value);
-        carReplacementInPlaceOfInputLayout.onEnterInterceptor = this;
+        carReplacementInPlaceOfInputLayout.enterListener = this;
 
         InputLayout carReplacementBecauseOfInputLayout = (InputLayout) findViewById(R.id.carReplacementBecauseOfInputLayout);
-        carReplacementBecauseOfInputLayout.onInputChangeListener = this;
+        carReplacementBecauseOfInputLayout.changeListener = this;
         ArrayList<ItemContainerObject> carReplacementBecauseOfItems = new ArrayList<>();
         String carReplacementBecauseOfValue = rp.getString("carReplacementBecauseOf");
         ItemContainerObject carReplacementBecauseOfMaintenance = AppUtils.addItem(carReplacementBecauseOfItems, "onderhoud", "onderhoud");
-        String carReplacementBecauseOfMaintenanceValue = carReplacementBecauseOfMaintenance.getItemToStore().get(carReplacementBecauseOfMaintenance.getKeyToUseForId());
+        String carReplacementBecauseOfMaintenanceValue = (String) carReplacementBecauseOfMaintenance.getItemToStore().get(carReplacementBecauseOfMaintenance.getKeyToUseForId());
         if (!carReplacementBecauseOfMaintenanceValue.equals(carReplacementBecauseOfValue)) {
             carReplacementBecauseOfMaintenance = null;
         }
         ItemContainerObject carReplacementBecauseOfSchade = AppUtils.addItem(carReplacementBecauseOfItems, "schade", "schade");
-        String carReplacementBecauseOfSchadeValue = carReplacementBecauseOfSchade.getItemToStore().get(carReplacementBecauseOfSchade.getKeyToUseForId());
+        String carReplacementBecauseOfSchadeValue = (String) carReplacementBecauseOfSchade.getItemToStore().get(carReplacementBecauseOfSchade.getKeyToUseForId());
         if (carReplacementBecauseOfSchadeValue.equals(carReplacementBecauseOfValue)) {
             carReplacementBecauseOfMaintenance = carReplacementBecauseOfSchade;
         }
@@ -3319,14 +3322,14 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
         // received by
         InputLayout receivedByInputLayout = (InputLayout) findViewById(R.id.receivedByInputLayout);
-        receivedByInputLayout.onInputChangeListener = this;
+        receivedByInputLayout.changeListener = this;
         value = rp.getString("receivedBy");
         receivedByInputLayout.setValueText(value);
-        receivedByInputLayout.onEnterInterceptor = this;
+        receivedByInputLayout.enterListener = this;
 
         // issued by
         InputLayout issuedByInputLayout = (InputLayout) findViewById(R.id.issuedByInputLayout);
-        issuedByInputLayout.onInputChangeListener = this;
+        issuedByInputLayout.changeListener = this;
         value = rp.getString("issuedBy");
         issuedByInputLayout.setValueText(value);
 
@@ -3348,27 +3351,27 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
 
 
         TextView signatureInfoLabel = (TextView) findViewById(R.id.signatureInfoLabelTextView);
-        ApiClient.applyBoldTypeface(this, signatureInfoLabel);
+        ApiClient.applyFont(this, signatureInfoLabel, true);
         signatureInfoLabel.setOnClickListener(this);
         ImageView signatureImageView = (ImageView) findViewById(R.id.signatureImageView);
         signatureImageView.setOnClickListener(this);
 
         TextView signatureInfoLabelMSN = (TextView) findViewById(R.id.signatureMSNInfoLabelTextView);
-        ApiClient.applyBoldTypeface(this, signatureInfoLabelMSN);
+        ApiClient.applyFont(this, signatureInfoLabelMSN, true);
         signatureInfoLabelMSN.setOnClickListener(this);
         ImageView signatureImageViewMSN = (ImageView) findViewById(R.id.signatureMSNImageView);
         signatureImageViewMSN.setOnClickListener(this);
 
         TextView sendReportTextView = (TextView) findViewById(R.id.sendReportTextView);
-        ApiClient.applyBoldTypeface(this, sendReportTextView);
+        ApiClient.applyFont(this, sendReportTextView, true);
         sendReportTextView.setOnClickListener(this);
 
         TextView sendAsPdfTextView = (TextView) findViewById(R.id.sendAsPdfTextView);
-        ApiClient.applyBoldTypeface(this, sendAsPdfTextView);
+        ApiClient.applyFont(this, sendAsPdfTextView, true);
         sendAsPdfTextView.setOnClickListener(this);
 
         TextView deleteReportTextView = (TextView) findViewById(R.id.deleteReportTextView);
-        ApiClient.applyBoldTypeface(this, deleteReportTextView);
+        ApiClient.applyFont(this, deleteReportTextView, true);
         deleteReportTextView.setOnClickListener(this);
 
 
@@ -3381,12 +3384,12 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         final ZoomView zoomView = (ZoomView) findViewById(R.id.zoomView);
         final DamagePickerRelativeLayout dprl = (DamagePickerRelativeLayout) findViewById(R.id.damagePickerRelativeLayout);
 
-        dprl.imageWidth = ROW_SIZE;
-        dprl.imageHeight = COL_SIZE;
+        dprl.aspectWidth = ROW_SIZE;
+        dprl.aspectHeight = COL_SIZE;
 
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.genericHeader1), true);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.damagePickerInfoLabel), false);
-        ApiClient.applyTypeface(this, (TextView) findViewById(R.id.addNewDamageLabelTextView), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader1), true);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.damagePickerInfoLabel), false);
+        ApiClient.applyFont(this, (TextView) findViewById(R.id.addNewDamageLabelTextView), true);
         ((ImageView) findViewById(R.id.pickerImageView)).setImageResource(R.drawable.damage_picker_car);
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.itemDetailScrollView);
@@ -3504,16 +3507,16 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             InputLayout companyNameInputLayout = (InputLayout) findViewById(R.id.companyNameInputLayout);
             FilterableItemAdapter adapter = (FilterableItemAdapter) ((AutoCompleteTextView) companyNameInputLayout.editText).getAdapter();
             selectedCompany = adapter.getItem(position);
-            String companyId = selectedCompany.getItemToStore().get(selectedCompany.getKeyToUseForId());
+            String companyId = (String) selectedCompany.getItemToStore().get(selectedCompany.getKeyToUseForId());
 
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("companyId", companyId);
 
             InputLayout addressPrefillInputLayout = (InputLayout) findViewById(R.id.addressPrefillInputLayout);
             ItemContainerObject addressPrefillItemContainer = addressPrefillInputLayout.getSelectedItemContainer();
             boolean shouldFillAddress = addressPrefillItemContainer != null && addressPrefillItemContainer.getItemToStore().get(addressPrefillItemContainer.getKeyToUseForId()).equals("company");
             if (shouldFillAddress) {
-                JSONObject ro = ApiClient.getRelationData(this);
+                JSONObject ro = ApiClient.getConfiguration2(this);
                 if (ro != null) {
 
                     JSONArray companies = ro.optJSONArray("companies");
@@ -3560,13 +3563,13 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             }
 
 
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
 
             String oldDriverId = rp.getString("driverId");
             String driverEmail = findDriverEmail(oldDriverId);
 
             if (driverEmail != null) {
-                JSONArray emailList = rp.getJSONArray("emailToSendToList");
+                JSONArray emailList = rp.getArray("emailToSendToList");
                 boolean foundDriver = false;
                 if (emailList != null) {
                     for (int i = 0; i < emailList.length(); i++) {
@@ -3587,16 +3590,16 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                             newList.put(object);
                         }
                     }
-                    rp.putJSONArray("emailToSendToList", newList);
+                    rp.putArray("emailToSendToList", newList);
                 }
             }
 
 
-            String driverId = selectedDriver.getItemToStore().get(selectedDriver.getKeyToUseForId());
+            String driverId = (String) selectedDriver.getItemToStore().get(selectedDriver.getKeyToUseForId());
 
 
             int driverSexInt = 0;
-            JSONObject ro = ApiClient.getRelationData(this);
+            JSONObject ro = ApiClient.getConfiguration2(this);
             if (ro != null) {
                 JSONArray drivers = ro.optJSONArray("drivers");
                 if (drivers != null) {
@@ -3646,9 +3649,9 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
             InputLayout staffNameInputLayout = (InputLayout) findViewById(R.id.staffNameInputLayout);
             FilterableItemAdapter adapter = (FilterableItemAdapter) ((AutoCompleteTextView) staffNameInputLayout.editText).getAdapter();
             selectedStaff = adapter.getItem(position);
-            String staffId = selectedStaff.getItemToStore().get(selectedStaff.getKeyToUseForId());
+            String staffId = (String) selectedStaff.getItemToStore().get(selectedStaff.getKeyToUseForId());
 
-            RequestParams rp = ApiClient.getCurrentReport(this);
+            JsonModel rp = ApiClient.getCurrentReport(this);
             rp.putString("staffId", staffId);
 
             SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
@@ -3689,7 +3692,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                 @Override
                 public void run() {
                     companyItems = new ArrayList<>();
-                    JSONObject ro = ApiClient.getRelationData(ItemDetailActivity.this);
+                    JSONObject ro = ApiClient.getConfiguration2(ItemDetailActivity.this);
                     if (ro != null) {
                         JSONArray companies = ro.optJSONArray("companies");
                         if (companies != null) {
@@ -3740,7 +3743,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
                 @Override
                 public void run() {
                     staffItems = new ArrayList<>();
-                    JSONObject ro = ApiClient.getRelationData(ItemDetailActivity.this);
+                    JSONObject ro = ApiClient.getConfiguration2(ItemDetailActivity.this);
                     if (ro != null) {
 
                         JSONArray staffList = ro.optJSONArray("staff");
@@ -3813,7 +3816,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         };
 
         broadcastReceivers.add(receiver);
-        b.e.a.a_2.b(this).c(receiver, new IntentFilter("damagePickerSizeChanged"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("damagePickerSizeChanged"));
     }
 
     @Override
@@ -3821,7 +3824,7 @@ public class ItemDetailActivity extends Activity implements ResponseListener, Vi
         super.onStop();
         if (broadcastReceivers != null) {
             for (BroadcastReceiver receiver : broadcastReceivers) {
-                b.e.a.a_2.b(this).e(receiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             }
             broadcastReceivers = null;
         }

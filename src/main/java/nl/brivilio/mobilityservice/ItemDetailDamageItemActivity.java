@@ -13,9 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.joanzapata.iconify.Iconify;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,20 +41,20 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     @Override // nl.brivilio.mobilityservice.InputLayout.InputChangeListener
     public void onValueSelected(InputLayout layout, String key, String value) {
         if (layout.getId() == R.id.damage_type) {
-            JsonModel currentReport = AppHelper.getCurrentReport(this);
+            JsonModel currentReport = ApiClient.getCurrentReport(this);
             try {
                 this.damageItem.put("damageType", key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AppHelper.persistReport(this, currentReport);
+            ApiClient.writeReport(this, currentReport);
         }
     }
 
     private int nextSlotIndex(int currentIndex) {
         int newCurrent = currentIndex + 1;
         int rowTotalWidth = findViewById(R.id.photos).getWidth();
-        int slotSize = AppHelper.dpToPx(this, 106);
+        int slotSize = ApiClient.dpToPx(this, 106);
         if (rowTotalWidth - (slotSize * newCurrent) < slotSize) {
             return 0;
         }
@@ -64,7 +67,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         int topPadding = 0;
         if (hasPadding) {
-            topPadding = AppHelper.dpToPx(this, 10);
+            topPadding = ApiClient.dpToPx(this, 10);
         }
         row.setPadding(0, topPadding, 0, 0);
         parentView.addView(row, params);
@@ -76,8 +79,8 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         column.setOrientation(1);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         params.gravity = 3;
-        params.leftMargin = AppHelper.dpToPx(this, 2);
-        params.rightMargin = AppHelper.dpToPx(this, 2);
+        params.leftMargin = ApiClient.dpToPx(this, 2);
+        params.rightMargin = ApiClient.dpToPx(this, 2);
         params.weight = 1.0f;
         parentView.addView(column, params);
         return column;
@@ -85,21 +88,21 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
 
     private int addPhotoThumbnail(int currentSlotIndex, LinearLayout row, JsonModel report, final String photoName) {
         final LinearLayout slot = addColumn(row);
-        final File photoFile = AppHelper.getReportImageFile(this, report, photoName);
+        final File photoFile = ApiClient.getReportImageFile(this, report, photoName);
         final LinearLayout photoContainer = new LinearLayout(this);
         photoContainer.setOrientation(1);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppHelper.dpToPx(this, 102), AppHelper.dpToPx(this, 77));
-        params.bottomMargin = AppHelper.dpToPx(this, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ApiClient.dpToPx(this, 102), ApiClient.dpToPx(this, 77));
+        params.bottomMargin = ApiClient.dpToPx(this, 1);
         slot.addView(photoContainer, params);
         final LinearLayout photoWrapper = new LinearLayout(this);
         photoWrapper.setOrientation(1);
-        photoWrapper.setPadding(AppHelper.dpToPx(this, 1), AppHelper.dpToPx(this, 1), AppHelper.dpToPx(this, 1), AppHelper.dpToPx(this, 1));
+        photoWrapper.setPadding(ApiClient.dpToPx(this, 1), ApiClient.dpToPx(this, 1), ApiClient.dpToPx(this, 1), ApiClient.dpToPx(this, 1));
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
         params2.gravity = 1;
         photoContainer.addView(photoWrapper, params2);
         ImageView imageView = new ImageView(this);
-        imageView.setMaxWidth(AppHelper.dpToPx(this, 100));
-        imageView.setMaxHeight(AppHelper.dpToPx(this, 75));
+        imageView.setMaxWidth(ApiClient.dpToPx(this, 100));
+        imageView.setMaxHeight(ApiClient.dpToPx(this, 75));
         imageView.setAdjustViewBounds(true);
         photoWrapper.addView(imageView, new LinearLayout.LayoutParams(-2, -2));
         slot.setOnClickListener(new View.OnClickListener() {
@@ -113,23 +116,23 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
                 ItemDetailDamageItemActivity.this.startActivityForResult(intent, 0);
             }
         });
-        AppHelper.getImageLoader(this).d("file:///" + photoFile.getAbsolutePath(), imageView, null, new c.b.a.b.o.a_2() {
+        ApiClient.getImageLoader(this).displayImage("file:///" + photoFile.getAbsolutePath(), imageView, null, new ImageLoadingListener() {
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void c(String imageUri, View view, c.b.a.b.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 slot.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 photoWrapper.setBackgroundColor(Color.parseColor("#bebebe"));
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
         return nextSlotIndex(currentSlotIndex);
@@ -138,10 +141,10 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     private LinearLayout addThumbnailSlot(LinearLayout row) {
         LinearLayout slot = new LinearLayout(this);
         slot.setOrientation(1);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppHelper.dpToPx(this, 102), AppHelper.dpToPx(this, 77));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ApiClient.dpToPx(this, 102), ApiClient.dpToPx(this, 77));
         params.gravity = 3;
-        params.leftMargin = AppHelper.dpToPx(this, 2);
-        params.rightMargin = AppHelper.dpToPx(this, 2);
+        params.leftMargin = ApiClient.dpToPx(this, 2);
+        params.rightMargin = ApiClient.dpToPx(this, 2);
         params.weight = 1.0f;
         row.addView(slot, params);
         return slot;
@@ -157,11 +160,11 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     }
 
     private void deletePhotoByName(String photoPath) {
-        removePhoto(AppHelper.getFileName(photoPath));
+        removePhoto(ApiClient.getFileName(photoPath));
     }
 
     private void removePhoto(String filename) {
-        AppHelper.deleteReportImage(this, AppHelper.getCurrentReport(this), filename);
+        ApiClient.deleteReportImage(this, ApiClient.getCurrentReport(this), filename);
         JSONArray photos = this.damageItem.optJSONArray("photos");
         if (photos != null) {
             JSONArray newPhotos = new JSONArray();
@@ -176,19 +179,19 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AppHelper.persistReport(this, AppHelper.getCurrentReport(this));
+            ApiClient.writeReport(this, ApiClient.getCurrentReport(this));
         }
     }
 
     private String createPhotoEntry() {
         File newFile = null;
-        JsonModel report = AppHelper.getCurrentReport(this);
+        JsonModel report = ApiClient.getCurrentReport(this);
         String filename = null;
         boolean foundUnique = false;
         while (!foundUnique) {
             GregorianCalendar cal = new GregorianCalendar();
             filename = String.valueOf(cal.getTimeInMillis()) + ".jpg";
-            newFile = AppHelper.getReportImageFile(this, report, filename);
+            newFile = ApiClient.getReportImageFile(this, report, filename);
             if (!newFile.exists()) {
                 foundUnique = true;
             }
@@ -216,14 +219,14 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        AppHelper.persistReport(this, AppHelper.getCurrentReport(this));
+        ApiClient.writeReport(this, ApiClient.getCurrentReport(this));
         return path;
     }
 
     protected void refreshPhotos() {
         LinearLayout photos = (LinearLayout) findViewById(R.id.photos);
         photos.removeAllViews();
-        JsonModel report = AppHelper.getCurrentReport(this);
+        JsonModel report = ApiClient.getCurrentReport(this);
         JSONArray arrayOfDamagePhotos = this.damageItem.optJSONArray("photos");
         int currentSlot = 0;
         LinearLayout row = addRow(photos, false);
@@ -249,9 +252,9 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
             }
         });
         photoContainer.setOrientation(1);
-        photoContainer.setBackgroundColor(AppHelper.getPrimaryColor());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppHelper.dpToPx(this, 102), AppHelper.dpToPx(this, 77));
-        params.bottomMargin = AppHelper.dpToPx(this, 1);
+        photoContainer.setBackgroundColor(ApiClient.getPrimaryColor());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ApiClient.dpToPx(this, 102), ApiClient.dpToPx(this, 77));
+        params.bottomMargin = ApiClient.dpToPx(this, 1);
         column.addView(photoContainer, params);
         TextView cameraIcon = new TextView(this);
         cameraIcon.setText("{fa-camera}");
@@ -260,16 +263,16 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         Iconify.addIcons(cameraIcon);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
         params2.gravity = 1;
-        params2.setMargins(AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 15), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5));
+        params2.setMargins(ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 15), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5));
         photoContainer.addView(cameraIcon, params2);
         photoLabel = new TextView(this);
         updateCaptureLabel();
         photoLabel.setTextSize(2, 14.0f);
-        AppHelper.applyRegularFont(this, photoLabel);
+        ApiClient.applyRegularFont(this, photoLabel);
         photoLabel.setTextColor(-1);
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-2, -2);
         params3.gravity = 1;
-        params3.setMargins(AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5));
+        params3.setMargins(ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5));
         photoContainer.addView(photoLabel, params3);
         int currentSlotIndex = nextSlotIndex(currentSlot);
         while (currentSlotIndex != 0) {
@@ -286,7 +289,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     }
 
     private void launchPhotoIntent() {
-        if (this.pickFromGallery || !AppHelper.hasCamera(this)) {
+        if (this.pickFromGallery || !ApiClient.hasCamera(this)) {
             Intent imageIntent = new Intent();
             imageIntent.setType("image/*");
             imageIntent.setAction("android.intent.action.GET_CONTENT");
@@ -307,9 +310,9 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     }
 
     private void checkPermissionAndLaunch() {
-        if (this.pickFromGallery || !AppHelper.hasCamera(this)) {
+        if (this.pickFromGallery || !ApiClient.hasCamera(this)) {
             launchPhotoIntent();
-        } else if (androidx.core.content.a_2.a(this, "android.permission.CAMERA") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 498043);
         } else {
             launchPhotoIntent();
@@ -329,7 +332,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
                 tmpFile.renameTo(new File(pathToFile));
                 if (!AppUtils.saveCompressedImage(this, pathToFile)) {
                     AppUtils.showToast(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
-                    removePhoto(pathToFile);
+                    deletePhotoByName(pathToFile);
                     return;
                 }
                 refreshPhotos();
@@ -368,26 +371,26 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int extraPos = getIntent().getIntExtra("damageItemPosition", 0);
-        this.damageItem = AppHelper.getCurrentReport(this).getArray("damageItems").optJSONObject(extraPos);
+        this.damageItem = ApiClient.getCurrentReport(this).getArray("damageItems").optJSONObject(extraPos);
         setContentView(R.layout.activity_item_detail_damage_item);
         if (savedInstanceState != null) {
             this.pickFromGallery = savedInstanceState.getBoolean("getPictureFromGallery");
         }
         TextView back = (TextView) findViewById(R.id.back);
-        AppHelper.applyRegularFont(this, back);
+        ApiClient.applyRegularFont(this, back);
         Iconify.addIcons(back);
         back.setOnClickListener(this);
         TextView edit = (TextView) findViewById(R.id.edit);
-        AppHelper.applyRegularFont(this, edit);
+        ApiClient.applyRegularFont(this, edit);
         edit.setOnClickListener(this);
         TextView source = (TextView) findViewById(R.id.photo_source);
-        if (!AppHelper.hasCamera(this)) {
+        if (!ApiClient.hasCamera(this)) {
             source.setVisibility(View.GONE);
         }
-        AppHelper.applyRegularFont(this, source);
+        ApiClient.applyRegularFont(this, source);
         source.setOnClickListener(this);
         updateSourceText();
-        AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.detail_title));
+        ApiClient.applyRegularFont(this, (TextView) findViewById(R.id.detail_title));
         InputLayout damageInput = (InputLayout) findViewById(R.id.damage_type);
         damageInput.changeListener = this;
         ArrayList<ItemContainerObject> items = new ArrayList<>();
@@ -434,7 +437,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
             if (grantResults[0] == 0) {
                 launchPhotoIntent();
             } else {
-                AppHelper.showMessage(this, "Deze app heeft geen toestemming om de camera te gebruiken. Pas de toestemming aan via instellingen en probeer het opnieuw.");
+                ApiClient.showMessage(this, "Deze app heeft geen toestemming om de camera te gebruiken. Pas de toestemming aan via instellingen en probeer het opnieuw.");
             }
         }
     }

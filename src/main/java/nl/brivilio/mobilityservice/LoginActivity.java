@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.joanzapata.iconify.Iconify;
+import com.nostra13.universalimageloader.utils.L;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +47,7 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppHelper.sendRequest(this, this, json, 1, AppHelper.getServiceUrl(this));
+        ApiClient.sendRequest(this, this, json, 1, ApiClient.getServiceUrl(this));
     }
 
     private void clearLocalData() {
@@ -59,14 +61,14 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
         edit.clear();
         edit.commit();
 
-        AppHelper.showMessage(this, "De tijdelijke bestanden zijn verwijderd.");
+        ApiClient.showMessage(this, "De tijdelijke bestanden zijn verwijderd.");
     }
 
     private void performLogin(String username, String password) {
         this.username = username;
         this.password = password;
 
-        if(AppHelper.isAdminUser(username)) {
+        if(ApiClient.isAdminUser(username)) {
             //Login
             JSONObject json = new JSONObject();
             try {
@@ -76,7 +78,7 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AppHelper.sendRequest(this, this, json, 2, AppHelper.getServiceUrl(this));
+            ApiClient.sendRequest(this, this, json, 2, ApiClient.getServiceUrl(this));
         } else {
             JSONObject payload = new JSONObject();
             try {
@@ -85,7 +87,7 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
             } catch(JSONException e){
                 e.printStackTrace();
             }
-            MobilityApi.postRequest(this , this, "auth/login", payload, this, 5, null, false, "POST");
+            MobilityApi.startRequest(this , this, "auth/login", payload, this, 5, null, false, "POST");
         }
     }
 
@@ -163,22 +165,22 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
     private void validateAndLogin(String username, String password) {
         AppUtils.hideKeyboard(this);
 
-        if(AppHelper.isNetworkAvailable(this)) {
+        if(ApiClient.isNetworkAvailable(this)) {
             if(username.length() == 0) {
-                AppHelper.showMessage(this, "Voer een gebruikersnaam in.");
+                ApiClient.showMessage(this, "Voer een gebruikersnaam in.");
             } else if(password.length() == 0) {
-                AppHelper.showMessage(this, "Voer een wachtwoord in.");
+                ApiClient.showMessage(this, "Voer een wachtwoord in.");
             } else {
                 progressDialog = AppUtils.showInfoDialog(this, "Bezig..", "Controleren van gegevens");
                 performLogin(username, password);
             }
         } else {
-            AppHelper.showMessage(this, "U bent offline. Controleer de internetverbinding en probeer het opnieuw.");
+            ApiClient.showMessage(this, "U bent offline. Controleer de internetverbinding en probeer het opnieuw.");
         }
     }
 
     private void showUpdateDialog() {
-        AppHelper.getContext(this);
+        ApiClient.getContext(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Er is een nieuwe versie beschikbaar.").setPositiveButton("Update downloaden", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -195,8 +197,8 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
 
     private void showUnsupportedDialog() {
 
-        c.b.a.c.d_2.b("version is no long supported. update link: market://details?id=nl.brivilio.mobilityservice");
-        AppHelper.getContext(this);
+        L.d("version is no long supported. update link: market://details?id=nl.brivilio.mobilityservice");
+        ApiClient.getContext(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Let op!");
@@ -225,10 +227,10 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
                 if (contact.label.equals("ok")) {
                     String token = contact.json.optString("token");
                     if (username != null && password != null) {
-                        if(AppHelper.ensureStorageReady(this)) {
-                            c.c.a.g_2.g("username", username);
-                            c.c.a.g_2.g("password", password);
-                            c.c.a.g_2.g("userToken", token);
+                        if(ApiClient.ensureStorageReady(this)) {
+                            Hawk.put("username", username);
+                            Hawk.put("password", password);
+                            Hawk.put("userToken", token);
                         }
                     } else {
                         return;
@@ -240,7 +242,7 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AppHelper.sendRequest(this, this, json, 3, AppHelper.getServiceUrl(this));
+                    ApiClient.sendRequest(this, this, json, 3, ApiClient.getServiceUrl(this));
                 } else {
                     progressDialog.dismiss();
                     JSONObject errors = null;
@@ -254,20 +256,20 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
                                 for (int index = 0; index < errorShortCodes.length(); ++index) {
                                     String shortCode = errorShortCodes.optString(index);
                                     if(shortCode.equals("email_not_valid")) {
-                                        AppHelper.showMessage(this, "Voer een geldig e-mailadres in.");
+                                        ApiClient.showMessage(this, "Voer een geldig e-mailadres in.");
                                         return;
                                     } else if(shortCode.equals("invalid_role")) {
-                                        AppHelper.showMessage(this, "Dit account heeft geen toegang tot de app.");
+                                        ApiClient.showMessage(this, "Dit account heeft geen toegang tot de app.");
                                         return;
                                     } else if(shortCode.equals("invalid_login")) {
-                                        AppHelper.showMessage(this, "De opgegeven gebruikersnaam en/of het wachtwoord is incorrect.");
+                                        ApiClient.showMessage(this, "De opgegeven gebruikersnaam en/of het wachtwoord is incorrect.");
                                         return;
                                     }
                                 }
                             }
                         }
                     }
-                    MobilityApi.handleError(this, contact);
+                    MobilityApi.showResult(this, contact);
                 }
             }
         }
@@ -279,12 +281,12 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
         if (i == 1) {
             String status = jsonObject.optString("status");
             if (status.equals("ok")) {
-                AppHelper.cacheTimeMillis = (new GregorianCalendar()).getTimeInMillis();
+                ApiClient.cacheTimeMillis = (new GregorianCalendar()).getTimeInMillis();
 
                 String versionIsSupported = jsonObject.optString("versionIsSupported");
 
                 if (versionIsSupported.equals("0")) {
-                    AppHelper.cacheTimeMillis = 0;
+                    ApiClient.cacheTimeMillis = 0;
                     showUnsupportedDialog();
                 } else {
 
@@ -308,9 +310,9 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
                         return;
                     }
 
-                    if(AppHelper.ensureStorageReady(this)) {
-                        c.c.a.g_2.g("username", username);
-                        c.c.a.g_2.g("password", password);
+                    if(ApiClient.ensureStorageReady(this)) {
+                        Hawk.put("username", username);
+                        Hawk.put("password", password);
                     }
                 } else {
                     return;
@@ -322,13 +324,13 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                AppHelper.sendRequest(this, this, json, 3, AppHelper.getServiceUrl(this));
+                ApiClient.sendRequest(this, this, json, 3, ApiClient.getServiceUrl(this));
             } else if(status.equals("invalidCredentials")) {
                 progressDialog.dismiss();
-                AppHelper.showMessage(this, "De opgegeven gebruikersnaam en/of het wachtwoord is incorrect.");
+                ApiClient.showMessage(this, "De opgegeven gebruikersnaam en/of het wachtwoord is incorrect.");
             } else {
                 progressDialog.dismiss();
-                AppHelper.showMessage(this, "Er kon niet worden ingelogd. Controleer uw internetverbinding en probeer het nog eens.");
+                ApiClient.showMessage(this, "Er kon niet worden ingelogd. Controleer uw internetverbinding en probeer het nog eens.");
             }
         } else if(i == 4) {
             if (progressDialog == null || !progressDialog.isShowing()) return;
@@ -336,10 +338,10 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
             String status = jsonObject.optString("status");
             if (status.equals("ok")) {
                 progressDialog.dismiss();
-                AppHelper.showMessage(this, "Het wachtwoord is ingesteld. U kunt nu hiermee inloggen.");
+                ApiClient.showMessage(this, "Het wachtwoord is ingesteld. U kunt nu hiermee inloggen.");
             } else {
                 progressDialog.dismiss();
-                AppHelper.showMessage(this, "Het wachtwoord kon niet worden ingesteld. Controleer uw internetverbinding en probeer het nog eens.");
+                ApiClient.showMessage(this, "Het wachtwoord kon niet worden ingesteld. Controleer uw internetverbinding en probeer het nog eens.");
             }
         } else if (i == 3) {
             if (progressDialog == null || !progressDialog.isShowing()) return;
@@ -349,7 +351,7 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
             if (status.equals("ok")) {
                 JSONObject configuration = jsonObject.optJSONObject("configuration");
 
-                AppHelper.saveConfiguration(this, configuration);
+                ApiClient.saveConfiguration(this, configuration);
                 SharedPreferences prefs  = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("configurationLastUpdateId", configuration.optString("updateId"));
@@ -358,7 +360,7 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
                 openReports();
 
             } else {
-                AppHelper.showMessage(this, "Het configuratiebestand kon niet worden opgehaald. Controleer uw internetverbinding en probeer het nog eens.");
+                ApiClient.showMessage(this, "Het configuratiebestand kon niet worden opgehaald. Controleer uw internetverbinding en probeer het nog eens.");
             }
         }
 
@@ -422,7 +424,7 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
 
             SimpleItemAdapter adapter = new SimpleItemAdapter(this, R.layout.adapter_item_secondary, items);
 
-            AppHelper.getContext(this);
+            ApiClient.getContext(this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("v2.0" + " is ontwikkeld door Voorbeeld Apps");
@@ -451,9 +453,9 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.initDisplayMetrics(this);
+        ApiClient.initDisplayMetrics(this);
 
-        if(AppHelper.hasUsername(this) && AppHelper.getConfiguration2(this) != null) {
+        if(ApiClient.hasUsername(this) && ApiClient.getConfiguration2(this) != null) {
 
             openReports();
             finish();
@@ -464,11 +466,11 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
             Iconify.addIcons(closeButton);
             closeButton.setOnClickListener(this);
 
-            AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.username));
+            ApiClient.applyRegularFont(this, (TextView) findViewById(R.id.username));
             TextView password = (TextView) findViewById(R.id.password);
-            AppHelper.applyRegularFont(this, password);
+            ApiClient.applyRegularFont(this, password);
 
-            AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.btn_info));
+            ApiClient.applyRegularFont(this, (TextView) findViewById(R.id.btn_info));
             findViewById(R.id.btn_info).setOnClickListener(this);
 
             password.setOnKeyListener(new View.OnKeyListener() {
@@ -488,11 +490,11 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
 
             TextView loginBtn = (TextView)findViewById(R.id.btn_login);
             loginBtn.setOnClickListener(this);
-            AppHelper.applyRegularFont(this, loginBtn);
+            ApiClient.applyRegularFont(this, loginBtn);
 
             TextView resetPasswordBtn = (TextView)findViewById(R.id.btn_reset_password);
             resetPasswordBtn.setOnClickListener(this);
-            AppHelper.applyRegularFont(this, resetPasswordBtn);
+            ApiClient.applyRegularFont(this, resetPasswordBtn);
         }
     }
 
@@ -501,9 +503,9 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
         super.onResume();
 
         long millis = (new GregorianCalendar()).getTimeInMillis();
-        long interval = millis - AppHelper.cacheTimeMillis;
+        long interval = millis - ApiClient.cacheTimeMillis;
 
-        if((AppHelper.cacheTimeMillis == 0 || interval > 60 * 60 * 1000) && AppHelper.DEBUG_MODE == false) {
+        if((ApiClient.cacheTimeMillis == 0 || interval > 60 * 60 * 1000) && ApiClient.DEBUG_MODE == false) {
 
             checkVersion();
         }

@@ -21,7 +21,7 @@ public class MaleFemaleSelectorView extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.control_male_female, this);
 
         TextView textView = (TextView)findViewById(R.id.control_value);
-        AppHelper.applyFont(getContext(), textView, false);
+        ApiClient.applyFont(getContext(), textView, false);
         updateView();
         setOnClickListener(new OnClickListener() {
             @Override
@@ -48,14 +48,14 @@ public class MaleFemaleSelectorView extends LinearLayout {
         if(state == 0) {
             textView.setText("m/v");
             textView.setBackgroundColor(Color.WHITE);
-            textView.setTextColor(AppHelper.getPrimaryColor());
+            textView.setTextColor(ApiClient.getPrimaryColor());
         } else if(state == 1) {
             textView.setText("M");
-            textView.setBackgroundColor(AppHelper.getPrimaryColor());
+            textView.setBackgroundColor(ApiClient.getPrimaryColor());
             textView.setTextColor(Color.WHITE);
         } else if(state == 2) {
             textView.setText("V");
-            textView.setBackgroundColor(AppHelper.getPrimaryColor());
+            textView.setBackgroundColor(ApiClient.getPrimaryColor());
             textView.setTextColor(Color.WHITE);
         }
     }

@@ -24,22 +24,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import lib.logging.core.debug.DebugLog;
-import lib.storage.prefs.PreferenceStore;
+import com.nostra13.universalimageloader.utils.L;
+import com.orhanobut.hawk.Hawk;
 
 public class MobilityApi {
     static String getBaseUrl() {
-        if (AppHelper.DEBUG_MODE) {
+        if (ApiClient.DEBUG_MODE) {
             return "https://dev.service.example/";
         } else {
-            return "https://service.example/";
+            return System.getProperty("mobilityservice.baseUrl", "https://service.example/");
         }
     }
 
     private static String loginWithStoredCredentials(Activity activity, Context context) {
         JSONObject jsonPostBody = new JSONObject();
-        if (AppHelper.ensureStorageReady(context)) {
-            String username = (String) PreferenceStore.get("username");
+        if (ApiClient.ensureStorageReady(context)) {
+            String username = (String) Hawk.get("username");
             if (username != null) {
                 try {
                     jsonPostBody.put("email", username);
@@ -47,7 +47,7 @@ public class MobilityApi {
                     e.printStackTrace();
                 }
             }
-            String password = (String) PreferenceStore.get("password");
+            String password = (String) Hawk.get("password");
             if (password != null) {
                 try {
                     jsonPostBody.put("password", password);
@@ -93,8 +93,8 @@ public class MobilityApi {
         String userToken = null;
 
         if (isUserTokenRequest) {
-            if (AppHelper.ensureStorageReady(context)) {
-                userToken = (String) PreferenceStore.get("userToken");
+            if (ApiClient.ensureStorageReady(context)) {
+                userToken = (String) Hawk.get("userToken");
             }
             if (userToken == null) {
                 userToken = loginWithStoredCredentials(activity, context);
@@ -104,8 +104,8 @@ public class MobilityApi {
                     contact.label = "failed";
                     contact.value = "Er is een onbekende fout opgetreden. Probeer het later nog eens.";
                     return contact;
-                } else if (AppHelper.ensureStorageReady(context)) {
-                    PreferenceStore.put("userToken", userToken);
+                } else if (ApiClient.ensureStorageReady(context)) {
+                    Hawk.put("userToken", userToken);
                 }
             }
         }
@@ -183,8 +183,8 @@ public class MobilityApi {
                 wr.append(postText);
                 wr.flush();
 
-                if (AppHelper.DEBUG_MODE) {
-                    DebugLog.log("will send", postText);
+                if (ApiClient.DEBUG_MODE) {
+                    L.d("will send", postText);
                 }
             }
 
@@ -205,7 +205,7 @@ public class MobilityApi {
             }
             byte[] byteArray = baos.toByteArray();
             String returnJSON = new String(byteArray);
-            if (AppHelper.DEBUG_MODE) {
+            if (ApiClient.DEBUG_MODE) {
                 Log.e("AppLog", "returnJSON:" + returnJSON);
             }
 
@@ -218,14 +218,14 @@ public class MobilityApi {
             if (responseCode == 401 || responseCode == 403) {
                 if (isUserTokenRequest && userToken != null && !hasRetriedAlready) {
                     // remove cached userToken and retry request
-                    if (AppHelper.ensureStorageReady(context)) {
-                        PreferenceStore.remove("userToken");
+                    if (ApiClient.ensureStorageReady(context)) {
+                        Hawk.delete("userToken");
                     }
-                    DebugLog.log("access denied for request. did remove userToken and will retry now.");
+                    L.d("access denied for request. did remove userToken and will retry now.");
                     contact = executeRequest(activity, context, endPoint, jsonPostBody, isUserTokenRequest, httpMethod, true, bitmap);
                     return contact;
                 } else {
-                    DebugLog.log("will log out user, endPoint called:" + endPoint);
+                    L.d("will log out user, endPoint called:" + endPoint);
                     Intent intent =  new Intent("actionWithInvalidCredentials");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     contact = new Contact();
@@ -316,9 +316,9 @@ public class MobilityApi {
     static void showResultWithListener(Context context, Contact result, DialogInterface.OnClickListener listener) {
         String message = result.value;
         if (message != null) {
-            AppHelper.showDialog(context, "", message, listener);
+            ApiClient.showDialog(context, "", message, listener);
         } else {
-            AppHelper.showUnknownErrorDialog(context, listener);
+            ApiClient.showUnknownErrorDialog(context, listener);
         }
     }
 }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
 
+import com.orhanobut.hawk.Hawk;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,23 +56,23 @@ final class MultipartUploadTask implements Runnable {
             json.put("appVersion", "2.0");
 
             if (!json.has("password")) {
-                if (AppHelper.ensureStorageReady(activity) && c.c.a.g_2.b("password")) {
-                    json.put("password", (String) c.c.a.g_2.d("password"));
+                if (ApiClient.ensureStorageReady(activity) && Hawk.contains("password")) {
+                    json.put("password", (String) Hawk.get("password"));
                 }
             }
             if (!json.has("userToken")) {
-                if (AppHelper.ensureStorageReady(activity) && c.c.a.g_2.b("userToken")) {
-                    json.put("userToken", (String) c.c.a.g_2.d("userToken"));
+                if (ApiClient.ensureStorageReady(activity) && Hawk.contains("userToken")) {
+                    json.put("userToken", (String) Hawk.get("userToken"));
                 }
             }
             if (!json.has("username")) {
-                if (AppHelper.ensureStorageReady(activity) && c.c.a.g_2.b("username")) {
-                    json.put("username", (String) c.c.a.g_2.d("username"));
+                if (ApiClient.ensureStorageReady(activity) && Hawk.contains("username")) {
+                    json.put("username", (String) Hawk.get("username"));
                 }
             }
 
             final String jsonStr = json.toString();
-            if (AppHelper.DEBUG_MODE) {
+            if (ApiClient.DEBUG_MODE) {
                 // credentials are masked before the request is logged
                 final JSONObject logged = new JSONObject(jsonStr);
                 if (logged.has("password")) logged.put("password", "***");
@@ -126,7 +128,7 @@ final class MultipartUploadTask implements Runnable {
 
             byte[] byteArray = bytes.toByteArray();
             String str = new String(byteArray);
-            if (AppHelper.DEBUG_MODE) Log.e("AppLog", "returnJSON:" + str);
+            if (ApiClient.DEBUG_MODE) Log.e("AppLog", "returnJSON:" + str);
 
             try {
                 returnVal = new JSONObject(str);

@@ -20,7 +20,7 @@ class PasswordConfirmListener implements StringListener {
         if(s.equals("")) return;
 
         if(firstPassword.equals(s) == false) {
-            AppHelper.showDialog(inputListener.activity, "", "De ingevoerde wachtwoorden komen niet overeen.", new RetryConfirmListener(this));
+            ApiClient.showDialog(inputListener.activity, "", "De ingevoerde wachtwoorden komen niet overeen.", new RetryConfirmListener(this));
         } else {
             inputListener.activity.progressDialog = AppUtils.showInfoDialog(inputListener.activity, "Bezig..", "Bezig met opslaan..");
 
@@ -33,7 +33,7 @@ class PasswordConfirmListener implements StringListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AppHelper.sendRequest(inputListener.activity, inputListener.activity, json, 4, AppHelper.getServiceUrl(inputListener.activity));
+            ApiClient.sendRequest(inputListener.activity, inputListener.activity, json, 4, ApiClient.getServiceUrl(inputListener.activity));
         }
     }
 }

@@ -20,7 +20,7 @@ class PasswordInputListener implements StringListener {
         if(s.equals("")) return;
 
         if(s.length() < 6) {
-            AppHelper.showDialog(activity, "", "Het wachtwoord moet minimaal zes karakters lang zijn.", new RetryPasswordListener(this));
+            ApiClient.showDialog(activity, "", "Het wachtwoord moet minimaal zes karakters lang zijn.", new RetryPasswordListener(this));
             return;
         }
 

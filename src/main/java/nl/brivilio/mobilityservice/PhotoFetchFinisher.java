@@ -27,7 +27,7 @@ class PhotoFetchFinisher implements Runnable
 
                 if (photos.size() > 0) {
 
-                    AppHelper.prepareForDialog(filler.activity);
+                    ApiClient.getContext(filler.activity);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(filler.activity);
                     builder.setMessage("Niet alle foto's konden worden opgehaald.");

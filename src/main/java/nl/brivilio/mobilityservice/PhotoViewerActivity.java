@@ -26,7 +26,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
             getIntent().replaceExtras(returnData);
             finish();
         } else if(v.getId() == R.id.btnPhotoDelete) {
-            AppHelper.getContext(this);
+            ApiClient.getContext(this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Weet u zeker dat u deze foto wilt verwijderen?").setPositiveButton("Ja", new DialogInterface.OnClickListener() {
@@ -56,7 +56,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppHelper.lockPortrait(this);
+        ApiClient.lockPortrait(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photoviewer);
 
@@ -74,7 +74,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 
         Bitmap myBitmap = null;
         try {
-            myBitmap = AppUtils.decodeSampledBitmap(photoPath, AppHelper.pxToDp(this, AppHelper.getScreenWidth(this)));
+            myBitmap = AppUtils.decodeSampledBitmap(photoPath, ApiClient.pxToDp(this, ApiClient.getScreenWidth(this)));
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -23,7 +23,7 @@ public class ReportSigningCanvas extends View {
 
     public ReportSigningCanvas(Context context, AttributeSet attrs){
         super(context, attrs);
-        bitmap = Bitmap.createBitmap(AppHelper.dpToPx(context, 320), AppHelper.dpToPx(context, 284), Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(ApiClient.dpToPx(context, 320), ApiClient.dpToPx(context, 284), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         path = new Path();
         bitmapPaint = new Paint(Paint.DITHER_FLAG);

@@ -17,7 +17,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.joanzapata.iconify.Iconify;
+import com.nostra13.universalimageloader.utils.L;
+import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +44,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         } catch(JSONException e){
             e.printStackTrace();
         }
-        AppHelper.sendRequest(this, this, j, 1, AppHelper.getServiceUrl(this));
+        ApiClient.sendRequest(this, this, j, 1, ApiClient.getServiceUrl(this));
     }
 
     private void showSentDates(JsonModel report){
@@ -63,7 +67,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         if(s.length() == 0){
             s += "Het rapport is nog niet verzonden naar de server.";
         }
-        AppHelper.showMessage(this, s);
+        ApiClient.showMessage(this, s);
     }
 
     private void fetchConfiguration(){
@@ -75,11 +79,11 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         } catch(JSONException e){
             e.printStackTrace();
         }
-        AppHelper.sendRequest(this, this, j, 2, AppHelper.getServiceUrl(this));
+        ApiClient.sendRequest(this, this, j, 2, ApiClient.getServiceUrl(this));
     }
 
     private void openReport(final JsonModel report){
-        AppHelper.setCurrentReport(this, report);
+        ApiClient.setCurrentReport(this, report);
         Intent intent = new Intent(this, ItemDetailActivity.class);
         startActivity(intent);
     }
@@ -87,15 +91,15 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
     private void refreshReportList(){
         final LinearLayout reportList = (LinearLayout) findViewById(R.id.reportsList);
         reportList.removeAllViews();
-        File directory = AppHelper.getReportsDirectory(this);
-        c.b.a.c.d_2.b("refreshing list for" + directory.getAbsolutePath());
+        File directory = ApiClient.getReportsDirectory(this);
+        L.d("refreshing list for" + directory.getAbsolutePath());
         File[] subdirectories = directory.listFiles();
         ArrayList<JsonModel> reports = new ArrayList<JsonModel>();
         if(subdirectories != null){
             for(int i = 0; i < subdirectories.length; i += 1){
                 File subdirectory = subdirectories[i];
                 try {
-                    reports.add(AppHelper.readReport(this, subdirectory.getAbsolutePath() + "/report.rapp", subdirectory.getName()));
+                    reports.add(ApiClient.readReport(this, subdirectory.getAbsolutePath() + "/report.rapp", subdirectory.getName()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (ClassNotFoundException e) {
@@ -130,13 +134,13 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
                     report.putString("tires", "winterTires");
                 }
                 report.setVersion(3);
-                AppHelper.saveReport(this, report);
+                ApiClient.writeReport(this, report);
             }
 
             if(i == 0){
                 View line = new View(this);
                 line.setBackgroundColor(Color.parseColor("#d6d6d6"));
-                LinearLayout.LayoutParams linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppHelper.dpToPx(this, 1));
+                LinearLayout.LayoutParams linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ApiClient.dpToPx(this, 1));
                 reportList.addView(line, linlp);
 
             }
@@ -146,13 +150,13 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
                 openReport(report);
                 }
             });
-            item.setMinimumHeight(AppHelper.dpToPx(this, 85));
+            item.setMinimumHeight(ApiClient.dpToPx(this, 85));
             item.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             reportList.addView(item, linlp);
 
             LinearLayout left = new LinearLayout(this);
-            left.setPadding(AppHelper.dpToPx(this, 15), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5));
+            left.setPadding(ApiClient.dpToPx(this, 15), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5));
             left.setOrientation(LinearLayout.VERTICAL);
             linlp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             linlp.weight = 1;
@@ -162,9 +166,9 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
             lblPlate.setGravity(Gravity.LEFT);
             String plate = report.getString("licenseNumber");
             plate = plate.length() == 0 ? "geen kenteken" : AppUtils.normalizePlate(plate);
-            AppHelper.applyFont(this, lblPlate, true);
+            ApiClient.applyFont(this, lblPlate, true);
             lblPlate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            lblPlate.setTextColor(AppHelper.getAccentColor());
+            lblPlate.setTextColor(ApiClient.getAccentColor());
             lblPlate.setText(plate);
             linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             linlp.gravity = Gravity.CENTER_VERTICAL;
@@ -182,7 +186,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
                 g.setTimeInMillis(date);
                 modelAndDate += "\n" + AppUtils.formatDateTime(g);
             }
-            AppHelper.applyFont(this, lblModelAndDate, false);
+            ApiClient.applyFont(this, lblModelAndDate, false);
             lblModelAndDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             lblModelAndDate.setTextColor(Color.parseColor("#515151"));
             lblModelAndDate.setText(modelAndDate);
@@ -191,7 +195,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
             left.addView(lblModelAndDate, linlp);
 
             LinearLayout center = new LinearLayout(this);
-            center.setPadding(AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 5), AppHelper.dpToPx(this, 15), AppHelper.dpToPx(this, 5));
+            center.setPadding(ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 15), ApiClient.dpToPx(this, 5));
             center.setOrientation(LinearLayout.VERTICAL);
             linlp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             linlp.weight = 1;
@@ -204,9 +208,9 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
             } else if(reportType.equals("intake")){
                 reportType = "Inname";
             }
-            AppHelper.applyFont(this, lblType, true);
+            ApiClient.applyFont(this, lblType, true);
             lblType.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            lblType.setTextColor(AppHelper.getAccentColor());
+            lblType.setTextColor(ApiClient.getAccentColor());
             lblType.setText(reportType);
             center.addView(lblType, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -223,7 +227,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
                 }
                 companyAndStaff += staffName;
             }
-            AppHelper.applyFont(this, lblcompanyAndStaff, false);
+            ApiClient.applyFont(this, lblcompanyAndStaff, false);
             lblcompanyAndStaff.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             lblcompanyAndStaff.setTextColor(Color.parseColor("#515151"));
             lblcompanyAndStaff.setText(companyAndStaff);
@@ -231,7 +235,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
 
             LinearLayout right = new LinearLayout(this);
             right.setOrientation(LinearLayout.VERTICAL);
-            item.addView(right, new LinearLayout.LayoutParams(AppHelper.dpToPx(this, 55), LinearLayout.LayoutParams.MATCH_PARENT));
+            item.addView(right, new LinearLayout.LayoutParams(ApiClient.dpToPx(this, 55), LinearLayout.LayoutParams.MATCH_PARENT));
 
             LinearLayout iconsLayout = new LinearLayout(this);
             iconsLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -251,7 +255,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
                 TextView lblSentWebIcon = new TextView(this);
                 lblSentWebIcon.setText("{fa-cloud-upload}");
                 lblSentWebIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                lblSentWebIcon.setTextColor(AppHelper.getPrimaryColor());
+                lblSentWebIcon.setTextColor(ApiClient.getPrimaryColor());
                 Iconify.addIcons(lblSentWebIcon);
                 linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 linlp.gravity = Gravity.CENTER_VERTICAL;
@@ -261,10 +265,10 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
                 TextView lblSentPdfIcon = new TextView(this);
                 lblSentPdfIcon.setText("{fa-file-pdf-o}");
                 lblSentPdfIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                lblSentPdfIcon.setTextColor(AppHelper.getPrimaryColor());
+                lblSentPdfIcon.setTextColor(ApiClient.getPrimaryColor());
                 Iconify.addIcons(lblSentPdfIcon);
                 linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                linlp.leftMargin = AppHelper.dpToPx(this, 8);
+                linlp.leftMargin = ApiClient.dpToPx(this, 8);
                 linlp.gravity = Gravity.CENTER_VERTICAL;
                 iconsLayout.addView(lblSentPdfIcon, linlp);
             }
@@ -278,25 +282,25 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
 
             View line = new View(this);
             line.setBackgroundColor(Color.parseColor("#d6d6d6"));
-            linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppHelper.dpToPx(this, 1));
+            linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ApiClient.dpToPx(this, 1));
             reportList.addView(line, linlp);
 
             i += 1;
         }
         if(i == 0){
             TextView lblNoReports = new TextView(this);
-            AppHelper.applyFont(this, lblNoReports, false);
+            ApiClient.applyFont(this, lblNoReports, false);
             lblNoReports.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            lblNoReports.setTextColor(AppHelper.getPrimaryColor());
+            lblNoReports.setTextColor(ApiClient.getPrimaryColor());
             lblNoReports.setText("Er zijn geen rapporten aangemaakt.");
             LinearLayout.LayoutParams linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            linlp.setMargins(AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 8), AppHelper.dpToPx(this, 10), AppHelper.dpToPx(this, 5));
+            linlp.setMargins(ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 8), ApiClient.dpToPx(this, 10), ApiClient.dpToPx(this, 5));
             reportList.addView(lblNoReports, linlp);
         }
     }
 
     private void showUpdateDialog(){
-        AppHelper.getContext(this);
+        ApiClient.getContext(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Er is een nieuwe versie beschikbaar.")
                 .setPositiveButton("Update downloaden", new DialogInterface.OnClickListener() {
@@ -312,8 +316,8 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
     }
 
     private void showUnsupportedDialog(){
-        c.b.a.c.d_2.b("version is no long supported. update link: market://details?id=nl.brivilio.mobilityservice");
-        AppHelper.getContext(this);
+        L.d("version is no long supported. update link: market://details?id=nl.brivilio.mobilityservice");
+        ApiClient.getContext(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Let op!");
         builder.setMessage("De versie van deze app wordt niet meer ondersteund. U moet een nieuwe versie downloaden voordat u verder kunt gaan.")
@@ -340,10 +344,10 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
             String status = json.optString("status");
             if(status.equals("ok")){
                 GregorianCalendar g = new GregorianCalendar();
-                AppHelper.cacheTimeMillis = g.getTimeInMillis();
+                ApiClient.cacheTimeMillis = g.getTimeInMillis();
                 String versionIsSupported = json.optString("versionIsSupported");
                 if (versionIsSupported.equals("0")) {
-                    AppHelper.cacheTimeMillis = 0;
+                    ApiClient.cacheTimeMillis = 0;
                     showUnsupportedDialog();
                 } else {
                     String newVersionAvailable = json.optString("newVersionAvailable");
@@ -355,22 +359,22 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         } else if(requestCode == 2){
             String userToken = json.optString("userToken");
             if(userToken.length() > 0){
-                if(AppHelper.ensureStorageReady(this)) {
-                    c.c.a.g_2.g("userToken", userToken);
+                if(ApiClient.ensureStorageReady(this)) {
+                    Hawk.put("userToken", userToken);
                 }
             }
             String status = json.optString("status");
             if(status.equals("ok")){
                 JSONObject configuration = json.optJSONObject("configuration");
-                AppHelper.saveConfiguration(this, configuration);
+                ApiClient.saveConfiguration(this, configuration);
                 SharedPreferences settings = getSharedPreferences("settings", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("configurationLastUpdateId", configuration.optString("updateId"));
                 editor.commit();
                 Intent intent = new Intent("configurationUpdated");
-                b.e.a.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else if(status.equals("invalidCredentials")){
-                AppHelper.clearSession(this);
+                ApiClient.clearSession(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Uw inloggegevens zijn niet meer geldig. U wordt nu uitgelogd en kunt daarna opnieuw inloggen.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -402,7 +406,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         if(requestCode == 1232189) {
             if (resultCode != RESULT_CANCELED) {
                 if (resultCode == RESULT_OK) {
-                    openReport(AppHelper.getCurrentReport(this));
+                    openReport(ApiClient.getCurrentReport(this));
                 }
             }
         }
@@ -410,12 +414,12 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
 
     public void onClick(View v){
         if(v.getId() == R.id.btnLogout){
-            AppHelper.getContext(this);
+            ApiClient.getContext(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Uitloggen?");
             builder.setPositiveButton("Uitloggen", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppHelper.clearSession(ReportsActivity.this);
+                    ApiClient.clearSession(ReportsActivity.this);
                     Intent intent = new Intent(ReportsActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
@@ -436,13 +440,13 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         setContentView(R.layout.reports);
         TextView btnLogout = (TextView) findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(this);
-        AppHelper.applyRegularFont(this, btnLogout);
-        AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.reportsTitle));
+        ApiClient.applyRegularFont(this, btnLogout);
+        ApiClient.applyRegularFont(this, (TextView) findViewById(R.id.reportsTitle));
         TextView btnAdd = (TextView) findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(this);
-        AppHelper.applyRegularFont(this, btnAdd);
+        ApiClient.applyRegularFont(this, btnAdd);
         TextView lblVersion = (TextView) findViewById(R.id.lblVersion);
-        if(AppHelper.DEBUG_MODE){
+        if(ApiClient.DEBUG_MODE){
             lblVersion.setText("v2.0");
         } else {
             lblVersion.setVisibility(View.GONE);
@@ -458,7 +462,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
             }
         };
         mBroadcastReceivers.add(messageReceiver);
-        b.e.a.a_2.b(this).c(messageReceiver, new IntentFilter("actionWithInvalidCredentials"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("actionWithInvalidCredentials"));
     }
 
     @Override
@@ -466,7 +470,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         super.onDestroy();
         if(mBroadcastReceivers != null) {
             for (BroadcastReceiver r : mBroadcastReceivers) {
-                b.e.a.a_2.b(this).e(r);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(r);
             }
             mBroadcastReceivers = null;
         }
@@ -477,10 +481,10 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
         super.onResume();
         GregorianCalendar g = new GregorianCalendar();
         long now = g.getTimeInMillis();
-        c.b.a.c.d_2.b("checkVersion last check time", now - AppHelper.cacheTimeMillis);
-        if(AppHelper.cacheTimeMillis == 0 || (now - AppHelper.cacheTimeMillis > 3600 * 1000)){
-            c.b.a.c.d_2.b("checkVersion start");
-            if(!AppHelper.DEBUG_MODE) {
+        L.d("checkVersion last check time", now - ApiClient.cacheTimeMillis);
+        if(ApiClient.cacheTimeMillis == 0 || (now - ApiClient.cacheTimeMillis > 3600 * 1000)){
+            L.d("checkVersion start");
+            if(!ApiClient.DEBUG_MODE) {
                 requestVersionCheck();
             }
         }

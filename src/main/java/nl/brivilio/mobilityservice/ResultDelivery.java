@@ -14,6 +14,6 @@ class ResultDelivery implements Runnable {
 	
 	@Override
 	public void run() {
-		this.task.listener.onResponse(this.response, this.task.requestCode);
+		this.task.listener.onResponse(this.response, this.task.code);
     }
 }

@@ -12,7 +12,7 @@ class ScrollDelayRunnable implements Runnable {
     @Override
     public void run() {
         if (!this.task.activity.isFinishing()) {
-            ((ScrollView) this.task.activity.findViewById(R.id.item_detail_content_container)).smoothScrollBy(0, AppHelper.dpToPx(this.task.activity, this.task.dp));
+            ((ScrollView) this.task.activity.findViewById(R.id.item_detail_content_container)).smoothScrollBy(0, ApiClient.dpToPx(this.task.activity, this.task.dp));
         }
     }
 }

@@ -20,15 +20,15 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
         if(v.getId() == R.id.btnCancel){
             finish();
         } else if(v.getId() == R.id.btnSave){
-            JsonModel report = AppHelper.getCurrentReport(this);
+            JsonModel report = ApiClient.getCurrentReport(this);
             // delete previous image files
             String previousFilename = report.getString(reportKeySignatureFilenameKey);
             if(previousFilename.length() > 0){
-                AppHelper.deleteReportImage(this, report, previousFilename);
+                ApiClient.deleteReportImage(this, report, previousFilename);
             }
             String reportFilename = signatureFilename;
-            AppHelper.deleteReportImage(this, report, reportFilename);
-            File imageFile = AppHelper.getReportImageFile(this, report, reportFilename);
+            ApiClient.deleteReportImage(this, report, reportFilename);
+            File imageFile = ApiClient.getReportImageFile(this, report, reportFilename);
 
             ReportSigningCanvas c = (ReportSigningCanvas) findViewById(R.id.signingCanvas);
             c.setDrawingCacheEnabled(true);
@@ -49,11 +49,11 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                 }
             }
             if(saveToFileSucceeded == false){
-                AppHelper.showMessage(this, "Er trad een onbekende fout op bij het opslaan van de handtekening. Probeer het later nog eens.");
+                ApiClient.showMessage(this, "Er trad een onbekende fout op bij het opslaan van de handtekening. Probeer het later nog eens.");
             } else {
                 report.putString(reportKeySignatureFilenameKey, reportFilename);
                 report.putString(reportKeySignatureTypeKey, "JPEG");
-                AppHelper.saveReport(this, report);
+                ApiClient.writeReport(this, report);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -72,16 +72,16 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
         reportKeySignatureTypeKey = intent.getStringExtra("reportKeySignatureType");
         signatureFilename = intent.getStringExtra("signatureFilename");
         TextView c = (TextView) findViewById(R.id.btnCancel);
-        AppHelper.applyRegularFont(this, c);
+        ApiClient.applyRegularFont(this, c);
         c.setOnClickListener(this);
         TextView s = (TextView) findViewById(R.id.btnSave);
-        AppHelper.applyRegularFont(this, s);
+        ApiClient.applyRegularFont(this, s);
         s.setOnClickListener(this);
         TextView b = (TextView) findViewById(R.id.btnClear);
-        AppHelper.applyRegularFont(this, b);
+        ApiClient.applyRegularFont(this, b);
         b.setOnClickListener(this);
-        AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.lblInstruction));
-        AppHelper.applyRegularFont(this, (TextView) findViewById(R.id.reportsTitle));
+        ApiClient.applyRegularFont(this, (TextView) findViewById(R.id.lblInstruction));
+        ApiClient.applyRegularFont(this, (TextView) findViewById(R.id.reportsTitle));
     }
 
 }
