@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.StandInServer;
 
@@ -28,6 +32,7 @@ import stub.backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected StandInServer server;
+    protected ReportsActivity reports;
 
     @Before
     public void startBackend() throws Exception {
@@ -44,6 +49,8 @@ public abstract class AppTestCase {
         loaded.setAccessible(true);
         loaded.set(null, false);
         ApiClient.cacheTimeMillis = 0;
+        // FileProvider keeps its roots in a static cache; each test has a new files folder
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -109,5 +116,18 @@ public abstract class AppTestCase {
         click(login.findViewById(R.id.btn_login));
         waitUntil(login::isFinishing);
         return next(login, ReportsActivity.class);
+    }
+
+    /** Logs in, adds a report for the plate on the add screen and follows it into the report screen. */
+    protected ItemDetailActivity newReport(String username, String password, String plate) {
+        reports = logIn(username, password);
+        click(reports.findViewById(R.id.btnAdd));
+        Intent add = shadowOf(reports).getNextStartedActivityForResult().intent;
+        AddReportActivity addReport = Robolectric.buildActivity(AddReportActivity.class, add).setup().get();
+        type(addReport, R.id.fieldLicenseNumber, plate);
+        click(addReport.findViewById(R.id.buttonSearch));
+        waitUntil(addReport::isFinishing);
+        shadowOf(reports).receiveResult(add, Activity.RESULT_OK, null);
+        return next(reports, ItemDetailActivity.class);
     }
 }

@@ -219,17 +219,8 @@ public class ReportFieldsTest extends AppTestCase {
                 + "emailToSendToList=[{\"value\":\"vloot@lease.example\"}]");
     }
 
-    /** Logs in, adds a report for 12-ABC-3 on the add screen and follows it into the report screen. */
     private ItemDetailActivity newReport() {
-        ReportsActivity reports = logIn("field_admin", "Veld-2024");
-        click(reports.findViewById(R.id.btnAdd));
-        AddReportActivity add = Robolectric.buildActivity(AddReportActivity.class,
-                shadowOf(reports).peekNextStartedActivityForResult().intent).setup().get();
-        type(add, R.id.fieldLicenseNumber, "12-ABC-3");
-        click(add.findViewById(R.id.buttonSearch));
-        waitUntil(add::isFinishing);
-        shadowOf(reports).receiveResult(shadowOf(reports).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        return ready(next(reports, ItemDetailActivity.class));
+        return ready(newReport("field_admin", "Veld-2024", "12-ABC-3"));
     }
 
     /** Opens the report anew from its file, as the reports list does. */

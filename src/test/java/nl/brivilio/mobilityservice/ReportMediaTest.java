@@ -31,10 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
-
-import androidx.core.content.FileProvider;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.polidea.view.ZoomView;
 
@@ -295,20 +291,10 @@ public class ReportMediaTest extends AppTestCase {
 
     // ---- helpers ----
 
-    /** Logs in, adds a report for a plate through AddReportActivity and opens it as the app does. */
+    /** A report the app makes, on a device with a camera. */
     private ItemDetailActivity newReport() {
-        // FileProvider keeps its roots in a static cache; each test has a new files folder
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ReportsActivity reports = logIn("field_admin", "Veld-2024");
-        click(reports.findViewById(R.id.btnAdd));
-        Intent add = shadowOf(reports).getNextStartedActivityForResult().intent;
-        AddReportActivity addReport = Robolectric.buildActivity(AddReportActivity.class, add).setup().get();
-        type(addReport, R.id.fieldLicenseNumber, "GV-123-X");
-        click(addReport.findViewById(R.id.buttonSearch));
-        waitUntil(addReport::isFinishing);
-        shadowOf(reports).receiveResult(add, Activity.RESULT_OK, null);
-        ItemDetailActivity detail = next(reports, ItemDetailActivity.class);
+        ItemDetailActivity detail = newReport("field_admin", "Veld-2024", "GV-123-X");
         while (shadowOf(detail).getNextStartedActivityForResult() != null) {
             continue; // the starts so far were the earlier screens'; from here on only the report's count
         }

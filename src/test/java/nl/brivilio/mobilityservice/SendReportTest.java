@@ -29,7 +29,6 @@ import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -53,7 +52,6 @@ import stub.backend.StandInServer;
 public class SendReportTest extends AppTestCase {
     private static final String PHOTO = "general_photo_left_front.jpg";
     private static final String SUCCESS = "Het rapport is succesvol verzonden.";
-    private ReportsActivity reports;
 
     @Test
     public void sendsTheReportWithItsPhotos() throws Exception {
@@ -234,25 +232,12 @@ public class SendReportTest extends AppTestCase {
 
     // ---- helpers ----
 
-    /** Logs in, makes a report for plate 5-TXK-78 in AddReportActivity and follows it into ItemDetailActivity. */
     private ItemDetailActivity newReport(String username, String password) {
-        reports = logIn(username, password);
-        click(reports.findViewById(R.id.btnAdd));
-        ShadowActivity.IntentForResult add = shadowOf(reports).getNextStartedActivityForResult();
-        AddReportActivity addReport = Robolectric.buildActivity(AddReportActivity.class, add.intent).setup().get();
-        type(addReport, R.id.fieldLicenseNumber, "5-TXK-78");
-        click(addReport.findViewById(R.id.buttonSearch));
-        waitUntil(addReport::isFinishing);
-        shadowOf(reports).receiveResult(add.intent, Activity.RESULT_OK, null);
-        return next(reports, ItemDetailActivity.class);
+        return newReport(username, password, "5-TXK-78");
     }
 
     /** General photo 1 through the camera (a real 480x360 JPEG) and the customer's signature through SignatureActivity. */
     private void addPhotoAndSignature(ItemDetailActivity detail) throws Exception {
-        // FileProvider caches its roots statically: drop the files folder of an earlier test (each test has its own)
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(detail.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         click(detail.findViewById(R.id.photoButtonImageView1));
