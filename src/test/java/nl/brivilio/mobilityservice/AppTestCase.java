@@ -10,11 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -77,13 +80,31 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Whether the latest alert dialog shows this message. */
+    protected static boolean isShowing(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
     /** Waits for an alert dialog with this message and returns it. */
     protected static AlertDialog waitForMessage(String message) {
-        waitUntil(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-        });
+        waitUntil(() -> isShowing(message));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The view and all views under it. */
+    protected static List<View> views(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    views.add(group.getChildAt(c));
+                }
+            }
+        }
+        return views;
     }
 
     protected static void click(View view) {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -41,22 +40,8 @@ public class LoginTest extends AppTestCase {
     private static void answerInputDialog(String title, String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
-        ((EditText) findEditText((ViewGroup) dialog.getWindow().getDecorView())).setText(text);
+        ((EditText) views(dialog.getWindow().getDecorView()).stream().filter(EditText.class::isInstance).findFirst().get()).setText(text);
         clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static View findEditText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof EditText) {
-                return child;
-            }
-            View found = child instanceof ViewGroup ? findEditText((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -29,7 +29,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -130,7 +129,7 @@ public class ReportMediaTest extends AppTestCase {
         File gallery = image(damagePhotos().getJSONObject(1).getString("filename"));
         assertCompressed(camera);
         assertCompressed(gallery);
-        waitUntil(() -> all(photos).stream().filter(v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null).count() == 2);
+        waitUntil(() -> views(photos).stream().filter(v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null).count() == 2);
         clickTile(find(photos, ImageView.class));
         deleteInViewer(item);
         assertFalse(camera.exists());
@@ -302,7 +301,7 @@ public class ReportMediaTest extends AppTestCase {
     }
 
     private static List<View> markers(Activity detail) {
-        return all(detail.findViewById(R.id.damagePickerImageRelativeLayout)).stream().filter(v -> v.getId() == 392094).collect(Collectors.toList());
+        return views(detail.findViewById(R.id.damagePickerImageRelativeLayout)).stream().filter(v -> v.getId() == 392094).collect(Collectors.toList());
     }
 
     /** A real double tap: two taps 100 ms apart. */
@@ -392,25 +391,11 @@ public class ReportMediaTest extends AppTestCase {
     }
 
     private static TextView find(View root, String text) {
-        return (TextView) all(root).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+        return (TextView) views(root).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text))
                 .findFirst().orElse(null);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
-        return type.cast(all(root).stream().filter(type::isInstance).findFirst().orElse(null));
-    }
-
-    private static List<View> all(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) views.get(i);
-                for (int c = 0; c < group.getChildCount(); c++) {
-                    views.add(group.getChildAt(c));
-                }
-            }
-        }
-        return views;
+        return type.cast(views(root).stream().filter(type::isInstance).findFirst().orElse(null));
     }
 }

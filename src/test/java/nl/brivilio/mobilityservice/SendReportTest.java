@@ -338,11 +338,6 @@ public class SendReportTest extends AppTestCase {
         return result;
     }
 
-    private static boolean isShowing(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && message.equals(message(dialog));
-    }
-
     private static String message(AlertDialog dialog) {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
