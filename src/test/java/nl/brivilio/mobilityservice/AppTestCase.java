@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,11 @@ public abstract class AppTestCase {
             }
         }
         return views;
+    }
+
+    /** The damage markers on the report screen's car picture. */
+    protected static List<View> markers(Activity detail) {
+        return views(detail.findViewById(R.id.damagePickerImageRelativeLayout)).stream().filter(v -> v.getId() == 392094).collect(Collectors.toList());
     }
 
     protected static void click(View view) {

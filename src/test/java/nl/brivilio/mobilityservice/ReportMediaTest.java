@@ -30,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -298,10 +297,6 @@ public class ReportMediaTest extends AppTestCase {
             continue; // the starts so far were the earlier screens'; from here on only the report's count
         }
         return detail;
-    }
-
-    private static List<View> markers(Activity detail) {
-        return views(detail.findViewById(R.id.damagePickerImageRelativeLayout)).stream().filter(v -> v.getId() == 392094).collect(Collectors.toList());
     }
 
     /** A real double tap: two taps 100 ms apart. */

@@ -218,8 +218,7 @@ public class ReportsTest extends AppTestCase {
         ItemDetailActivity detail = next(reports, ItemDetailActivity.class);
         waitUntil(() -> true);
         assertTrue(texts(detail.findViewById(R.id.damageListScrollContainer)).containsAll(List.of("#1", "Kras")));
-        View marker = views(detail.findViewById(R.id.damagePickerImageRelativeLayout)).stream()
-                .filter(v -> v.getId() == 392094).findFirst().get();
+        View marker = markers(detail).get(0);
         View area = (View) marker.getParent();   // the car picture; the damage sits near its lower right corner
         assertEquals(0.9 * area.getWidth(), marker.getLeft() + ApiClient.dpToPx(detail, 11), 3);
         assertEquals(0.95 * area.getHeight(), marker.getTop() + ApiClient.dpToPx(detail, 13), 3);
