@@ -263,10 +263,10 @@ public class AddReportActivity extends Activity implements JsonCallback, View.On
             byteArray = baos.toByteArray();
 
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(byteArray);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(byteArray);
+                fos.flush();
+            }
 
         }catch (SSLException e){
             e.printStackTrace();

@@ -227,8 +227,8 @@ public class ApiClient {
 		final DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		ApiClient.saveDensityDpi(activity, metrics.densityDpi);
-		ApiClient.saveScreenWidth(activity, (metrics.widthPixels * (int)metrics.density));
-		ApiClient.saveScreenHeight(activity, (metrics.heightPixels * (int)metrics.density));
+		ApiClient.saveScreenWidth(activity, metrics.widthPixels);
+		ApiClient.saveScreenHeight(activity, metrics.heightPixels);
 		ApiClient.saveScreenDensity(activity, (int)metrics.density);
 		ApiClient.saveDensity(activity, metrics.density);
 		activity.getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -422,10 +422,12 @@ public class ApiClient {
 	}
 	
 	protected static JsonModel readReport(final Context context, final String path, final String creationDateString) throws FileNotFoundException, IOException, ClassNotFoundException {
-		FileInputStream fileinputstream = new FileInputStream(path);
+		final String jsonString;
+		try (FileInputStream fileinputstream = new FileInputStream(path)) {
         final ObjectInputStream ois = new ObjectInputStream(fileinputstream);
-        final String jsonString = (String) ois.readObject();
+        jsonString = (String) ois.readObject();
         ois.close();
+		}
         if(jsonString == null) {
         	return null;
         }
@@ -464,10 +466,10 @@ public class ApiClient {
 		try {
 	        File file = new File(reportDirectory + "/report.rapp");
 	        file.createNewFile();
-	        FileOutputStream fileout = new FileOutputStream(file);
+	        try (FileOutputStream fileout = new FileOutputStream(file)) {
 	        ObjectOutputStream oos = new ObjectOutputStream(fileout);
             oos.writeObject(reportParams.json.toString());          
-            fileout.close();
+	        }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -678,17 +680,13 @@ public class ApiClient {
 		boolean success = false;
 		if(targetPath != null) {
 			final File destinationFile = new File(targetPath);
-			InputStream input;
-			try {
-				input = context.getContentResolver().openInputStream(sourceUri);
-				OutputStream output = new FileOutputStream(destinationFile);
+			try (InputStream input = context.getContentResolver().openInputStream(sourceUri);
+				OutputStream output = new FileOutputStream(destinationFile)) {
 				byte[] buffer = new byte[1024];
 			    int bytesRead;
 			    while((bytesRead = input.read(buffer)) > 0) {
 			    	output.write(buffer, 0, bytesRead);
 			    }
-			    input.close();
-			    output.close();
 			    success = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

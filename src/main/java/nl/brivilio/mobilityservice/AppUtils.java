@@ -37,7 +37,7 @@ public class AppUtils {
 
     private static String formatPlate(String plate, int plateCode) {
         if ((plate != null) && (plate.length() == 6)) {
-            if (plateCode <= 6) {
+            if ((plateCode >= 1) && (plateCode <= 6)) {
                 plate = plate.substring(0,2) + "-" + plate.substring(2,4) + "-" + plate.substring(4,6);
             } else if ((plateCode == 7) || (plateCode == 9)) {
                 plate = plate.substring(0,2) + "-" + plate.substring(2,5) + "-" + plate.substring(5,6);
@@ -267,8 +267,7 @@ public class AppUtils {
         boolean success = false;
         Bitmap bitmap = imageloader.loadImageSync("file:///" + file.getAbsolutePath(), getScaledSize(file.getAbsolutePath(), 1024, 1024));
         if (bitmap != null) {
-            try {
-                FileOutputStream os = new FileOutputStream(file);
+            try (FileOutputStream os = new FileOutputStream(file)) {
                 success = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, os);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -286,8 +285,7 @@ public class AppUtils {
                 File file = new File(filePathToSaveCompressedImageTo);
                 Bitmap bitmap = imageloader.loadImageSync("file:///" + file.getAbsolutePath(), getScaledSize(file.getAbsolutePath(), 1024, 1024));
                 if (bitmap != null) {
-                    try {
-                        FileOutputStream os = new FileOutputStream(file);
+                    try (FileOutputStream os = new FileOutputStream(file)) {
                         success = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, os);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -121,6 +121,7 @@ public class FilterableItemAdapter extends ArrayAdapter<ItemContainerObject> imp
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults filterResults) {
+                CopyOnWriteArrayList<ItemContainerObject> filteredItems = (CopyOnWriteArrayList<ItemContainerObject>) filterResults.values;
                 if (filteredItems == null) {
                     visibleItems = null;
                 }

@@ -495,7 +495,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                driverItems = new ArrayList<>();
+                final ArrayList<ItemContainerObject> driverItems = new ArrayList<>();
 
                 String companyId = null;
                 if (selectedCompany != null) {
@@ -1027,6 +1027,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                     @Override
                     public void onClick(View v) {
                         currentImageId = filename;
+                        currentImageKey = null;
                         requestCameraAndCapture();
                     }
                 });
@@ -1841,6 +1842,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
             return;
         }
         sendAsPdf = true;
+        skippedSendingIds = null;
         sendReport();
     }
 
@@ -2401,7 +2403,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                     AppUtils.showToast(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
                     removePhoto(newFile.getName());
                 } else {
-                    if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA)) {
+                    if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA) && currentImageKey != null) {
                         rp.putString(currentImageKey, currentImageId);
                         rp.putString(currentImageTypeKey, "JPEG");
 
@@ -2429,7 +2431,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
             boolean success = AppUtils.copyAndCompressImage(this, selectedImageUri, file.getAbsolutePath());
             if (success) {
-                if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA)) {
+                if (!currentImageId.equals(CURRENT_IMAGE_KEY_ID_EXTRA) && currentImageKey != null) {
                     rp.putString(currentImageKey, currentImageId);
                     rp.putString(currentImageTypeKey, "JPEG");
 
@@ -2470,6 +2472,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                 return;
             }
             sendAsPdf = false;
+            skippedSendingIds = null;
             sendReport();
         } else if (v.getId() == R.id.sendAsPdfTextView) {
             JsonModel rp = ApiClient.getCurrentReport(this);

@@ -72,7 +72,7 @@ public class LicenseDialog implements View.OnClickListener {
 				.setOnClickListener(this);
 
 		String title = (String) licenseDetail.get("title");
-		String license = null;
+		String license = "";
 		if (licenseDetail.containsKey("license")) {
 			license = (String) licenseDetail.get("license");
 		} else if (licenseDetail.containsKey("licenseRawResourceId")) {
@@ -83,8 +83,7 @@ public class LicenseDialog implements View.OnClickListener {
 		((TextView) licenseDialog.findViewById(R.id.title)).setText(title);
 
 		AssetManager am = activity.getAssets();
-		try {
-			InputStream is = am.open("license_item.html");
+		try (InputStream is = am.open("license_item.html")) {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int result = bis.read();
@@ -94,7 +93,7 @@ public class LicenseDialog implements View.OnClickListener {
 				result = bis.read();
 			}
 			String htmlTemplate = byteArrayOutputStream.toString();
-			String html = htmlTemplate.replaceAll("\\{licenseText\\}", license);
+			String html = htmlTemplate.replace("{licenseText}", license);
 
 			WebView webview = (WebView) licenseDialog
 					.findViewById(R.id.webView);

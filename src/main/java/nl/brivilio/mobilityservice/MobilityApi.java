@@ -159,7 +159,7 @@ public class MobilityApi {
                     os.flush();
 
                     wr.append("\r\n");
-                    wr.append("--" + image_boundary_string).append("\r\n");
+                    wr.append("--" + image_boundary_string);
                     wr.flush();
                 }
 
@@ -169,13 +169,15 @@ public class MobilityApi {
                     while( keys.hasNext() ) {
                         String key = keys.next();
                         Object value = contactJSON.opt(key);
-                        wr.append("Content-Disposition: form-data; name=\"" + key + "\"").append("\r\n");
+                        wr.append("\r\n").append("Content-Disposition: form-data; name=\"" + key + "\"").append("\r\n");
                         wr.append("\r\n");
                         wr.append(value.toString()).append("\r\n");
-                        wr.append("--" + image_boundary_string).append("\r\n");
+                        wr.append("--" + image_boundary_string);
                         wr.flush();
                     }
                 }
+                wr.append("--").append("\r\n");
+                wr.flush();
             } else if (jsonPostBody != null) {
                 OutputStream os = conn.getOutputStream();
                 String postText = jsonPostBody.toString();
@@ -200,7 +202,7 @@ public class MobilityApi {
             byte[] byteBuffer = new byte[512];
             int byteCount;
 
-            while ((byteCount = is.read(byteBuffer)) != -1) {
+            while (is != null && (byteCount = is.read(byteBuffer)) != -1) {
                 baos.write(byteBuffer, 0, byteCount);
             }
             byte[] byteArray = baos.toByteArray();
@@ -209,7 +211,7 @@ public class MobilityApi {
                 Log.e("AppLog", "returnJSON:" + returnJSON);
             }
 
-            Object object = new JSONTokener(returnJSON).nextValue();
+            Object object = returnJSON.trim().isEmpty() ? null : new JSONTokener(returnJSON).nextValue();
             if (object instanceof JSONObject) {
                 jsonReturn = (JSONObject) object;
             }

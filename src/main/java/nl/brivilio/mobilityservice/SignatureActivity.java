@@ -33,19 +33,19 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
             ReportSigningCanvas c = (ReportSigningCanvas) findViewById(R.id.signingCanvas);
             c.setDrawingCacheEnabled(true);
             c.buildDrawingCache(true);
-            Bitmap bitmap = Bitmap.createBitmap(c.getDrawingCache());
+            Bitmap bitmap = c.getDrawingCache() == null ? null : Bitmap.createBitmap(c.getDrawingCache());
             c.setDrawingCacheEnabled(false);
             boolean saveToFileSucceeded = false;
             if(bitmap != null){
                 try {
                     imageFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-                    fos.flush();
-                    fos.close();
-                    saveToFileSucceeded = true;
+                    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        saveToFileSucceeded = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                        fos.flush();
+                    }
                 } catch (Exception e){
                     e.printStackTrace();
+                    saveToFileSucceeded = false;
                 }
             }
             if(saveToFileSucceeded == false){

@@ -17,12 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends AppTestCase {
 
@@ -65,6 +67,14 @@ public class LoginTest extends AppTestCase {
         waitForMessage("De opgegeven gebruikersnaam en/of het wachtwoord is incorrect.");
         submit(login, "klant@mobility.example", "Klant-2024");
         waitForMessage("Dit account heeft geen toegang tot de app.");
+        HttpServer http = ReflectionHelpers.getField(server, "server");
+        http.createContext("/api/auth/login", exchange -> {   // refused, with no body
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        submit(login, "planner@mobility.example", "Plan-2024");
+        waitForMessage("Uw inloggegevens zijn niet meer geldig.");
+        http.removeContext("/api/auth/login");
         submit(login, "field_admin", "wrong");
         waitForMessage("De opgegeven gebruikersnaam en/of het wachtwoord is incorrect.");
         assertFalse(Hawk.contains("username"));

@@ -32,9 +32,11 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,6 +94,43 @@ public class ReportMediaTest extends AppTestCase {
         assertEquals(0, saved().getArray("extraGeneralPhotos").length());
         assertNull(find(extras, ImageView.class));
         assertTrue(saved().hasKey("generalPhoto2Filename"));
+    }
+
+    /** A copied report's extra photo that could not be fetched is taken anew under its own name, and viewed at the screen's size. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void missingExtraPhotoOfACopyIsRetaken() throws Exception {
+        server.reports.get("1001").fields.put("extraGeneralPhotos", new JSONArray().put(new JSONObject().put("filename", "side.jpg").put("type", "JPEG")));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        reports = logIn("field_admin", "Veld-2024");
+        click(reports.findViewById(R.id.btnAdd));
+        Intent add = shadowOf(reports).getNextStartedActivityForResult().intent;
+        AddReportActivity addReport = Robolectric.buildActivity(AddReportActivity.class, add).setup().get();
+        ViewGroup found = addReport.findViewById(R.id.listContainer);
+        type(addReport, R.id.fieldLicenseNumber, "12-ABC-3");
+        waitUntil(() -> found.getChildCount() > 2);
+        click(found.getChildAt(2));
+        clickButton(waitForMessage(ReportsTest.PHOTOS_FAILED), AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(reports).receiveResult(add, Activity.RESULT_OK, null);
+        ItemDetailActivity detail = next(reports, ItemDetailActivity.class);
+        while (shadowOf(detail).getNextStartedActivityForResult() != null) {
+            continue;
+        }
+        click(detail.findViewById(R.id.photoButtonImageView2));
+        answerCamera(detail, jpeg(2000, 1500));
+        String general = saved().getString("generalPhoto2Filename");
+        ViewGroup extras = detail.findViewById(R.id.extraPhotoParentLayout);
+        click(((ViewGroup) extras.getChildAt(0)).getChildAt(0));
+        answerCamera(detail, jpeg(2000, 1500));
+        assertEquals(general, saved().getString("generalPhoto2Filename"));
+        assertEquals("front.jpg", saved().getString("generalPhoto1Filename"));
+        assertCompressed(image("side.jpg"));
+        waitUntil(() -> find(extras, ImageView.class) != null);
+
+        clickTile(find(extras, ImageView.class));
+        PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(512, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imgPhoto)).getDrawable()).getBitmap().getWidth());
     }
 
     @Test
