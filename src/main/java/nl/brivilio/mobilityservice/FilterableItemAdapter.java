@@ -19,7 +19,6 @@ public class FilterableItemAdapter extends ArrayAdapter<ItemContainerObject> imp
     private int itemLayoutId;
     private Context context;
     private LayoutInflater inflater;
-    private CopyOnWriteArrayList<ItemContainerObject> filteredItems;
     private CopyOnWriteArrayList<ItemContainerObject> visibleItems;
     private int tagValue;
 
@@ -84,7 +83,7 @@ public class FilterableItemAdapter extends ArrayAdapter<ItemContainerObject> imp
             protected FilterResults performFiltering(CharSequence argument) {
                 FilterResults filterResults = new FilterResults();
                 if (argument != null) {
-                    filteredItems = new CopyOnWriteArrayList<>();
+                    CopyOnWriteArrayList<ItemContainerObject> filteredItems = new CopyOnWriteArrayList<>();
                     String formattedFilter = argument.toString();
                     String [] filterParts = formattedFilter.split(" ");
                     for (int i = 0; items.size() > i; i++) {

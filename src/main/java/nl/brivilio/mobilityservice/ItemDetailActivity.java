@@ -108,7 +108,6 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
     private boolean staffLoaded;
 
     private ArrayList<ItemContainerObject> companyItems;
-    private ArrayList<ItemContainerObject> driverItems;
     private ArrayList<ItemContainerObject> staffItems;
 
     private ItemContainerObject selectedCompany;

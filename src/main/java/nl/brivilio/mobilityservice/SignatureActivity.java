@@ -33,7 +33,8 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
             ReportSigningCanvas c = (ReportSigningCanvas) findViewById(R.id.signingCanvas);
             c.setDrawingCacheEnabled(true);
             c.buildDrawingCache(true);
-            Bitmap bitmap = c.getDrawingCache() == null ? null : Bitmap.createBitmap(c.getDrawingCache());
+            Bitmap drawingCache = c.getDrawingCache();
+            Bitmap bitmap = drawingCache == null ? null : Bitmap.createBitmap(drawingCache);
             c.setDrawingCacheEnabled(false);
             boolean saveToFileSucceeded = false;
             if(bitmap != null){
