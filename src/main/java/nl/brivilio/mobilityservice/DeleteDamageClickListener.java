@@ -13,12 +13,12 @@ class DeleteDamageClickListener implements View.OnClickListener {
     final String label;
     final JSONArray photos;
 
-    DeleteDamageClickListener(ItemDetailActivity activity2, int position2, String label2, JSONArray damageItems2, JSONArray photos2) {
-        this.activity = activity2;
-        this.position = position2;
-        this.label = label2;
-        this.damageItems = damageItems2;
-        this.photos = photos2;
+    DeleteDamageClickListener(ItemDetailActivity activity, int position, String label, JSONArray damageItems, JSONArray photos) {
+        this.activity = activity;
+        this.position = position;
+        this.label = label;
+        this.damageItems = damageItems;
+        this.photos = photos;
     }
 
     @Override

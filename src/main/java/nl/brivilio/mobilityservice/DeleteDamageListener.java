@@ -25,8 +25,8 @@ class DeleteDamageListener implements DialogInterface.OnClickListener {
         report.putArray("damageItems", remainingDamageItems);
         this.clickListener.activity.saveReport();
         if (this.clickListener.photos != null) {
-            for (int i2 = 0; i2 < this.clickListener.photos.length(); i2++) {
-                JSONObject photo = this.clickListener.photos.optJSONObject(i2);
+            for (int i = 0; i < this.clickListener.photos.length(); i++) {
+                JSONObject photo = this.clickListener.photos.optJSONObject(i);
                 ApiClient.deleteReportImage(this.clickListener.activity, report, photo.optString("filename"));
             }
         }

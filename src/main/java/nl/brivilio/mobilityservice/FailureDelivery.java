@@ -16,8 +16,8 @@ class FailureDelivery implements Runnable {
 		final JSONObject erroneousResponse = new JSONObject();
  		try {
 			erroneousResponse.put("status", "failed");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
  		this.task.listener.onResponse(erroneousResponse, this.task.code);
     }

@@ -201,8 +201,8 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
         try {
             imageObject.put("filename", filename);
             imageObject.put("type", "JPEG");
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         generalPhotos.put(imageObject);
@@ -538,8 +538,8 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                         adapter.setItems(driverItems);
                         adapter.notifyDataSetChanged();
 
-                        InputLayout inputLayout3 = (InputLayout) findViewById(R.id.driverNameInputLayout);
-                        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) inputLayout3.editText;
+                        InputLayout driverNameInputLayout = (InputLayout) findViewById(R.id.driverNameInputLayout);
+                        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) driverNameInputLayout.editText;
                         autoCompleteTextView.setAdapter(adapter);
                         autoCompleteTextView.setOnItemClickListener(ItemDetailActivity.this);
                     }
@@ -1067,16 +1067,16 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
         iconLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         addNewLayout.addView(addNewIconLayout, iconLayoutParams);
 
-        TextView addNewTextView1 = new TextView(this);
-        addNewTextView1.setText("{fa-camera}");
-        addNewTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
-        addNewTextView1.setTextColor(Color.WHITE);
-        addNewTextView1.setGravity(Gravity.CENTER);
-        Iconify.addIcons(addNewTextView1);
+        TextView cameraIconTextView = new TextView(this);
+        cameraIconTextView.setText("{fa-camera}");
+        cameraIconTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+        cameraIconTextView.setTextColor(Color.WHITE);
+        cameraIconTextView.setGravity(Gravity.CENTER);
+        Iconify.addIcons(cameraIconTextView);
         LinearLayout.LayoutParams tvCameraParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tvCameraParams.gravity = Gravity.CENTER_HORIZONTAL;
         tvCameraParams.setMargins(ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 15), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5));
-        addNewIconLayout.addView(addNewTextView1, tvCameraParams);
+        addNewIconLayout.addView(cameraIconTextView, tvCameraParams);
 
         photoButtonLabel = new TextView(this);
         updateTakePhotoLabel();
@@ -1945,12 +1945,12 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
                     JsonModel rp = ApiClient.getCurrentReport(this);
 
-                    GregorianCalendar cal2 = new GregorianCalendar();
+                    GregorianCalendar now = new GregorianCalendar();
 
                     if (sendAsPdf) {
-                        rp.putLong("reportSentAsPDFDate", cal2.getTimeInMillis() / 1000L);
+                        rp.putLong("reportSentAsPDFDate", now.getTimeInMillis() / 1000L);
                     }
-                    rp.putLong("reportSentDate", cal2.getTimeInMillis() / 1000L);
+                    rp.putLong("reportSentDate", now.getTimeInMillis() / 1000L);
 
                     saveReport();
 
@@ -2671,12 +2671,12 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
         reportTypeInputLayout.valueListener = this;
         String value = rp.getString("reportType");
         ArrayList<ItemContainerObject> items = new ArrayList<>();
-        ItemContainerObject ico1 = AppUtils.addItem(items, "issue", "Uitgifte");
-        ItemContainerObject ico2 = AppUtils.addItem(items, "intake", "Inname");
+        ItemContainerObject issueItem = AppUtils.addItem(items, "issue", "Uitgifte");
+        ItemContainerObject intakeItem = AppUtils.addItem(items, "intake", "Inname");
         ItemContainerObject toSelect = null;
         if (value.length() > 0) {
-            if (value.equals("issue")) toSelect = ico1;
-            else if (value.equals("intake")) toSelect = ico2;
+            if (value.equals("issue")) toSelect = issueItem;
+            else if (value.equals("intake")) toSelect = intakeItem;
             if (toSelect == null) toSelect = AppUtils.addItem(items, value, value);
         }
         reportTypeInputLayout.setSwitchValues(items);
@@ -3720,8 +3720,8 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                             FilterableItemAdapter adapter = new FilterableItemAdapter(ItemDetailActivity.this, R.layout.simple_list_item_1, 493034);
                             adapter.setItems(companyItems);
                             adapter.notifyDataSetChanged();
-                            InputLayout inputLayout2 = (InputLayout) findViewById(R.id.companyNameInputLayout);
-                            AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) inputLayout2.editText;
+                            InputLayout companyNameInputLayout = (InputLayout) findViewById(R.id.companyNameInputLayout);
+                            AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) companyNameInputLayout.editText;
                             autoCompleteTextView.setAdapter(adapter);
                             autoCompleteTextView.setOnItemClickListener(ItemDetailActivity.this);
                         }
@@ -3772,8 +3772,8 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                             FilterableItemAdapter adapter = new FilterableItemAdapter(ItemDetailActivity.this, R.layout.simple_list_item_1, 493036);
                             adapter.setItems(staffItems);
                             adapter.notifyDataSetChanged();
-                            InputLayout inputLayout3 = (InputLayout) findViewById(R.id.staffNameInputLayout);
-                            AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) inputLayout3.editText;
+                            InputLayout staffNameInputLayout = (InputLayout) findViewById(R.id.staffNameInputLayout);
+                            AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) staffNameInputLayout.editText;
                             autoCompleteTextView.setAdapter(adapter);
                             autoCompleteTextView.setOnItemClickListener(ItemDetailActivity.this);
                         }

@@ -34,11 +34,11 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     private boolean pickFromGallery;
     private TextView photoLabel;
 
-    @Override // nl.brivilio.mobilityservice.InputLayout.InputChangeListener
+    @Override
     public void onValueTyped(InputLayout layout, String value) {
     }
 
-    @Override // nl.brivilio.mobilityservice.InputLayout.InputChangeListener
+    @Override
     public void onValueSelected(InputLayout layout, String key, String value) {
         if (layout.getId() == R.id.damage_type) {
             JsonModel currentReport = ApiClient.getCurrentReport(this);
@@ -199,15 +199,15 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         String path = newFile.getAbsolutePath();
         try {
             newFile.createNewFile();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         JSONObject photoObject = new JSONObject();
         try {
             photoObject.put("filename", filename);
             photoObject.put("type", "JPEG");
-        } catch (JSONException e12) {
-            e12.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             JSONArray photos = this.damageItem.optJSONArray("photos");
@@ -216,8 +216,8 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
                 this.damageItem.put("photos", photos);
             }
             photos.put(photoObject);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         ApiClient.writeReport(this, ApiClient.getCurrentReport(this));
         return path;
@@ -340,13 +340,13 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         } else if (requestCode == 1013) {
             if (intent != null) {
                 Uri path = intent.getData();
-                String pathToFile2 = createPhotoEntry();
-                if (AppUtils.copyAndCompressImage(this, path, pathToFile2)) {
+                String pathToFile = createPhotoEntry();
+                if (AppUtils.copyAndCompressImage(this, path, pathToFile)) {
                     refreshPhotos();
                     return;
                 }
                 AppUtils.showToast(this, "Er is een onbekende fout opgetreden bij het opslaan van de foto.");
-                deletePhotoByName(pathToFile2);
+                deletePhotoByName(pathToFile);
             }
         } else if (intent != null && intent.getStringExtra("action") != null && intent.getStringExtra("action").equals("doDelete")) {
             deletePhotoByName(intent.getStringExtra("photoPath"));
@@ -354,7 +354,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         }
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.back) {
             finish();
@@ -430,7 +430,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         });
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 498043 && grantResults.length != 0) {

@@ -48,20 +48,20 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
     }
 
     private void showSentDates(JsonModel report){
-        long d = report.getLong("reportSentDate");
+        long sentDate = report.getLong("reportSentDate");
         String s = "";
-        if(d > 0.1){
+        if(sentDate > 0.1){
             GregorianCalendar g = new GregorianCalendar();
-            g.setTimeInMillis(d * 1000);
+            g.setTimeInMillis(sentDate * 1000);
             s = "Rapport verzonden naar de server:\n" + AppUtils.formatDateTime(g);
         }
-        long j = report.getLong("reportSentAsPDFDate");
-        if(j > 0.1){
+        long pdfSentDate = report.getLong("reportSentAsPDFDate");
+        if(pdfSentDate > 0.1){
             GregorianCalendar g = new GregorianCalendar();
             if(s.length() > 0){
                 s += "\n";
             }
-            g.setTimeInMillis(j * 1000);
+            g.setTimeInMillis(pdfSentDate * 1000);
             s += "Rapport verzonden als PDF:\n" + AppUtils.formatDateTime(g);
         }
         if(s.length() == 0){

@@ -6,12 +6,12 @@ class ScrollDelayTaskAlt extends TimerTask {
     final ItemDetailActivity activity;
     final int dp;
 
-    ScrollDelayTaskAlt(ItemDetailActivity activity2, int dp2) {
-        this.activity = activity2;
-        this.dp = dp2;
+    ScrollDelayTaskAlt(ItemDetailActivity activity, int dp) {
+        this.activity = activity;
+        this.dp = dp;
     }
 
-    @Override // java.util.TimerTask, java.lang.Runnable
+    @Override
     public void run() {
         if (!this.activity.isFinishing()) {
             this.activity.runOnUiThread(new ScrollDelayRunnableAlt(this));
