@@ -117,7 +117,7 @@ public class AppUtils {
         int resultRotation = 0;
         try {
             ExifInterface exif = new ExifInterface(file.getPath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 resultRotation = 180;
             } else if(orientation == ExifInterface.ORIENTATION_ROTATE_90){

@@ -774,7 +774,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
             LinearLayout ll = new LinearLayout(this);
             ll.setOrientation(LinearLayout.HORIZONTAL);
-            ll.setBackgroundColor(0xffffffff);
+            ll.setBackgroundColor(Color.WHITE);
             ll.setMinimumHeight(ApiClient.dpToPx(this, 40));
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,18 +1,23 @@
 package nl.brivilio.mobilityservice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -112,7 +117,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
                 Bundle bundles = new Bundle();
                 bundles.putString("photoPath", photoFile.getAbsolutePath());
                 intent.putExtras(bundles);
-                intent.setFlags(1073741824);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 ItemDetailDamageItemActivity.this.startActivityForResult(intent, 0);
             }
         });
@@ -258,8 +263,8 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         column.addView(photoContainer, params);
         TextView cameraIcon = new TextView(this);
         cameraIcon.setText("{fa-camera}");
-        cameraIcon.setTextSize(2, 25.0f);
-        cameraIcon.setTextColor(-1);
+        cameraIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25.0f);
+        cameraIcon.setTextColor(Color.WHITE);
         Iconify.addIcons(cameraIcon);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
         params2.gravity = 1;
@@ -267,9 +272,9 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         photoContainer.addView(cameraIcon, params2);
         photoLabel = new TextView(this);
         updateCaptureLabel();
-        photoLabel.setTextSize(2, 14.0f);
+        photoLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         ApiClient.applyRegularFont(this, photoLabel);
-        photoLabel.setTextColor(-1);
+        photoLabel.setTextColor(Color.WHITE);
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-2, -2);
         params3.gravity = 1;
         params3.setMargins(ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5), ApiClient.dpToPx(this, 5));
@@ -292,7 +297,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
         if (this.pickFromGallery || !ApiClient.hasCamera(this)) {
             Intent imageIntent = new Intent();
             imageIntent.setType("image/*");
-            imageIntent.setAction("android.intent.action.GET_CONTENT");
+            imageIntent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(Intent.createChooser(imageIntent, "Selecteer een foto"), 1013);
             return;
         }
@@ -301,19 +306,19 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
             newFile.mkdirs();
         }
         Uri outputFileUri = FileProvider.getUriForFile(this, "nl.brivilio.mobilityservice.fileprovider", new File(newFile, "image.jpg"));
-        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(cameraIntent, 65536)) {
-            grantUriPermission(resolveInfo.activityInfo.packageName, outputFileUri, 3);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            grantUriPermission(resolveInfo.activityInfo.packageName, outputFileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        cameraIntent.putExtra("output", outputFileUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         startActivityForResult(cameraIntent, 1012);
     }
 
     private void checkPermissionAndLaunch() {
         if (this.pickFromGallery || !ApiClient.hasCamera(this)) {
             launchPhotoIntent();
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 498043);
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 498043);
         } else {
             launchPhotoIntent();
         }
@@ -322,7 +327,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1012) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 File newFile = new File(getFilesDir(), "capturedImages");
                 if (!newFile.exists()) {
                     newFile.mkdirs();
@@ -434,7 +439,7 @@ public class ItemDetailDamageItemActivity extends Activity implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 498043 && grantResults.length != 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchPhotoIntent();
             } else {
                 ApiClient.showMessage(this, "Deze app heeft geen toestemming om de camera te gebruiken. Pas de toestemming aan via instellingen en probeer het opnieuw.");

@@ -1,6 +1,7 @@
 package nl.brivilio.mobilityservice;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
@@ -46,7 +47,7 @@ final class MultipartUploadTask implements Runnable {
         HttpsURLConnection urlConnection = null;
         InputStream in = null;
         try {
-            String deviceStr = activity.getSharedPreferences("settings", 0).getString("deviceID", null);
+            String deviceStr = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("deviceID", null);
             if (deviceStr != null) {
                 json.put("deviceID", deviceStr);
             }

@@ -34,7 +34,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
                     Bundle returnData = new Bundle();
 
                     returnData.putString("returnedFrom", "PhotoView");
-                    returnData.putString("action", "doDelete");;
+                    returnData.putString("action", "doDelete");
                     returnData.putString("photoPath", photoPath);
 
                     getIntent().replaceExtras(returnData);    // now getIntent().getExtras() returns the Bundle WITH data
@@ -90,13 +90,13 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
                         ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
 
-                if (orientation == 1) {
+                if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                     orientation = 0;
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     orientation = 180;
-                } else if (orientation == 6) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     orientation = 90;
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     orientation = 270;
                 } else {
                     orientation = 0;

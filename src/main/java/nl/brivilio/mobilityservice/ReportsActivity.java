@@ -71,7 +71,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
     }
 
     private void fetchConfiguration(){
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         JSONObject j = new JSONObject();
         try {
             j.put("function", "getConfiguration");
@@ -367,7 +367,7 @@ public class ReportsActivity extends Activity implements JsonCallback, View.OnCl
             if(status.equals("ok")){
                 JSONObject configuration = json.optJSONObject("configuration");
                 ApiClient.saveConfiguration(this, configuration);
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("configurationLastUpdateId", configuration.optString("updateId"));
                 editor.commit();
