@@ -199,7 +199,7 @@ public class ApiClient {
 	    return (int)(((float)px / ApiClient.getDensity(context)) + 0.5f);
 	}
 	
-	protected static void displayImageFile(final Context context, final File imageFile) {
+	protected static void evictFromImageCache(final Context context, final File imageFile) {
 		// Evict the file from the image loader's memory and disk caches
 		final String uri = "file:///" + imageFile.getAbsolutePath();
 		final ImageLoader imageLoader = ApiClient.getImageLoader(context);
@@ -211,7 +211,7 @@ public class ApiClient {
 	
 	protected static void deleteReportImage(final Context context, final JsonModel reportParams, final String imageFileName) {
 		File imageFile = ApiClient.getReportImageFile(context, reportParams, imageFileName);
-		ApiClient.displayImageFile(context, imageFile);
+		ApiClient.evictFromImageCache(context, imageFile);
 		if(imageFile.exists() == true) {
 			imageFile.delete();
 		}
@@ -310,7 +310,7 @@ public class ApiClient {
 	    return "";
 	}
 	
-	protected static JSONObject getConfiguration2(final Context context) {
+	protected static JSONObject getConfiguration(final Context context) {
 		if(ApiClient.configuration == null && ApiClient.ensureStorageReady(context) == true && Hawk.contains("configuration") == true) {
 			JSONObject tempConfiguration = null;
 			try {

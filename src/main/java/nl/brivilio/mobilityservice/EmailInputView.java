@@ -22,9 +22,9 @@ public class EmailInputView extends LinearLayout implements View.OnClickListener
         this.listener = listener;
         this.json = json;
         LayoutInflater.from(context).inflate(R.layout.email_input_view, this, true);
-        TextView itemTitleLabel = (TextView) findViewById(R.id.emailActionLabel);
-        itemTitleLabel.setOnClickListener(this);
-        Iconify.addIcons(itemTitleLabel);
+        TextView actionLabel = (TextView) findViewById(R.id.emailActionLabel);
+        actionLabel.setOnClickListener(this);
+        Iconify.addIcons(actionLabel);
         InputLayout inputLayout = (InputLayout) findViewById(R.id.input);
         inputLayout.setValueText(json.optString("value"));
         inputLayout.editText.requestFocus();

@@ -452,8 +452,8 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
     }
 
 
-    private final static int ROW_SIZE = 836;
-    private final static int COL_SIZE = 1026;
+    private final static int CAR_PICTURE_WIDTH = 836;
+    private final static int CAR_PICTURE_HEIGHT = 1026;
 
     private static int scaleCoordinate(float num, float multiplier) {
         return (int) (num * multiplier) / 2;
@@ -502,7 +502,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                 }
 
 
-                JSONObject ro = ApiClient.getConfiguration2(ItemDetailActivity.this);
+                JSONObject ro = ApiClient.getConfiguration(ItemDetailActivity.this);
                 if (ro != null) {
                     JSONArray drivers = ro.optJSONArray("drivers");
                     if (drivers != null) {
@@ -685,7 +685,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
 
     private String findDriverEmail(String targetId) {
-        JSONObject ro = ApiClient.getConfiguration2(this);
+        JSONObject ro = ApiClient.getConfiguration(this);
         if (ro == null) return null;
         JSONArray drivers = ro.optJSONArray("drivers");
         if (drivers == null) return null;
@@ -702,7 +702,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
     }
 
 
-    private ArrayList<Integer> getPhotoViewIds() {
+    private ArrayList<Integer> getPhotoPlaceholderIds() {
         ArrayList<Integer> result = new ArrayList<>();
         result.add(R.drawable.placeholder_left_front);
         result.add(R.drawable.placeholder_right_back);
@@ -921,7 +921,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
         float rlHeight = dprl.getMeasuredHeight();
         float rlWidth = dprl.getMeasuredWidth();
 
-        boolean addedEmptyView = false;
+        boolean addedMarker = false;
         for (int c = 0; c < damageItems.length(); c++) {
             JSONObject damageItem = damageItems.optJSONObject(c);
             float item_x;
@@ -931,12 +931,12 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                 item_x = Float.parseFloat(damageItem.optString("positionX"));
                 item_y = Float.parseFloat(damageItem.optString("positionY"));
                 addDamageMarker(scaleCoordinate(rlWidth, item_x), scaleCoordinate(rlHeight, item_y), String.valueOf(c + 1), c);
-                addedEmptyView = true;
+                addedMarker = true;
             } catch (NumberFormatException e) {
             }
         }
 
-        if (!addedEmptyView) {
+        if (!addedMarker) {
             View v = new View(this);
             v.setVisibility(View.GONE);
             rl.addView(v, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -1120,7 +1120,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
         for (int counter = 0; counter < 4; counter++) {
             final String filename = getPhotoFileNames().get(counter);
-            final int placeHolderImageId = getPhotoViewIds().get(counter);
+            final int placeHolderImageId = getPhotoPlaceholderIds().get(counter);
 
             final File file = ApiClient.getReportImageFile(this, rp, filename);
 
@@ -1655,7 +1655,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
                 String companyId = rp.getString("companyId");
 
-                JSONObject ro = ApiClient.getConfiguration2(this);
+                JSONObject ro = ApiClient.getConfiguration(this);
                 if (ro == null) return;
 
                 JSONArray companies = ro.optJSONArray("companies");
@@ -1691,7 +1691,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
                 String driverId = rp.getString("driverId");
 
-                JSONObject ro = ApiClient.getConfiguration2(this);
+                JSONObject ro = ApiClient.getConfiguration(this);
                 if (ro == null) return;
 
                 JSONArray drivers = ro.optJSONArray("drivers");
@@ -2648,12 +2648,12 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
         ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader9), true);
 
 
-        final TextView getPhotoSourceCaptions = (TextView) findViewById(R.id.getPictureSourceLabel);
+        final TextView photoSourceLabel = (TextView) findViewById(R.id.getPictureSourceLabel);
         if (!ApiClient.hasCamera(this)) {
-            getPhotoSourceCaptions.setVisibility(View.GONE);
+            photoSourceLabel.setVisibility(View.GONE);
         }
-        ApiClient.applyFont(this, getPhotoSourceCaptions, true);
-        getPhotoSourceCaptions.setOnClickListener(this);
+        ApiClient.applyFont(this, photoSourceLabel, true);
+        photoSourceLabel.setOnClickListener(this);
 
         updatePhotoSourceLabel();
 
@@ -3386,8 +3386,8 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
         final ZoomView zoomView = (ZoomView) findViewById(R.id.zoomView);
         final DamagePickerRelativeLayout dprl = (DamagePickerRelativeLayout) findViewById(R.id.damagePickerRelativeLayout);
 
-        dprl.aspectWidth = ROW_SIZE;
-        dprl.aspectHeight = COL_SIZE;
+        dprl.aspectWidth = CAR_PICTURE_WIDTH;
+        dprl.aspectHeight = CAR_PICTURE_HEIGHT;
 
         ApiClient.applyFont(this, (TextView) findViewById(R.id.genericHeader1), true);
         ApiClient.applyFont(this, (TextView) findViewById(R.id.damagePickerInfoLabel), false);
@@ -3518,7 +3518,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
             ItemContainerObject addressPrefillItemContainer = addressPrefillInputLayout.getSelectedItemContainer();
             boolean shouldFillAddress = addressPrefillItemContainer != null && addressPrefillItemContainer.getItemToStore().get(addressPrefillItemContainer.getKeyToUseForId()).equals("company");
             if (shouldFillAddress) {
-                JSONObject ro = ApiClient.getConfiguration2(this);
+                JSONObject ro = ApiClient.getConfiguration(this);
                 if (ro != null) {
 
                     JSONArray companies = ro.optJSONArray("companies");
@@ -3601,7 +3601,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
 
 
             int driverSexInt = 0;
-            JSONObject ro = ApiClient.getConfiguration2(this);
+            JSONObject ro = ApiClient.getConfiguration(this);
             if (ro != null) {
                 JSONArray drivers = ro.optJSONArray("drivers");
                 if (drivers != null) {
@@ -3694,7 +3694,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                 @Override
                 public void run() {
                     companyItems = new ArrayList<>();
-                    JSONObject ro = ApiClient.getConfiguration2(ItemDetailActivity.this);
+                    JSONObject ro = ApiClient.getConfiguration(ItemDetailActivity.this);
                     if (ro != null) {
                         JSONArray companies = ro.optJSONArray("companies");
                         if (companies != null) {
@@ -3745,7 +3745,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                 @Override
                 public void run() {
                     staffItems = new ArrayList<>();
-                    JSONObject ro = ApiClient.getConfiguration2(ItemDetailActivity.this);
+                    JSONObject ro = ApiClient.getConfiguration(ItemDetailActivity.this);
                     if (ro != null) {
 
                         JSONArray staffList = ro.optJSONArray("staff");

@@ -455,16 +455,16 @@ public class LoginActivity extends Activity implements JsonCallback, View.OnClic
         super.onCreate(savedInstanceState);
         ApiClient.initDisplayMetrics(this);
 
-        if(ApiClient.hasUsername(this) && ApiClient.getConfiguration2(this) != null) {
+        if(ApiClient.hasUsername(this) && ApiClient.getConfiguration(this) != null) {
 
             openReports();
             finish();
         } else {
             setContentView(R.layout.activity_login);
 
-            TextView closeButton = (TextView) findViewById(R.id.btn_app_info_settings);
-            Iconify.addIcons(closeButton);
-            closeButton.setOnClickListener(this);
+            TextView settingsButton = (TextView) findViewById(R.id.btn_app_info_settings);
+            Iconify.addIcons(settingsButton);
+            settingsButton.setOnClickListener(this);
 
             ApiClient.applyRegularFont(this, (TextView) findViewById(R.id.username));
             TextView password = (TextView) findViewById(R.id.password);

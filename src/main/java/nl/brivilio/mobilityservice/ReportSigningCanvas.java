@@ -68,12 +68,12 @@ public class ReportSigningCanvas extends View {
         invalidate();
     }
 
-    protected Bitmap getMBitmap() {
+    protected Bitmap getBitmap() {
         return bitmap;
     }
 
-    protected void setMBitmap(Bitmap mBitmap) {
-        this.bitmap = mBitmap;
+    protected void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LoginTest extends AppTestCase {
         assertEquals("planner@mobility.example", Hawk.get("username"));
         assertEquals("Plan-2024", Hawk.get("password"));
         assertEquals(server.tokens.keySet().iterator().next(), Hawk.get("userToken"));
-        assertEquals("14", ApiClient.getConfiguration2(reports).optString("updateId"));
+        assertEquals("14", ApiClient.getConfiguration(reports).optString("updateId"));
         assertEquals("14", reports.getSharedPreferences("settings", 0).getString("configurationLastUpdateId", ""));
     }
 
@@ -91,7 +91,7 @@ public class LoginTest extends AppTestCase {
         ReportsActivity reports = logIn("field_admin", "Veld-2024");
         assertEquals("field_admin", Hawk.get("username"));
         assertFalse(Hawk.contains("userToken"));
-        assertEquals(2, ApiClient.getConfiguration2(reports).optJSONArray("companies").length());
+        assertEquals(2, ApiClient.getConfiguration(reports).optJSONArray("companies").length());
     }
 
     @Test

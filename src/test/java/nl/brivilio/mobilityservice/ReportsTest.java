@@ -103,7 +103,7 @@ public class ReportsTest extends AppTestCase {
         waitUntil(() -> "15".equals(lastUpdateId(reports)));
         JSONObject stored = new JSONObject((String) Hawk.get("configuration"));
         assertEquals("Nieuwe Medewerker", stored.getJSONArray("staff").getJSONObject(0).getString("name"));
-        assertEquals("Nieuwe Medewerker", ApiClient.getConfiguration2(reports).getJSONArray("staff").getJSONObject(0).getString("name"));
+        assertEquals("Nieuwe Medewerker", ApiClient.getConfiguration(reports).getJSONArray("staff").getJSONObject(0).getString("name"));
     }
 
     @Test
