@@ -106,7 +106,7 @@ public class ApiClient {
 	protected static String getUsername(final Context context) {
 		if(ApiClient.ensureStorageReady(context) == true) {
 			if(Hawk.contains("username") == true) {
-				return (String)Hawk.get("username");
+				return Hawk.get("username");
 			}
 		}
 		return "";
@@ -314,7 +314,7 @@ public class ApiClient {
 		if(ApiClient.configuration == null && ApiClient.ensureStorageReady(context) == true && Hawk.contains("configuration") == true) {
 			JSONObject tempConfiguration = null;
 			try {
-				final String configurationString = (String)Hawk.get("configuration");
+				final String configurationString = Hawk.get("configuration");
 				final JSONObject storedConfiguration = new JSONObject(configurationString);
 				String version = storedConfiguration.optString("version");
 				if(version.equals("") == false) {

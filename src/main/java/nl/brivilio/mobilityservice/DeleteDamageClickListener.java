@@ -23,11 +23,9 @@ class DeleteDamageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String str = "#" + (this.position + 1);
-        String damageLabel = str;
+        String damageLabel = "#" + (this.position + 1);
         if (this.label.length() > 0) {
-            String damageLabel2 = str + " " + this.label;
-            damageLabel = damageLabel2;
+            damageLabel += " " + this.label;
         }
         ApiClient.getContext(this.activity);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this.activity);

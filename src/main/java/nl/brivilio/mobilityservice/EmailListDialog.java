@@ -123,7 +123,7 @@ public class EmailListDialog implements View.OnClickListener, SelectionListener 
             return false;
         }
         else {
-            return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+            return Patterns.EMAIL_ADDRESS.matcher(target).matches();
         }
     }
 

@@ -426,7 +426,6 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
                         String sendingId = map.get("sendingId");
 
                         if (!(sentSendingIds != null && sentSendingIds.contains(sendingId)) && skippedSendingIds != null && skippedSendingIds.contains(sendingId)) {
-                            int sentAndSkipped = (sentSendingIds != null ? sentSendingIds.size() : 0) + (skippedSendingIds != null ? skippedSendingIds.size() : 0);
                             String imageType = map.get("imageType");
 
                             String filename = map.get("filename");
@@ -694,8 +693,7 @@ public class ItemDetailActivity extends Activity implements JsonCallback, View.O
             if (driver == null) continue;
             String driverId = driver.optString("id");
             if (driverId.equals(targetId)) {
-                String driverEmail = driver.optString("email");
-                return driverEmail;
+                return driver.optString("email");
             }
         }
         return null;

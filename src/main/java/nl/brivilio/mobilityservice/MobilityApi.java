@@ -39,7 +39,7 @@ public class MobilityApi {
     private static String loginWithStoredCredentials(Activity activity, Context context) {
         JSONObject jsonPostBody = new JSONObject();
         if (ApiClient.ensureStorageReady(context)) {
-            String username = (String) Hawk.get("username");
+            String username = Hawk.get("username");
             if (username != null) {
                 try {
                     jsonPostBody.put("email", username);
@@ -47,7 +47,7 @@ public class MobilityApi {
                     e.printStackTrace();
                 }
             }
-            String password = (String) Hawk.get("password");
+            String password = Hawk.get("password");
             if (password != null) {
                 try {
                     jsonPostBody.put("password", password);
@@ -94,7 +94,7 @@ public class MobilityApi {
 
         if (isUserTokenRequest) {
             if (ApiClient.ensureStorageReady(context)) {
-                userToken = (String) Hawk.get("userToken");
+                userToken = Hawk.get("userToken");
             }
             if (userToken == null) {
                 userToken = loginWithStoredCredentials(activity, context);
@@ -138,7 +138,8 @@ public class MobilityApi {
 
             String image_boundary_string = null;
             if (bitmap != null) {
-                contentType = "multipart/form-data; boundary=" + (image_boundary_string = "---------------------------14737809831466499882746641449");
+                image_boundary_string = "---------------------------14737809831466499882746641449";
+                contentType = "multipart/form-data; boundary=" + image_boundary_string;
             }
             conn.setRequestProperty("Content-Type", contentType);
 

@@ -46,8 +46,6 @@ public class ReportSigningCanvas extends View {
     }
 
     private void addQuadSegment(float x, float y) {
-        float dx = Math.abs(x - lastX);
-        float dy = Math.abs(y - lastY);
             path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
             lastX = x;
             lastY = y;

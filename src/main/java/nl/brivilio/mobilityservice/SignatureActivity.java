@@ -26,9 +26,8 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
             if(previousFilename.length() > 0){
                 ApiClient.deleteReportImage(this, report, previousFilename);
             }
-            String reportFilename = signatureFilename;
-            ApiClient.deleteReportImage(this, report, reportFilename);
-            File imageFile = ApiClient.getReportImageFile(this, report, reportFilename);
+            ApiClient.deleteReportImage(this, report, signatureFilename);
+            File imageFile = ApiClient.getReportImageFile(this, report, signatureFilename);
 
             ReportSigningCanvas c = (ReportSigningCanvas) findViewById(R.id.signingCanvas);
             c.setDrawingCacheEnabled(true);
@@ -52,7 +51,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
             if(saveToFileSucceeded == false){
                 ApiClient.showMessage(this, "Er trad een onbekende fout op bij het opslaan van de handtekening. Probeer het later nog eens.");
             } else {
-                report.putString(reportKeySignatureFilenameKey, reportFilename);
+                report.putString(reportKeySignatureFilenameKey, signatureFilename);
                 report.putString(reportKeySignatureTypeKey, "JPEG");
                 ApiClient.writeReport(this, report);
                 setResult(RESULT_OK);
