@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -157,6 +158,7 @@ public class ReportMediaTest extends AppTestCase {
         assertEquals("Kras", saved().getArray("damageItems").getJSONObject(0).getString("damageType"));
         waitUntil(() -> true);
         View photos = item.findViewById(R.id.photos);
+        assertTrue(find(photos, "Maak foto").getGlobalVisibleRect(new Rect()));
         clickTile(find(photos, "Maak foto"));
         answerCamera(item, jpeg(1600, 1200));
         click(item.findViewById(R.id.photo_source));
